@@ -37,6 +37,52 @@ public final class GameHarness {
 		sleep(200);
 	}
 
+	/** Presses, then releases the key, each time waiting until the game thread has taken the change. */
+	public static void tap(GameScreen screen, int keyCode) {
+		screen.KEYPRESSED(keyCode);
+		waitKeysTaken(screen);
+		screen.KEYRELEASED(keyCode);
+		waitKeysTaken(screen);
+	}
+
+	private static void waitKeysTaken(GameScreen screen) {
+		waitFor(() -> screen.previousFlags == screen.flags2);
+	}
+
+	/** Moves the cursor down to the item id, then selects it. */
+	public static void choose(GameScreen screen, Menu menu, int id) {
+		for (int i = 0; i < menu.itemCount && menu.firstItemId + menu.cursor != id; i++) {
+			tap(screen, DOWN);
+		}
+		assertEquals("cursor", id, menu.firstItemId + menu.cursor);
+		tap(screen, FIRE);
+	}
+
+	/** Skips the splash and the prompt with a key and waits for the main menu. */
+	public static void toMainMenu(GameScreen screen) {
+		long end = System.currentTimeMillis() + 20000;
+		while (screen.state != 1 && System.currentTimeMillis() < end) {
+			if (screen.state == 3 || screen.state == 48) {
+				tap(screen, 35);
+			}
+			sleep(20);
+		}
+		assertEquals("state", 1, screen.state);
+	}
+
+	public interface Condition {
+		boolean holds();
+	}
+
+	/** Waits up to 10 s for the condition; returns whether it holds. */
+	public static boolean waitFor(Condition c) {
+		long end = System.currentTimeMillis() + 10000;
+		while (!c.holds() && System.currentTimeMillis() < end) {
+			sleep(5);
+		}
+		return c.holds();
+	}
+
 	public static void sleep(long ms) {
 		try {
 			Thread.sleep(ms);
