@@ -2643,7 +2643,7 @@ public final class GameScreen extends FullCn implements Runnable {
                 hudX = 49;
                 break;
             case 35:
-                if (levels[activeSide].phase == 0) {
+                if (levels[activeSide].sideId == 0) {
                     this.font.setText(119, 210, 1);
                 } else {
                     this.font.setText(120, 210, 1);
@@ -3670,8 +3670,13 @@ public final class GameScreen extends FullCn implements Runnable {
         // cell.
         g.setClip(0, 0, 240, 320);
         if (this.cache[x][y] > -1 && this.activeSide == this.activeLevel) {
-            // Blends the 32x32 buffer (1024 ints, with alpha) over cells that have a cache entry.
-            g.drawRGB(this.buffer, 0, 32, drawX, drawY, 32, 32, true);
+            // Blends the 32x32 buffer (1024 ints, with alpha) over cells that have a cache entry,
+            // cut to the screen: the emulator's drawRGB throws outside the image instead of clipping.
+            int left = Math.max(drawX, 0), top = Math.max(drawY, 0);
+            int right = Math.min(drawX + 32, 240), bottom = Math.min(drawY + 32, 320);
+            if (right > left && bottom > top) {
+                g.drawRGB(this.buffer, (top - drawY) * 32 + left - drawX, 32, left, top, right - left, bottom - top, true);
+            }
             g.setColor(65280);
             // Borders are drawn only where the neighbour has no cache entry, so only the outer
             // edge of a block of cached cells gets an outline.

@@ -12,7 +12,7 @@ import java.io.IOException;
  */
 public class Level {
 	// ms per tile of a walk
-	static final int STEP = 150;
+	private static final int STEP = 150;
 
 	public int firstActor;
 	public int actorCount;
@@ -28,13 +28,13 @@ public class Level {
 	// Cheats: 1 every shot rolls 6, 2 shots use no ammunition
 	public int bonusFlags;
 	// Bit k: unit firstActor+k has had its activation this round
-	int done;
+	private int done;
 	// Attack: target unit, or -1 for the map object at aimTX/aimTY
 	int target;
-	int aimTX;
-	int aimTY;
+	private int aimTX;
+	private int aimTY;
 	// Damage of the shot in flight, -1 once dealt
-	int damage;
+	private int damage;
 	long stepStart;
 
 	public void init(int firstActor, int actorCount, int sideId, int team) {
@@ -63,6 +63,10 @@ public class Level {
 		requestEnd = false;
 		turnDone = false;
 		stepStart = GameScreen.clock;
+		// A unit the side's last turn ended on without acting has had its activation too
+		if (selected >= 0) {
+			done |= 1 << selected - firstActor;
+		}
 		selected = nextUnit(-1);
 		if (selected >= 0) {
 			focus();
