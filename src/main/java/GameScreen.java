@@ -555,7 +555,9 @@ public final class GameScreen extends FullCn implements Runnable {
 				inputStream = this.levelStream;
 				currentOffset = this.levelTable[index][0] - this.levelTable[this.cursorCol][0];
 			}
-			inputStream.skip(currentOffset);
+			while (currentOffset > 0) {
+				currentOffset -= inputStream.skip(currentOffset);
+			}
 		}
 
 		// Prepare the buffer if null
@@ -3526,7 +3528,6 @@ public final class GameScreen extends FullCn implements Runnable {
                                 setScreenState(1);
                                 break;
                             case 17:
-                                paused = true;
                                 setScreenState(42);
                                 break;
                             case 18:
@@ -5548,8 +5549,8 @@ public final class GameScreen extends FullCn implements Runnable {
          hudY = 42;
          return;
       }
-      // An index at or past unitCount is dropped, so the search starts again from the last slot.
-      if (targetUnit >= unitCount) {
+      // An index at or past unitSlots is dropped, so the search starts again from the last slot.
+      if (targetUnit >= unitSlots) {
          targetUnit = -1;
       }
       targetUnit = previousTarget(targetUnit);

@@ -89,8 +89,10 @@ public class Level {
 		pendingBlock = -1;
 	}
 
+	// Asked at the end of a turn: the selected unit has had its activation, acted or not
 	public boolean isDone() {
-		return nextUnit(-1) < 0;
+		int next = nextUnit(selected);
+		return next < 0 || next == selected;
 	}
 
 	public Level getCurrent() {
@@ -342,7 +344,12 @@ public class Level {
 		GameScreen s = GameScreen.instance;
 		if (target >= 0) {
 			Actor t = s.units[target];
+			// A unit that has not moved yet keeps the whole allowance of its new health
+			boolean unmoved = t.movePoints == t.maxMove();
 			t.health = damage < t.health ? t.health - damage : 0;
+			if (unmoved) {
+				t.movePoints = t.maxMove();
+			}
 			if (flagged) {
 				if (t.health == 0) {
 					t.die();

@@ -1,5 +1,10 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.util.Arrays;
+import javax.microedition.rms.RecordStore;
 import org.microemu.app.Headless;
 
 /**
@@ -18,6 +23,30 @@ public final class GameHarness {
 			Headless.main(new String[] { "--usesystemclassloader", "GameMIDlet" });
 		}
 		return GameScreen.getInstance();
+	}
+
+	// The options record as it was when the test class started the game
+	private static byte[] options;
+
+	/** Starts the game up to the main menu and keeps the options record for dropSave. */
+	public static GameScreen startKeepingOptions() throws Exception {
+		GameScreen screen = start();
+		toMainMenu(screen);
+		options = record("options");
+		return screen;
+	}
+
+	/** Starts the game as startKeepingOptions does, then plays level 1 up to its map. */
+	public static GameScreen startLevelOne() throws Exception {
+		GameScreen screen = startKeepingOptions();
+		toFirstLevel(screen);
+		return screen;
+	}
+
+	/** Puts the kept options record back and deletes the save store the test class wrote. */
+	public static void dropSave(String name) throws Exception {
+		restore("options", options);
+		restore(name, null);
 	}
 
 	/** Waits until the game thread has put the screen into the state. */
@@ -68,6 +97,113 @@ public final class GameHarness {
 			sleep(20);
 		}
 		assertEquals("state", 1, screen.state);
+	}
+
+	/** From the main menu: new game, single player, the first start item, then on to the map. */
+	public static void toFirstLevel(GameScreen screen) {
+		choose(screen, screen.mainMenu, 20);
+		waitState(screen, 24);
+		choose(screen, screen.helpMenu, 27);
+		waitState(screen, 36);
+		choose(screen, screen.levelMenu, 31);
+		toMap(screen);
+	}
+
+	/**
+	 * Skips the briefing (33) and the script texts (50, 29) with fire until the map (5) shows; the
+	 * round message (52) ends by itself, so no fire can reach the map.
+	 */
+	public static void toMap(GameScreen screen) {
+		long end = System.currentTimeMillis() + 30000;
+		while (screen.state != 5 && System.currentTimeMillis() < end) {
+			int s = screen.state;
+			if (s == 33 || s == 50 || s == 29) {
+				tap(screen, FIRE);
+			}
+			sleep(20);
+		}
+		assertEquals("state", 5, screen.state);
+	}
+
+	/** Waits until the game thread starts a new tick, so the one in progress has done all it changes. */
+	public static void nextTick(GameScreen screen) {
+		long tick = screen.lastTick;
+		waitFor(() -> screen.lastTick != tick);
+	}
+
+	/** Opens the game menu from the map and selects the item id. */
+	public static void gameMenu(GameScreen screen, int id) {
+		tap(screen, SOFT_LEFT);
+		waitState(screen, 22);
+		choose(screen, screen.leftPanel, id);
+	}
+
+	/** From the map: quits to the main menu, loads, then selects the new game item (27 company, 28 two players). */
+	public static void quitAndLoad(GameScreen screen, int item) {
+		gameMenu(screen, 16);
+		waitState(screen, 1);
+		choose(screen, screen.mainMenu, 22);
+		waitState(screen, 24);
+		choose(screen, screen.helpMenu, item);
+	}
+
+	/** Moves the map cursor tile by tile to (tx, ty). */
+	public static void cursorTo(GameScreen screen, int tx, int ty) {
+		for (int i = 0; i < 40; i++) {
+			int dx = tx - screen.pixelToTileX(screen.targetX), dy = ty - screen.pixelToTileY(screen.targetY);
+			if (dx == 0 && dy == 0) {
+				break;
+			}
+			tap(screen, dx < 0 ? LEFT : dx > 0 ? RIGHT : dy < 0 ? UP : DOWN);
+			waitFor(() -> screen.bonusFlag == 0);
+		}
+		assertCursor(screen, tx, ty);
+	}
+
+	public static void assertCursor(GameScreen screen, int tx, int ty) {
+		assertArrayEquals(new int[] { tx, ty }, new int[] { screen.pixelToTileX(screen.targetX), screen.pixelToTileY(screen.targetY) });
+	}
+
+	/** Takes the unit off the map as a death does. */
+	public static void takeOff(Actor u) {
+		u.health = 0;
+		u.state = 70;
+	}
+
+	/** Round, side, the three Levels and the units, as saveGame keeps them. */
+	public static String turn(GameScreen screen) throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		DataOutputStream d = new DataOutputStream(out);
+		d.writeInt(screen.bonusScore);
+		d.writeInt(screen.activeSide);
+		for (int i = 0; i < 3; i++) {
+			screen.levels[i].writeTo(d);
+		}
+		for (int i = 0; i < screen.unitCount; i++) {
+			screen.units[i].writeTo(d);
+		}
+		return Arrays.toString(out.toByteArray());
+	}
+
+	/** The first record of the store, or null. */
+	public static byte[] record(String name) throws Exception {
+		RecordStore s = RecordStore.openRecordStore(name, true);
+		byte[] r = s.getNumRecords() > 0 ? s.enumerateRecords(null, null, false).nextRecord() : null;
+		s.closeRecordStore();
+		return r;
+	}
+
+	// Puts the store back as it was: gone, or holding the record
+	private static void restore(String name, byte[] r) throws Exception {
+		try {
+			RecordStore.deleteRecordStore(name);
+		} catch (Exception e) {
+		}
+		if (r != null) {
+			RecordStore s = RecordStore.openRecordStore(name, true);
+			s.addRecord(r, 0, r.length);
+			s.closeRecordStore();
+		}
 	}
 
 	public interface Condition {

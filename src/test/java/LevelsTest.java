@@ -1,0 +1,320 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.io.DataInputStream;
+import java.lang.reflect.Field;
+import javax.microedition.rms.RecordStore;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The level files of tools/make_levels.py as the game plays them: each loads with its weather,
+ * shows its briefing, and is lost and won by the game's own end of turn once its rules are met.
+ */
+public class LevelsTest {
+
+	static final int FIRE = GameHarness.FIRE;
+	// Weather of /level1 .. /level13 (rain, dots/fog, flyers): resetLevelState clears hudVisible,
+	// isRightSide or infoVisible in that order
+	static final String WEATHER = "RDFRDFRDFRFRD";
+	// Rounds of the stage-1 time limit of levels 6..10
+	static final int[] ROUNDS = { 10, 10, 10, 12, 12 };
+	// Victory texts of levels 1..10: their kind-5 entry, for level 9 the default 142
+	static final int[] WON = { 146, 167, 180, 186, 192, 199, 209, 214, 142, 220 };
+	static GameScreen screen;
+	static byte[] options;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		screen = GameHarness.start();
+		GameHarness.toMainMenu(screen);
+		RecordStore store = RecordStore.openRecordStore("options", true);
+		options = store.getNumRecords() > 0 ? store.enumerateRecords(null, null, false).nextRecord() : null;
+		store.closeRecordStore();
+	}
+
+	// Winning saves the game and the reached level; the next start would show them.
+	@AfterClass
+	public static void dropTheSaves() throws Exception {
+		for (String name : new String[] { "CompanyLevel", "MultiPlLevel", "options" }) {
+			try {
+				RecordStore.deleteRecordStore(name);
+			} catch (Exception e) {
+			}
+		}
+		if (options != null) {
+			RecordStore store = RecordStore.openRecordStore("options", true);
+			store.addRecord(options, 0, options.length);
+			store.closeRecordStore();
+		}
+	}
+
+	@Before
+	public void backToMainMenu() {
+		if (screen.state != 1) {
+			screen.setScreenState(1);
+		}
+		GameHarness.waitState(screen, 1);
+	}
+
+	@Test
+	public void companyLevelsLoadBriefAndCanBeLostAndWon() throws Exception {
+		newGame(27, 36);
+		GameHarness.choose(screen, screen.levelMenu, 31);
+		for (int n = 1; n <= 10; n++) {
+			String at = "level " + n;
+			briefing(at, 130 + n - 1);
+			GameHarness.waitState(screen, 50);
+			assertText(at + " intro", GameScreen.chapterTextBase[n - 1]);
+			assertLoaded(n);
+			toOwnTurn();
+			// Lost: levels 1..5 by losing every own unit (4 and 5 by their end rule on own units
+			// first), 6..10 by the rounds of the time limit passing
+			if (n <= 5) {
+				pause();
+				kill(screen.levels[0]);
+				resume();
+				pause();
+				screen.endTurn();
+				assertEquals(at, 41, screen.state);
+				assertText(at + " lost", n == 4 || n == 5 ? 140 : 141);
+			} else {
+				pause();
+				screen.bonusScore = (Integer) get(screen, "progress") + ROUNDS[n - 6];
+				screen.endTurn();
+				assertEquals(at, 41, screen.state);
+				assertText(at + " out of time", 140);
+			}
+			GameHarness.tap(screen, FIRE);
+			GameHarness.waitState(screen, 39);
+			GameHarness.tap(screen, GameHarness.SOFT_LEFT);
+			// Again from the briefing: the level loads afresh and is won
+			briefing(at + " again", 130 + n - 1);
+			toOwnTurn();
+			win(n);
+			if (n < 10) {
+				GameHarness.tap(screen, FIRE);
+				if (n == 5) {
+					// The interlude after level 5, skipped with fire
+					GameHarness.waitState(screen, 44);
+					GameHarness.tap(screen, FIRE);
+				}
+			}
+		}
+	}
+
+	@Test
+	public void winningTheTenthShowsTheCreditsThenTheMainMenu() throws Exception {
+		screen.paused = true;
+		screen.hoverIndex = 10;
+		screen.setScreenState(1);
+		GameHarness.choose(screen, screen.mainMenu, 21);
+		briefing("level 10", 139);
+		toOwnTurn();
+		win(10);
+		GameHarness.tap(screen, FIRE);
+		GameHarness.waitState(screen, 44);
+		assertEquals(11, screen.level2);
+		assertEquals("the reached level stays 10", 10, screen.hoverIndex);
+		assertEquals(90, get(screen, "bannerIndex"));
+		int y = (Integer) get(screen, "creditsY");
+		assertTrue(y + " scrolls up from 320", GameHarness.waitFor(() -> (Integer) get(screen, "creditsY") < y));
+		GameHarness.tap(screen, FIRE);
+		GameHarness.waitState(screen, 1);
+		assertFalse("reached level item", screen.mainMenu.hidden[21 - screen.mainMenu.firstItemId]);
+	}
+
+	@Test
+	public void twoPlayerMapsLoadAndArePlayedToTheirEnd() throws Exception {
+		for (int k = 0; k < 3; k++) {
+			String at = "map " + (11 + k);
+			newGame(28, 51);
+			GameHarness.choose(screen, screen.exitMenu, screen.exitMenu.firstItemId + k);
+			briefing(at, 127 + k);
+			// The side to open is drawn at random; each side's turn opens with its text
+			GameHarness.waitState(screen, 35);
+			assertLoaded(11 + k);
+			int side = screen.activeSide;
+			assertText(at + " side", 119 + side);
+			GameHarness.tap(screen, FIRE);
+			GameHarness.waitState(screen, 5);
+			pause();
+			screen.endTurn();
+			assertEquals(at, 35, screen.state);
+			assertEquals(at, 1 - side, screen.activeSide);
+			assertText(at + " other side", 120 - side);
+			GameHarness.tap(screen, FIRE);
+			GameHarness.waitState(screen, 5);
+			// The side on turn takes out every unit of the other: it wins
+			pause();
+			kill(screen.levels[side]);
+			resume();
+			pause();
+			screen.endTurn();
+			assertEquals(at, 43, screen.state);
+			assertText(at + " won", 122 - side);
+			GameHarness.tap(screen, FIRE);
+			GameHarness.waitState(screen, 1);
+		}
+	}
+
+	// Main menu, new game, then the company (27) or two-player (28) item
+	private static void newGame(int item, int state) {
+		GameHarness.choose(screen, screen.mainMenu, 20);
+		GameHarness.waitState(screen, 24);
+		GameHarness.choose(screen, screen.helpMenu, item);
+		GameHarness.waitState(screen, state);
+	}
+
+	// Briefing state 33 with its text, then fire starts the level
+	private static void briefing(String at, int textId) throws Exception {
+		GameHarness.waitState(screen, 33);
+		assertEquals(at, textId, screen.animFrame2);
+		assertText(at + " briefing", textId);
+		GameHarness.tap(screen, FIRE);
+	}
+
+	// Map size, unit count and weather as the level file's header gives them
+	private static void assertLoaded(int n) throws Exception {
+		DataInputStream in = new DataInputStream(GameScreen.class.getResourceAsStream("/level" + n));
+		byte[] b = new byte[in.available()];
+		in.readFully(b);
+		String at = "level " + n;
+		assertEquals(at, b[0], screen.mapWidth);
+		assertEquals(at, b[1], screen.mapHeight);
+		assertEquals(at, b[4 + b[0] * b[1]], screen.unitCount);
+		assertEquals(at, (b[2] & 255) >> 6, screen.lastInput);
+		int off = "RDF".indexOf(WEATHER.charAt(n - 1));
+		String[] flags = { "hudVisible", "isRightSide", "infoVisible" };
+		for (int i = 0; i < 3; i++) {
+			assertEquals(at + " " + flags[i], i != off, get(screen, flags[i]));
+		}
+	}
+
+	// Meets the goal rules of each stage in turn, each checked by endTurn: victory (40) with its text
+	private static void win(int n) throws Exception {
+		String at = "level " + n;
+		for (int stage = 1; stage < 3; stage++) {
+			assertEquals(at, stage, get(screen, "difficulty2"));
+			pause();
+			for (int i = 0; i < screen.playerCount; i++) {
+				byte[] g = screen.grid[i];
+				if (g[0] == stage && g[1] == 0) {
+					kill(screen.levels[1]);
+				}
+				for (int j = 0; g[0] == stage && j < g[2]; j++) {
+					Actor u = unit(screen.cellValues[i][j]);
+					if (g[1] == 1) {
+						kill(u);
+					} else {
+						// Kind 2: into the area x1, y1 .. x2, y2, one cell each
+						u.tileX = g[4] + j % (g[6] - g[4] + 1);
+						u.tileY = g[5] + j / (g[6] - g[4] + 1);
+						u.posX = u.tileX * screen.cellWidth;
+						u.posY = u.tileY * screen.cellHeight;
+					}
+				}
+			}
+			resume();
+			pause();
+			screen.endTurn();
+			if (screen.state == 40) {
+				break;
+			}
+			// The next stage: its text, then the other side may move the units its gates let in
+			assertEquals(at, 29, screen.state);
+			toOwnTurn();
+		}
+		assertEquals(at, 40, screen.state);
+		assertEquals(at + " stages", n == 3 || n == 6 || n == 8 || n == 10 ? 2 : 1, get(screen, "difficulty2"));
+		assertText(at + " won", WON[n - 1]);
+	}
+
+	// Units that rules list by id; dead ones carry id 1000
+	private static Actor unit(int id) {
+		for (int i = 0; i < screen.unitCount; i++) {
+			if (screen.units[i].unitId == id) {
+				return screen.units[i];
+			}
+		}
+		throw new AssertionError("no unit " + id);
+	}
+
+	// Every unit of the side on the map dies as a hit does (60, then 70 off the map)
+	private static void kill(Level side) {
+		for (int i = side.firstActor; i < side.firstActor + side.actorCount; i++) {
+			if (screen.units[i].state != 70) {
+				kill(screen.units[i]);
+			}
+		}
+	}
+
+	private static void kill(Actor u) {
+		u.health = 0;
+		u.die();
+	}
+
+	private static boolean dead() {
+		for (int i = 0; i < screen.unitCount; i++) {
+			if (screen.units[i].health <= 0 && screen.units[i].state != 70) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	// Skips texts until the own side may choose a unit on the map, still so after the tick running
+	private static void toOwnTurn() {
+		long end = System.currentTimeMillis() + 30000;
+		while (!(ownTurn() && tick() && ownTurn()) && System.currentTimeMillis() < end) {
+			int s = screen.state;
+			if (s == 50 || s == 52 || s == 29) {
+				GameHarness.tap(screen, FIRE);
+			}
+			GameHarness.sleep(20);
+		}
+		assertTrue("own turn on the map, state " + screen.state, ownTurn());
+	}
+
+	private static boolean ownTurn() {
+		return screen.state == 5 && screen.activeSide == 0 && screen.levels[0].phase == 20;
+	}
+
+	// Waits until the game thread has begun a new tick, so the one running before is over
+	private static boolean tick() {
+		long tick = screen.lastTick;
+		return GameHarness.waitFor(() -> screen.lastTick != tick);
+	}
+
+	// Parks the game thread in state 15, as pauseApp does, so the test may change the game
+	private static void pause() {
+		GameHarness.waitState(screen, 5);
+		screen.pushState();
+		assertTrue(tick());
+		assertEquals(15, screen.state);
+	}
+
+	// Lets the game run on until the dead units are off the map
+	private static void resume() {
+		screen.popState();
+		assertTrue("units off the map", GameHarness.waitFor(() -> dead()));
+	}
+
+	private static void assertText(String at, int textId) throws Exception {
+		assertSame(at + " text " + textId, screen.font.data[textId], get(screen.font, "text"));
+	}
+
+	private static Object get(Object o, String name) {
+		try {
+			Field f = o.getClass().getDeclaredField(name);
+			f.setAccessible(true);
+			return f.get(o);
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+}
