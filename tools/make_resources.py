@@ -1,9 +1,10 @@
 #!/usr/bin/env python3
-"""Writes the placeholder resources into src/main/resources: the image pack, the frame tables,
-the font image, the texts and the sounds. Art and sound are blank; the texts say what each
-text id is used for."""
+"""Writes the resources into src/main/resources: the image pack, the frame tables, the font
+image, the texts and the sounds. Art and sound are blank placeholders; the font image is the glyph
+table that the texts are read with, drawn by ImageMagick's convert from Debian's fonts-dejavu-core."""
 import os
 import struct
+import subprocess
 import zlib
 
 OUT = os.path.join(os.path.dirname(os.path.abspath(__file__)), '..', 'src', 'main', 'resources')
@@ -14,6 +15,7 @@ CHARSET = ("0123456789 .-,!?:'()/+"
            "ABCDEFGHIJKLMNOPQRSTUVWXYZ"
            "abcdefghijklmnopqrstuvwxyz")
 FILLER = 0x7FFB  # drawn as nothing
+FONT = '/usr/share/fonts/truetype/dejavu/DejaVuSansMono.ttf'
 TEXT_COUNT = 233
 
 TEXTS = {
@@ -40,9 +42,14 @@ TEXTS = {
     119: "Pass the phone to the other player (A).",
     120: "Pass the phone to the other player (B).",
     121: "Player 1 wins!", 122: "Player 2 wins!",
-    123: ("Help. Move the cursor with the arrow keys and select with fire. The left soft key "
-          "opens the menu, the right soft key ends the turn or picks the next unit or target. "
-          "Star shows the map, 0 shows the unit info and hash shows the ranges."),
+    123: ("Help. The arrows or 2, 4, 6 and 8 move the cursor, 1, 3, 7 and 9 move it diagonally, "
+          "fire or 5 selects. Left soft key: the menu. Right soft key: back, or the step it shows: "
+          "next unit, next target, end turn. Each round every unit acts once, the sides taking turns "
+          "unit by unit. Fire chooses one of your units, moves the chosen one to a free cell in its "
+          "reach, or, on an enemy or object in range, opens the weapon menu: up and down pick, fire "
+          "shoots. Moves and shots use the unit's points. Star: the whole map. 0: unit info. Hold "
+          "hash: the ranges. Game menu: resume, end turn, map, objectives, unit info, save, load, "
+          "main menu, surrender, exit. Two players pass the phone after each turn."),
     # GameScreen writes the MIDlet-Version digits over the first code 0 and the slots after it.
     124: "About. Placeholder texts and art. Version 0.0.0",
     125: "Exit the game?",
@@ -93,6 +100,16 @@ def png(w, h, opaque):
             + chunk(b'IDAT', zlib.compress(row * h)) + chunk(b'IEND', b''))
 
 
+def font_image():
+    """Each CHARSET glyph in white at 11 px, on a transparent ground, with its baseline 9 px down its cell."""
+    args = ['convert', '-size', '%dx%d' % (30 * 8, 12 * ((len(CHARSET) + 29) // 30)), 'xc:none',
+            '-font', FONT, '-pointsize', '11', '-fill', 'white']
+    for c, glyph in enumerate(CHARSET):
+        args += ['-annotate', '+%d+%d' % (c % 30 * 8 + 1, c // 30 * 12 + 9), glyph]
+    args += ['-define', 'png:exclude-chunk=date,time', 'png32:-']
+    return subprocess.run(args, stdout=subprocess.PIPE, check=True).stdout
+
+
 # (width, height, opaque) of the 94 entries of /resources.pak, in index order.
 O, T = True, False
 PAK = ([(120, 60, T), (80, 16, T), (240, 320, O), (64, 10, O), (32, 32, O), (8, 15, T), (8, 15, T),
@@ -137,7 +154,7 @@ assert len(PAK) == 94 and 0 not in encode(TEXTS[124])[:-5]
 write('resources.pak', resources_pak())
 for name, (rows, size) in DAT.items():
     write(name, struct.pack('>h', rows) + struct.pack('>6h', 0, 0, size, size, 0, 0) * rows)
-write('font_image.png', png(30 * 8, 12 * ((len(CHARSET) + 29) // 30), False))
+write('font_image.png', font_image())
 write('text.res', text_res())
 for i in range(15):
     write('%d.mid' % i, MIDI)

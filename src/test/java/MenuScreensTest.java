@@ -159,36 +159,38 @@ public class MenuScreensTest {
 
 	@Test
 	public void helpScrollsWhileUpOrDownIsHeldAndStopsAtBothEnds() {
-		short[] help = screen.font.data[123];
-		// Lines of two words that just fit the 214 px wrap (12 + 1 + 13 glyphs of 8 px), each followed
-		// by a word that must go to the next line: 17 lines, 204 px, 4 more than the 200 px view.
-		String words = "";
-		for (int i = 0; i < 17; i++) {
-			words += i % 2 == 0 ? "xxxxxxxxxxxx xxxxxxxxxxxxx " : "xxxxxxxxxxxxxxxxxxxx ";
-		}
-		short[] text = new short[words.length() - 1];
-		for (int i = 0; i < text.length; i++) {
-			text[i] = (short) (words.charAt(i) == ' ' ? 10 : 1);
-		}
-		screen.font.data[123] = text;
 		GameHarness.choose(screen, screen.mainMenu, 23);
 		GameHarness.waitState(screen, 6);
-		screen.font.data[123] = help;
-		assertEquals(17, screen.font.lineCount);
-		assertEquals(4, screen.font.maxScroll);
-		holdUntilScroll(GameHarness.DOWN, 4);
+		// The shipped help wraps at 214 px to more lines than its 200 px view holds
+		int end = screen.font.height() - 200;
+		assertTrue(end + " px", end > 0);
+		assertEquals(end, screen.font.maxScroll);
+		// Its glyphs come from the font image: light pixels in the 200 px view
+		int[] px = new int[240 * 200];
+		screen.pushState();
+		GameHarness.nextTick(screen);
+		screen.buffers[(screen.bufferIndex + 1) % 2].getRGB(px, 0, 240, 0, 90, 240, 200);
+		screen.popState();
+		int light = 0;
+		for (int p : px) {
+			light += (p & 0xFF) > 128 ? 1 : 0;
+		}
+		assertTrue(light + " light pixels", light > 0);
+		holdUntilScroll(GameHarness.DOWN, end);
 		holdUntilScroll(GameHarness.UP, 0);
 		GameHarness.tap(screen, GameHarness.FIRE);
 		GameHarness.waitState(screen, 1);
 	}
 
-	// Holds the key until the scroll reaches the end, and a while longer: it must stay there.
+	// Holds the key until the scroll reaches the end (2 px each 150 ms), and a while longer: it must stay there.
 	private static void holdUntilScroll(int keyCode, int end) {
 		screen.KEYPRESSED(keyCode);
-		boolean reached = GameHarness.waitFor(() -> screen.font.scroll == end);
+		long until = System.currentTimeMillis() + 40000;
+		while (screen.font.scroll != end && System.currentTimeMillis() < until) {
+			GameHarness.sleep(5);
+		}
 		GameHarness.sleep(400);
 		screen.KEYRELEASED(keyCode);
-		assertTrue("reached " + end, reached);
 		assertEquals(end, screen.font.scroll);
 	}
 
