@@ -170,6 +170,16 @@ public final class GameHarness {
 		u.state = 70;
 	}
 
+	/** The last frame drawn: the game idles in state 15 for a tick, so the frame stays put. */
+	public static int[] frame(GameScreen screen) {
+		int[] px = new int[240 * 320];
+		screen.pushState();
+		nextTick(screen);
+		screen.buffers[(screen.bufferIndex + 1) % 2].getRGB(px, 0, 240, 0, 0, 240, 320);
+		screen.popState();
+		return px;
+	}
+
 	/** Round, side, the three Levels and the units, as saveGame keeps them. */
 	public static String turn(GameScreen screen) throws Exception {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();

@@ -166,14 +166,10 @@ public class MenuScreensTest {
 		assertTrue(end + " px", end > 0);
 		assertEquals(end, screen.font.maxScroll);
 		// Its glyphs come from the font image: light pixels in the 200 px view
-		int[] px = new int[240 * 200];
-		screen.pushState();
-		GameHarness.nextTick(screen);
-		screen.buffers[(screen.bufferIndex + 1) % 2].getRGB(px, 0, 240, 0, 90, 240, 200);
-		screen.popState();
+		int[] px = GameHarness.frame(screen);
 		int light = 0;
-		for (int p : px) {
-			light += (p & 0xFF) > 128 ? 1 : 0;
+		for (int i = 240 * 90; i < 240 * 290; i++) {
+			light += (px[i] & 0xFF) > 128 ? 1 : 0;
 		}
 		assertTrue(light + " light pixels", light > 0);
 		holdUntilScroll(GameHarness.DOWN, end);

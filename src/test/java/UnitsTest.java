@@ -46,14 +46,14 @@ public class UnitsTest {
 			assertEquals(4, u.health);
 			assertEquals(2, u.ammo);
 		}
-		int[] px = frame();
+		int[] px = GameHarness.frame(screen);
 		// Units 2 and 4 stand outside the view
 		for (int i : new int[] { 0, 1, 3 }) {
 			assertArrayEquals("marks of " + i, new int[] { 31, 2 * 2 }, marks(px, screen.units[i]));
 		}
 		GameHarness.tap(screen, 42);
 		GameHarness.waitState(screen, 28);
-		px = frame();
+		px = GameHarness.frame(screen);
 		for (int i = 0; i < file.length; i++) {
 			assertEquals("dot of " + i, MINIMAP_COLOURS[screen.levels[file[i][3]].team], dot(px, screen.units[i]));
 		}
@@ -77,15 +77,15 @@ public class UnitsTest {
 		assertEquals(1, target.health);
 		assertEquals("the label shows the damage", 4 - target.health, target.portrait);
 		assertEquals(1, screen.units[0].ammo);
-		assertArrayEquals(new int[] { 31 * 1 / 4, 2 * 2 }, marks(frame(), target));
-		assertArrayEquals(new int[] { 31, 2 * 1 }, marks(frame(), screen.units[0]));
+		assertArrayEquals(new int[] { 31 * 1 / 4, 2 * 2 }, marks(GameHarness.frame(screen), target));
+		assertArrayEquals(new int[] { 31, 2 * 1 }, marks(GameHarness.frame(screen), screen.units[0]));
 	}
 
 	@Test
 	public void c_unitInfoShowsTheUnitUnderTheCursor() {
 		GameHarness.tap(screen, 48);
 		GameHarness.waitState(screen, 34);
-		int[] px = frame();
+		int[] px = GameHarness.frame(screen);
 		int shown = screen.hoverUnit;
 		GameHarness.tap(screen, GameHarness.SOFT_RIGHT);
 		GameHarness.waitState(screen, 5);
@@ -149,10 +149,10 @@ public class UnitsTest {
 			targets += i != 2 && own.canAttack(screen.units[i]) ? 1 : 0;
 		}
 		assertEquals(targets, screen.chainLength);
-		assertArrayEquals(new int[] { 0, 0 }, marks(frame(), target));
+		assertArrayEquals(new int[] { 0, 0 }, marks(GameHarness.frame(screen), target));
 		GameHarness.tap(screen, 42);
 		GameHarness.waitState(screen, 28);
-		assertEquals(0, dot(frame(), target));
+		assertEquals(0, dot(GameHarness.frame(screen), target));
 		GameHarness.tap(screen, 42);
 		GameHarness.waitState(screen, 5);
 	}
@@ -175,16 +175,6 @@ public class UnitsTest {
 			}
 		}
 		return states;
-	}
-
-	// The last frame drawn: the game idles in state 15 for a tick, so the frame stays put.
-	static int[] frame() {
-		int[] px = new int[240 * 320];
-		screen.pushState();
-		GameHarness.nextTick(screen);
-		screen.buffers[(screen.bufferIndex + 1) % 2].getRGB(px, 0, 240, 0, 0, 240, 320);
-		screen.popState();
-		return px;
 	}
 
 	static int count(int[] px, int x, int y, int w, int h, int colour) {
