@@ -1647,8 +1647,9 @@ public final class GameScreen extends FullCn implements Runnable {
             {
                 if (rainDrops[i][4] == 0)
                 {
+                    continue;
                 }
-                else if (movedX)
+                if (movedX)
                 {
                     rainDrops[i][1] -= dxRain;
                     if (rainDrops[i][1] <= 0)
@@ -1660,7 +1661,7 @@ public final class GameScreen extends FullCn implements Runnable {
                         rainDrops[i][1] %= 240;
                     }
                 }
-                else
+                if (dyRain != 0)
                 {
                     rainDrops[i][3] -= dyRain;
                     if (rainDrops[i][3] <= 0)
@@ -2244,13 +2245,13 @@ public final class GameScreen extends FullCn implements Runnable {
             short released;
             // The byte cast keeps only the low eight bits of the change mask, so releasing a key
             // with bit 256, 512 or 1024 never counts as a release here and leaves the highlight
-            // and autoplay flags untouched.
+            // and the redraw flags untouched.
             if (((released = (short)((byte)((this.previousFlags ^ this.flags2) & this.previousFlags))) & 64) != 0 || (released & 32) != 0) {
                 this.keyHighlight = -1;
             }
 
             if (released != 0) {
-                // Any qualifying release turns on both autoWin and autoPlay, whatever the state.
+                // Any qualifying release redraws the menu and the map, whatever the state.
                 this.redrawMenu = true;
                 this.inBattle = true;
                 switch(this.state) {
@@ -3758,7 +3759,7 @@ public final class GameScreen extends FullCn implements Runnable {
 
     }
 
-    // Redraw every tile marked in the dirty map and clear its mark.
+    // Redraw every tile marked in the dirty map that is on screen, and clear every mark.
     private void flushDirtyTiles() {
         int firstCol = this.pixelToTileX(this.camX);
         int firstRow = this.pixelToTileY(this.camY);
@@ -3777,10 +3778,10 @@ public final class GameScreen extends FullCn implements Runnable {
             for(int row = 0; row < this.mapHeight; ++row) {
                 if (this.dirty2[col][row] != -1) {
                     if (col >= firstCol && col < endCol && row >= firstRow && row < endRow) {
-                        this.backBuffers[this.bufferIndex].clipRect(firstCol, firstRow, 32, 32);
+                        this.backBuffers[this.bufferIndex].setClip((col << 5) - this.camX, (row << 5) - this.camY, 32, 32);
+                        this.backBuffers[this.bufferIndex].drawImage(this.images[this.tileData[col][row][0] + 24], (col << 5) - this.camX - this.pixelX(col, row), (row << 5) - this.camY - this.pixelY(col, row), 0);
                     }
 
-                    this.backBuffers[this.bufferIndex].drawImage(this.images[this.tileData[col][row][0] + 24], (col << 4) - this.pixelX(col, row), (row << 4) - this.pixelY(col, row), 0);
                     // -1 marks a tile as clean, so it is not redrawn on the next flush.
                     this.dirty2[col][row] = -1;
                 }
@@ -3912,14 +3913,15 @@ public final class GameScreen extends FullCn implements Runnable {
             if (this.levels[actor.owner].team == 1) {
                 if (actor.moveType == 0) {
                     this.drawClippedSprite(g, x, y, unitSizes[actor.kind], actor.altFrame(), clipHeight);
+                } else {
+                    screen = this;
+                    gfx = g;
+                    drawX = x;
+                    drawY = y;
+                    category = unitSizes[actor.kind];
+                    pose = actor.altFrame();
+                    screen.drawSprite(gfx, drawX, drawY, category, pose);
                 }
-                screen = this;
-                gfx = g;
-                drawX = x;
-                drawY = y;
-                category = unitSizes[actor.kind];
-                pose = actor.altFrame();
-                screen.drawSprite(gfx, drawX, drawY, category, pose);
             } else if (this.levels[actor.owner].team == 2) {
                 screen = this;
                 gfx = g;
@@ -4438,7 +4440,7 @@ public final class GameScreen extends FullCn implements Runnable {
 
     /**
      * Moves at most step px per axis toward the tile's pixel corner and snaps once within step.
-     * For example, from 0 toward 20 with step 8 it goes 8, 16, then 20, because 24 is within 8 of
+     * For example, from 0 toward 20 with step 8 it goes 8, 16, then 20, because 16 is within 8 of
      * 20. Returns true only on arrival.
      */
     public final boolean moveTowards(final int tileX, final int tileY, final int step) {
@@ -4448,10 +4450,10 @@ public final class GameScreen extends FullCn implements Runnable {
         final int sy = sign(y - targetY);
         int x2 = targetX + step * sx;
         int y2 = targetY + step * sy;
-        if (Math.abs(x - x2) < step) {
+        if (Math.abs(x - targetX) < step) {
             x2 = x;
         }
-        if (Math.abs(y - y2) < step) {
+        if (Math.abs(y - targetY) < step) {
             y2 = y;
         }
         setPosition(x2, y2, cellWidth);
@@ -4595,7 +4597,7 @@ public final class GameScreen extends FullCn implements Runnable {
     }
 
     private int roundToTileY(final int i) {
-        return (i + (cellWidth >> 1)) / cellHeight;
+        return (i + (cellHeight >> 1)) / cellHeight;
     }
 
     /**
@@ -4805,7 +4807,8 @@ public final class GameScreen extends FullCn implements Runnable {
                     units[u].ammo = units[u].maxAmmo();
                 }
             }
-            Barracks b = null;
+            // In two-player mode the idle barracks takes the behaviour bytes, so they are still read.
+            Barracks b = barracks;
             if (!campaign) {
                 b = (Barracks) levels[1];
             }
@@ -4960,6 +4963,7 @@ public final class GameScreen extends FullCn implements Runnable {
             savedEntry = -1;
             in.close();
         } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -5177,10 +5181,10 @@ public final class GameScreen extends FullCn implements Runnable {
       int index;
       // menuTable rows hold kind, parameter, entry type and value. The scan starts after
       // currentEntry, so -1 searches from the first row.
-      for (index = currentEntry + 1; menuTable[index][0] != kind && index < entryCount; index++) {}
-      // For kind 3, a row with a negative parameter matches any param. Rows with a different
-      // non-negative parameter are passed over.
-      for (; kind == 3 && index < entryCount && menuTable[index][1] >= 0 && param != menuTable[index][1]; index++) {}
+      for (index = currentEntry + 1; index < entryCount && menuTable[index][0] != kind; index++) {}
+      // For kind 3, a row with a negative parameter matches any param. Rows of another kind or
+      // with a different non-negative parameter are passed over.
+      for (; kind == 3 && index < entryCount && (menuTable[index][0] != kind || menuTable[index][1] >= 0 && param != menuTable[index][1]); index++) {}
       if (index == entryCount) {
          return false;
       }
@@ -6291,7 +6295,7 @@ public final class GameScreen extends FullCn implements Runnable {
 			drawButton(g, x + w - 20, y + 10, 0, 1, (flags2 & 4) != 0);
 		}
 		if (font.scroll < font.maxScroll) {
-			drawButton(g, x + w - 20, h - 21, 0, 4, (flags2 & 8) != 0);
+			drawButton(g, x + w - 20, y + h - 21, 0, 4, (flags2 & 8) != 0);
 		}
 	}
 

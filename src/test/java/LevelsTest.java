@@ -3,8 +3,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Arrays;
 import javax.microedition.rms.RecordStore;
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -162,6 +167,51 @@ public class LevelsTest {
 		}
 	}
 
+	@Test
+	public void aTwoPlayerMapLoadsWholeWhenItsSideOneCarriesBehaviourCodes() throws Exception {
+		// Map 1 with its first side-1 unit's code 0 turned into guard (3) of tile (4, 5)
+		byte[] b = bytes("/level11");
+		int code = 4 + b[0] * b[1] + 7 + b[5 + b[0] * b[1]] * 6 + 6;
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		out.write(b, 0, code);
+		out.write(new byte[] { 3, 4, 5 });
+		out.write(b, code + 1, b.length - code - 1);
+		File dir = new File(LevelsTest.class.getResource("LevelsTest.class").toURI()).getParentFile();
+		try (FileOutputStream f = new FileOutputStream(new File(dir, "guarded-map"))) {
+			f.write(out.toByteArray());
+		}
+		screen.campaign = true;
+		screen.unitSlots = 0;
+		Method load = GameScreen.class.getDeclaredMethod("loadLevel", String.class);
+		load.setAccessible(true);
+		load.invoke(screen, "/guarded-map");
+		screen.campaign = false;
+		assertEquals("units of sides 0 and 1", 6, screen.unitSlots);
+		assertEquals("its entry and the two appended", 3, screen.entryCount);
+	}
+
+	@Test
+	public void theScriptSearchKeepsToTheTableAndToTheKind() throws Exception {
+		Method trySelect = GameScreen.class.getDeclaredMethod("trySelect", int.class, int.class);
+		trySelect.setAccessible(true);
+		Field current = GameScreen.class.getDeclaredField("currentEntry");
+		current.setAccessible(true);
+		// A full table of 25 intro rows holds no text of stage 1
+		for (int[] row : screen.menuTable) {
+			Arrays.fill(row, 0);
+		}
+		screen.entryCount = 25;
+		current.setInt(screen, -1);
+		assertEquals(false, trySelect.invoke(screen, 1, 1));
+		// Kind 3 of stage 1 passes the stage-2 row and the text of stage 1, to the row for any stage
+		screen.menuTable[0] = new int[] { 3, 2, 0, 0 };
+		screen.menuTable[1] = new int[] { 1, 1, 0, 0 };
+		screen.menuTable[2] = new int[] { 3, -1, 0, 0 };
+		screen.entryCount = 3;
+		assertEquals(true, trySelect.invoke(screen, 3, 1));
+		assertEquals(2, current.getInt(screen));
+	}
+
 	// Main menu, new game, then the company (27) or two-player (28) item
 	private static void newGame(int item, int state) {
 		GameHarness.choose(screen, screen.mainMenu, 20);
@@ -180,9 +230,7 @@ public class LevelsTest {
 
 	// Map size, unit count and weather as the level file's header gives them
 	private static void assertLoaded(int n) throws Exception {
-		DataInputStream in = new DataInputStream(GameScreen.class.getResourceAsStream("/level" + n));
-		byte[] b = new byte[in.available()];
-		in.readFully(b);
+		byte[] b = bytes("/level" + n);
 		String at = "level " + n;
 		assertEquals(at, b[0], screen.mapWidth);
 		assertEquals(at, b[1], screen.mapHeight);
@@ -193,6 +241,13 @@ public class LevelsTest {
 		for (int i = 0; i < 3; i++) {
 			assertEquals(at + " " + flags[i], i != off, get(screen, flags[i]));
 		}
+	}
+
+	private static byte[] bytes(String name) throws Exception {
+		DataInputStream in = new DataInputStream(GameScreen.class.getResourceAsStream(name));
+		byte[] b = new byte[in.available()];
+		in.readFully(b);
+		return b;
 	}
 
 	// Meets the goal rules of each stage in turn, each checked by endTurn: victory (40) with its text
