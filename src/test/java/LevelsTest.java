@@ -10,7 +10,6 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Arrays;
-import javax.microedition.rms.RecordStore;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -31,31 +30,17 @@ public class LevelsTest {
 	// Victory texts of levels 1..10: their kind-5 entry, for level 9 the default 142
 	static final int[] WON = { 146, 167, 180, 186, 192, 199, 209, 214, 142, 220 };
 	static GameScreen screen;
-	static byte[] options;
 
 	@BeforeClass
 	public static void start() throws Exception {
-		screen = GameHarness.start();
-		GameHarness.toMainMenu(screen);
-		RecordStore store = RecordStore.openRecordStore("options", true);
-		options = store.getNumRecords() > 0 ? store.enumerateRecords(null, null, false).nextRecord() : null;
-		store.closeRecordStore();
+		screen = GameHarness.startKeepingOptions();
 	}
 
 	// Winning saves the game and the reached level; the next start would show them.
 	@AfterClass
 	public static void dropTheSaves() throws Exception {
-		for (String name : new String[] { "CompanyLevel", "MultiPlLevel", "options" }) {
-			try {
-				RecordStore.deleteRecordStore(name);
-			} catch (Exception e) {
-			}
-		}
-		if (options != null) {
-			RecordStore store = RecordStore.openRecordStore("options", true);
-			store.addRecord(options, 0, options.length);
-			store.closeRecordStore();
-		}
+		GameHarness.dropSave("CompanyLevel");
+		GameHarness.dropSave("MultiPlLevel");
 	}
 
 	@Before
