@@ -138,7 +138,7 @@ MAPS = {
 
 
 def rule(stage, kind, count=0, ids=(), area=None):
-    """Rule record: cnt, grid bytes {stage, kind, count, nValues[, x1, y1, x2, y2]}, values."""
+    """Rule record: cnt, rule bytes {stage, kind, count, nValues[, x1, y1, x2, y2]}, values."""
     head = [stage, kind, count, len(ids)] + (list(area) if area else [])
     return [len(head)] + head + list(ids)
 
@@ -255,7 +255,7 @@ def level_bytes(lv):
     for row in rows:
         b += [TILES[c] for c in row]
     b += [len(side0) + len(side1) + len(side2), len(side0), len(side1), len(side2),
-          0, 0, len(gates)]  # no map objects, no timed lines
+          0, 0, len(gates)]  # no map objects, no barriers
     for k, x, y, uid in side0:
         b += [k, x, y, uid, uid, 0]
     for k, x, y, uid, code, *extra in side1:

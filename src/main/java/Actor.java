@@ -58,7 +58,7 @@ public class Actor {
 	// maxMove() as of the last refresh
 	public int count;
 	public int slotCount;
-	// Per board-menu row: {weapon kind, ammo left}
+	// Per weapon-menu row: {weapon kind, ammo left}
 	public int[][] stats = new int[6][2];
 	public int selectedSlot;
 	public int state;
@@ -231,7 +231,7 @@ public class Actor {
 		unitId = 1000;
 		GameScreen gs = GameScreen.instance;
 		gs.playSound(8);
-		if (gs.actorCount < 64) {
+		if (gs.spriteCount < 64) {
 			gs.addSprite(posX, posY, false);
 		}
 	}

@@ -52,7 +52,7 @@ public class Barracks extends Level {
 			int gx = -1;
 			int gy = 0;
 			int code = kinds[k];
-			if (code == 6 && (s.bonusScore >= counts[k] || gone(secondary[k]))) {
+			if (code == 6 && (s.roundNumber >= counts[k] || gone(secondary[k]))) {
 				code = kinds[k] = 4;
 			}
 			if (code == 4 && u.tileX == rules[k][0] && u.tileY == rules[k][1]) {
@@ -125,7 +125,7 @@ public class Barracks extends Level {
 			}
 			Actor t = s.units[target];
 			s.setPosition(t.posX, t.posY, s.cellWidth);
-			s.mode2 = 2;
+			s.cursorMode = 2;
 			applyChoice(slot);
 		}
 	}

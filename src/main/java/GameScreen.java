@@ -26,46 +26,46 @@ public final class GameScreen extends FullCn implements Runnable {
     public static final int CELL_UNREACHABLE = 0;
 	public static Random random = new Random(System.currentTimeMillis());
 	public static long clock;
-	public int difficulty;
-	public int originY;
-	public int selectedIndex;
-	public int level;
-	public int elapsed;
-	public boolean paused;
-	public boolean paused2 = false;
+	public int miniMapOriginX;
+	public int miniMapOriginY;
+	public int miniMapSpareWidth;
+	public int miniMapSpareHeight;
+	public int halfVisibleTiles;
+	public boolean noGameInProgress;
+	public boolean loadingSavedGame = false;
 
 	// Persistent data
-	public int selectedIndex2 = -1;
-	public byte armorSlot = -1;
-	public int hoverIndex = -1;
-	public int flags3 = 0;
+	public int savedLevel = -1;
+	public byte savedTwoPlayerMap = -1;
+	public int reachedLevel = -1;
+	public int highestLevelWon = 0;
 
-	public int level2 = 1;
-	public int animFrame2 = 0;
-	public int mode;
-	public int turnCount;
-	public int keyHighlight = -1;
-	public int maxHealth = 100;
-	public int maxEnergy = 100;
+	public int levelNumber = 1;
+	public int briefingTextId = 0;
+	public int startupImageBytes;
+	public int loadingTotal;
+	public int pressedSoftKey = -1;
+	public int lastLeftSoftKey = 100;
+	public int lastRightSoftKey = 100;
 	public Thread gameThread = null;
-	public long lastTick;
-	public long lastTick2;
+	public long nextTickTime;
+	public long stateDeadline;
 	public int state;// Current state
 	public int prevState;// State to return to
 
 	// Resource index: offset and size of each entry
-	private long[][] levelTable;
-	public short flags;
+	private long[][] packIndex;
+	public short packEntryCount;
 	public Image[] images;
-	private InputStream levelStream;
-	public int cursorCol;
-	public String levelName;
-	public int frame;
-	public int speed = 1;
+	private InputStream packStream;
+	public int packStreamEntry;
+	public String packName;
+	public int packTotalSize;
+	public int loadingProgress = 1;
 
 	// Toggable options
-	public boolean effectsEnabled = true;
-	public boolean sfxOn = true;
+	public boolean soundEnabled = true;
+	public boolean vibrationEnabled = true;
 	public boolean helpEnabled = true;
 
 	// Double buffering and input
@@ -73,98 +73,98 @@ public final class GameScreen extends FullCn implements Runnable {
 	public Graphics[] backBuffers = new Graphics[2];
 	public int bufferIndex;
 	public int[] buffer = new int[1024];
-	public int viewX;
-	public int animPhase;
+	public int bufferCamX;
+	public int bufferCamY;
 	public int[] keyCodes = { 52, -3, 54, -4, 50, -1, 56, -2, 53, -5, 49, 51, 55, 57, -6, -7, 35, 42, 48 };
 	public int[] keyMasks = { 1, 1, 2, 2, 4, 4, 8, 8, 16, 16, 5, 6, 9, 10, 32, 64, 128, 256, 512, 1024 };
-	public short flags2;
+	public short heldKeys;
 	public short previousFlags;
 
 	public Level[] levels;
-	public Level currentLevel;
+	public Level secondPlayerSide;
 	public Barracks barracks;
 	public int activeSide;
-	public int activeLevel;
+	public int humanSide;
 
 	public Menu mainMenu;
-	public Menu leftPanel;
-	public Menu helpMenu;
-	public Menu leftButton;
+	public Menu inGameMenu;
+	public Menu gameTypeMenu;
+	public Menu optionsMenu;
 	public Menu levelMenu;
-	public Menu helpMenu2;
-	public Menu exitMenu;
-	public Menu boardMenu;
+	public Menu missionSelectMenu;
+	public Menu twoPlayerMapMenu;
+	public Menu weaponMenu;
 
-	public int infoX;
-	public Actor board = null;
-	public int bonusScore;
-	public int lockTimer;
-	public int offsetX;
-	public Image backBuffer;
+	public int rangeStatColumn;
+	public Actor weaponMenuUnit = null;
+	public int roundNumber;
+	public int visibleColumns;
+	public int visibleRows;
+	public Image miniMapImage;
 	public int mapHeight;
 	public int mapWidth;
-	public int mapWidth2;
-	public int dirty;
+	public int mapPixelWidth;
+	public int mapPixelHeight;
 	public byte cellWidth;
 	public byte cellHeight;
 	public int camX;
 	public int camY;
-	public int mark;
-	public int hintCount;
-	public short bonusFlag = 0;
+	public int maxCamX;
+	public int maxCamY;
+	public short cursorMoveFlags = 0;
 	public short lastMoveFlags = 0;
 
 	// Color tables
 	public static final int[] LEVEL_COLORS = { 0xFF0000, 0xFFFF00, 0x99FF00, 0x00FF00 };
 	public static final int[] THRESHOLD_COLORS = { 0xFF0000, 0xFFFF00, 0x00FF00 };
 
-	public int lastInput;
-	public static final int[] SIDES_PER_TYPE = { 5, 2, 6, 6 };
+	public int weatherType;
+	public static final int[] TILE_SHEET_COLUMNS = { 5, 2, 6, 6 };
 	private int bannerIndex;
 	private int creditsHeight;
 	private long creditsStartTime;
 	private int creditsY;
-	private int difficulty2 = 1;
-	private int progress;
-	public byte playerCount;
-	public byte enemyCount;
-	public byte maxRules;
-	public byte[][] grid = new byte[10][8];
-	public int[][] cellValues = new int[10][10];
+	private int objectiveStage = 1;
+	private int stageStartRound;
+	public byte goalRuleCount;
+	public byte endRuleCount;
+	public byte ruleCount;
+	public byte[][] ruleRows = new byte[10][8];
+	public int[][] ruleTargets = new int[10][10];
 	public byte gateCount;
 	public byte[][] gateEntries = new byte[10][2];
 	public byte blink = 0;
 	public byte blinkDir = 1;
 	public boolean hasOpeningRule;
-	public byte centerX;
-	public byte centerY;
+	public byte objectiveX;
+	public byte objectiveY;
 	public long lastBlink = 0L;
 	public byte[][][] tileData;
-	public byte[][] cellTypes;
+	public byte[][] movePointsLeft;
 	public boolean dirtyMap = true;
-	public byte[][] cache;
-	public byte[][] dirty2;
-	public long[][] actors = new long[64][18];
-	public int actorCount;
+	public byte[][] reachOverlay;
+	public byte[][] dirtyTiles;
+	public long[][] sprites = new long[64][18];
+	public int spriteCount;
 	private int dotCount = 10;
-	private int slotCount2 = 30;
+	private int sparkCount = 30;
 	private int fadeDelay = 100;
 	private int fadeStep = 10;
 	public int[] brightnessTable = { -80, -60, -40, -20, -10, 0, 10, 50, 80, 100 };
-	public int boardSize = 4;
-	public int frameSpeed = 10;
+	public int ambientFrameCount = 4;
+	public int frameDelay = 10;
 	public int[] frameIds = { 53, 54, 55, 56 };
-	public int[][] slotPositions = new int[dotCount][2];
-	public int[][] pointPositions = new int[slotCount2][2];
-	public long idleTime = 0L;
-	public int targetX;
-	public int targetY;
+	public int[][] dotOffsets = new int[dotCount][2];
+	public int[][] sparkOffsets = new int[sparkCount][2];
+	public long nextScrollTime = 0L;
+	public int cursorX;
+	public int cursorY;
 	public int anchorX;
 	public int anchorY;
 	public static final int[] frameCycle = { 0, 1, 2, 1 };
 	public boolean showExtra = false;
 	public int extraFrame = 0;
-	public byte mode2 = 1;
+	public byte cursorMode = 1;
 	public int halfCellWidth;
 	public int halfCellHeight;
 	public int animFrame = 0;
@@ -172,29 +172,29 @@ public final class GameScreen extends FullCn implements Runnable {
 	public Actor[] units = null;
 	public int unitCount;
 	public int unitSlots;
-	public int[][] lines = new int[15][];
+	public int[][] pathSteps = new int[15][];
 	public int pathEnd = -1;
-	public Vector messages = new Vector(10);
+	public Vector searchNodes = new Vector(10);
 	public long messageTime;
-	public boolean levelComplete;
+	public boolean stageAdvanced;
 	public int entryCount;
-	public int[][] menuTable = new int[25][4];
+	public int[][] scriptEntries = new int[25][4];
 	private int currentEntry;
 	private int savedEntry;
-	public byte phase = 0;
+	public byte sequenceStep = 0;
 	public long phaseStart;
 	public boolean waitingForTarget;
-	public Actor hud;
+	public Actor scriptTarget;
 	public static final int[] chapterTextBase = { 143, 165, 177, 184, 190, 196, 207, 211, 216, 217 };
 	public FontRenderer font;
-	public int hudY;
-	public int hudX;
-	public boolean campaign;
+	public int leftSoftKey;
+	public int rightSoftKey;
+	public boolean twoPlayerMode;
 	public byte levelOffset;
-	public boolean canSkip;
+	public boolean fromMissionSelect;
 	public int[] progressColors = { 16331018, 16738852, 16230959, 16570410, 16120629 };
 	public int codeProgress;
-	public int[] stageCode = { 1, 2, 2, 6, 10, 8 };
+	public int[] levelSkipCode = { 1, 2, 2, 6, 10, 8 };
 	public int[] bonusCode2 = { 2, 4, 6, 1, 8, 2 };
 	public int[] bonusCode1 = { 6, 1, 6, 1, 4, 9, 6 };
 	public int lastSelectedIndex = 0;
@@ -210,41 +210,41 @@ public final class GameScreen extends FullCn implements Runnable {
 	public static final String[] dataFiles = { "/00b_interface.dat", "/basic.dat", "/hurricane.dat", "/JungleObj.dat",
 			"/solder.dat", "/spider.dat", "/predator.dat", "/thunder.dat" };
 
-	public static final int[] unitSizes = { 4, 4, 4, 4, 2, 5, 7, 6 };
+	public static final int[] unitSpriteCategories = { 4, 4, 4, 4, 2, 5, 7, 6 };
 
 	public static final int[] spriteIds = { 7, 39, 57, 28, 85, 86, 76, 87 };
 
 	/**
-	 * One sprite table per entry of dataFiles. unitSizes and spriteIds are indexed the same way.
+	 * One sprite table per entry of dataFiles. spriteIds is indexed the same way, and unitSpriteCategories maps a unit kind to one of these entries.
 	 */
 	public short[][][] frameRects = new short[dataFiles.length][][];
-	public int[][] effects = new int[26][8];
-	public int effectCount;
+	public int[][] mapObjects = new int[26][8];
+	public int mapObjectCount;
 
-	// Per slot state: values copied into buildSlots[slot][5..7]
+	// Per object type: values copied into mapObjects[slot][5..7]
 	public static int[][] slotTemplates = { { 1, 38, 15 }, { 1, 39, 15 }, { 3, 0, 9 }, { 3, 1, 10 }, { 3, 2, 11 },
 			{ 3, 3, 12 }, { 3, 4, 13 }, { 3, 5, 13 }, { 3, 6, 14 }, { 3, 7, 16 }, { 3, 8, 16 }, { 3, 9, 16 },
 			{ 3, 10, 16 }, { 3, 11, 16 }, { 3, 12, 16 }, { 1, 37, 16 }, { 1, 28, 16 }, { 0, 0, 16 }, { 0, 0, 16 } };
 
-	public int lineCount;
-	public int[][] activeTimers = new int[3][6];
+	public int barrierCount;
+	public int[][] barriers = new int[3][6];
 	public static final byte[] offsets = { 3, 9, 15, 21, 27 };
 	public boolean finished;
 	public int loadingFrame = 0;
 	public byte[] levelBuffer;
-	public boolean inBattle;
+	public boolean redrawScene;
 	public boolean redrawMenu;
-	private boolean hudVisible;
-	private boolean isRightSide;
-	private boolean infoVisible;
+	private boolean rainDisabled;
+	private boolean fogDisabled;
+	private boolean flyersDisabled;
 	private boolean rainActive;
 	private boolean rainEnding;
 	private long rainEndTime;
 	private long nextRainTime;
 	private long rainStepTime;
 	private int rainIntensity;
-	private int rainBaseY = 3;
-	private boolean musicEnabled = true;
+	private int dropBaseLength = 3;
+	private boolean needsRainInit = true;
 	private int[][] rainDrops = new int[250][10];
 	private int rainSpawned;
 	private int lastCameraX;
@@ -260,14 +260,14 @@ public final class GameScreen extends FullCn implements Runnable {
 	private long fogEndTime;
 	private long fogRestTime;
 	private long nextFogStep;
-	private long lastMoveTime = 0L;
+	private long nextWaveTime = 0L;
 	private boolean needsWaveInit;
 	private int fogLevel;
-	private int lastX;
-	private int lastY;
-	private int helpMode;
-	private int dxRain;
-	private int dyRain;
+	private int waveCameraX;
+	private int waveCameraY;
+	private int fogPhase;
+	private int waveDeltaX;
+	private int waveDeltaY;
 	private boolean movedX;
 	private int maxAnim = 5;
 	private int[][] directionDeltas = {
@@ -281,25 +281,25 @@ public final class GameScreen extends FullCn implements Runnable {
 	private long flyerTime;
 	private int flyerStage = 1;
 	public int[] flyerFrames = { 29, 30, 31, 32, 33, 34, 35, 36 };
-	public boolean paused3;
-	public long lastTick3;
-	public boolean forceDrop;
+	public boolean flyersPaused;
+	public long flyerPauseStart;
+	public boolean autoSavePending;
 	public int messageId = 0;
 	public boolean showHelp;
-	public static final byte[][][] pathTable = { { { 0, 9, 3 }, { 9, 23, 1 }, { 23, 24, 2 }, { 24, 40, 4 } },
+	public static final byte[][][] terrainCostRanges = { { { 0, 9, 3 }, { 9, 23, 1 }, { 23, 24, 2 }, { 24, 40, 4 } },
 			{ { 0, 6, 5 }, { 6, 14, 4 }, { 14, 26, 4 } },
 			{ { 0, 1, 6 }, { 1, 14, 7 }, { 14, 16, 8 }, { 16, 25, 9 }, { 25, 42, 4 } },
 			{ { 0, 1, 10 }, { 1, 3, 11 }, { 3, 16, 12 }, { 16, 31, 13 }, { 31, 36, 4 } } };
 	public boolean tutorialActive;
-	public static final int[] scoreTable = { 2000, 2, 2, 4, 1000, 2, 2, 4, 5, 6, 2, 5, 4, 1000 };
+	public static final int[] stepScores = { 2000, 2, 2, 4, 1000, 2, 2, 4, 5, 6, 2, 5, 4, 1000 };
     public boolean dirtyFlag;
 	public int hoverUnit = -1;
 	public int targetUnit = -1;
-	public int chainLength = 0;
+	public int targetCount = 0;
 	public int cursorAction = 0;
 	public int bottomPad = 0;
 	public int rightBottomPad = 0;
-	public boolean playing;
+	public boolean soundPlayedThisTick;
 	public int currentSound = 0;
 	public Player[] sounds = new Player[15];
 	public static final int[][] PANEL_COLORS = { { 37119, 255 }, { 16711680, 7536640 }, { 11184810, 0 } };
@@ -316,18 +316,18 @@ public final class GameScreen extends FullCn implements Runnable {
 	private void setSlotState(int slot, int type) {
 		if (type == 15) {
 			playSound(4);
-			addSprite(tileToPixelX(effects[slot][1]), tileToPixelY(effects[slot][2]), false);
+			addSprite(tileToPixelX(mapObjects[slot][1]), tileToPixelY(mapObjects[slot][2]), false);
 			type = 16;
 		}
-		effects[slot][0] = type;
+		mapObjects[slot][0] = type;
 		for (int col = 5; col < 8; col++) {
-			effects[slot][col] = slotTemplates[type][col - 5];
+			mapObjects[slot][col] = slotTemplates[type][col - 5];
 		}
 	}
 
 	public final int findSlotAt(int x, int y) {
-		for (int slot = 0; slot < effectCount; slot++) {
-			if (effects[slot][1] == x && effects[slot][2] == y) {
+		for (int slot = 0; slot < mapObjectCount; slot++) {
+			if (mapObjects[slot][1] == x && mapObjects[slot][2] == y) {
 				return slot;
 			}
 		}
@@ -335,18 +335,18 @@ public final class GameScreen extends FullCn implements Runnable {
 	}
 
 	/**
-	 * Clears column 4 of the first queue entry whose id matches the slot's column 3. It then steps
+	 * Clears column 4 of the first barrier whose id matches the slot's column 3. It then steps
 	 * to the slot's next state, unless that is 16.
 	 */
 	public final void advanceSlot(int slot) {
-		for (int q = 0; q < lineCount; q++) {
-			if (activeTimers[q][3] == effects[slot][3]) {
-				activeTimers[q][4] = 0;
+		for (int q = 0; q < barrierCount; q++) {
+			if (barriers[q][3] == mapObjects[slot][3]) {
+				barriers[q][4] = 0;
 				break;
 			}
 		}
 		int next;
-		if ((next = effects[slot][7]) != 16) {
+		if ((next = mapObjects[slot][7]) != 16) {
 			setSlotState(slot, next);
 		}
 	}
@@ -359,22 +359,22 @@ public final class GameScreen extends FullCn implements Runnable {
 		if (slot < 0) {
 			return true;
 		}
-		if (effects[slot][7] == 16) {
+		if (mapObjects[slot][7] == 16) {
 			return true;
 		}
 		return false;
 	}
 
 	public final boolean isSlotBusy(int slot) {
-		if (slot >= 0 && effects[slot][7] != 16) {
+		if (slot >= 0 && mapObjects[slot][7] != 16) {
 			return true;
 		}
 		return false;
 	}
 
 	private int findSlotById(int id) {
-		for (int slot = 0; slot < effectCount; slot++) {
-			if (effects[slot][3] == id) {
+		for (int slot = 0; slot < mapObjectCount; slot++) {
+			if (mapObjects[slot][3] == id) {
 				return slot;
 			}
 		}
@@ -467,10 +467,10 @@ public final class GameScreen extends FullCn implements Runnable {
 		while (!finished) {
 			/* Güncel sistem zamanı */
 			clock = System.currentTimeMillis();
-			if (clock >= this.lastTick) {
+			if (clock >= this.nextTickTime) {
 				/* Yeni bir zaman belirlenir */
-				this.lastTick = clock + 62L;
-				this.playing = false;
+				this.nextTickTime = clock + 62L;
+				this.soundPlayedThisTick = false;
 				if (this.state != 38) {
 					// Order matters: logic, then input, then drawing into the back buffer.
 					// serviceRepaints blocks until paint has shown it, before the next tick.
@@ -499,14 +499,14 @@ public final class GameScreen extends FullCn implements Runnable {
 	}
 
 	/**
-	 * Resets cursorCol to 0 so the next load seeks against a fresh stream.
+	 * Resets packStreamEntry to 0 so the next load seeks against a fresh stream.
 	 */
 	private void closeResource() throws Exception {
-		this.levelStream.close();
-		this.levelStream = null;
-		this.levelTable = (long[][]) null;
-		this.flags = 0;
-		this.cursorCol = 0;
+		this.packStream.close();
+		this.packStream = null;
+		this.packIndex = (long[][]) null;
+		this.packEntryCount = 0;
+		this.packStreamEntry = 0;
 	}
 
 	/**
@@ -514,46 +514,46 @@ public final class GameScreen extends FullCn implements Runnable {
 	 * up as the total byte size of all entries.
 	 */
 	private void loadIndex(String str) throws Exception {
-		if (this.levelStream != null) {
+		if (this.packStream != null) {
 			this.closeResource();
 		}
-		this.levelName = str;
-		this.levelStream = this.getClass().getResourceAsStream(str);
-		DataInputStream stream = new DataInputStream(this.levelStream);
-		this.flags = stream.readShort();
-		this.frame = 0;
-		this.levelTable = new long[this.flags][2];
+		this.packName = str;
+		this.packStream = this.getClass().getResourceAsStream(str);
+		DataInputStream stream = new DataInputStream(this.packStream);
+		this.packEntryCount = stream.readShort();
+		this.packTotalSize = 0;
+		this.packIndex = new long[this.packEntryCount][2];
 
-		for (int count = 0; count < this.flags; ++count) {
-			this.levelTable[count][0] = stream.readLong();
-			this.levelTable[count][1] = stream.readLong();
-			this.frame = (int) ((long) this.frame + this.levelTable[count][1]);
+		for (int count = 0; count < this.packEntryCount; ++count) {
+			this.packIndex[count][0] = stream.readLong();
+			this.packIndex[count][1] = stream.readLong();
+			this.packTotalSize = (int) ((long) this.packTotalSize + this.packIndex[count][1]);
 		}
 
 	}
 
 	/**
 	 * Loads up to val consecutive image entries starting at index and returns the next entry
-	 * index. cursorCol tracks the entry the stream stands at. images must already hold at least
+	 * index. packStreamEntry tracks the entry the stream stands at. images must already hold at least
 	 * that many elements.
 	 */
 	private int loadImages(int index, int val) throws Exception {
 		// Ensure we are at the correct position on the level stream
-		if (this.cursorCol != index) {
+		if (this.packStreamEntry != index) {
 			InputStream inputStream;
 			long currentOffset;
 			// An InputStream cannot rewind, so reaching an earlier entry reopens the resource and
 			// skips from its start. A later entry skips forward from the current one.
-			if (this.cursorCol > index) {
-				if (this.levelStream != null) {
-					this.levelStream.close();
+			if (this.packStreamEntry > index) {
+				if (this.packStream != null) {
+					this.packStream.close();
 				}
-				this.levelStream = this.getClass().getResourceAsStream(levelName);
-				inputStream = this.levelStream;
-				currentOffset = this.levelTable[index][0];
+				this.packStream = this.getClass().getResourceAsStream(packName);
+				inputStream = this.packStream;
+				currentOffset = this.packIndex[index][0];
 			} else {
-				inputStream = this.levelStream;
-				currentOffset = this.levelTable[index][0] - this.levelTable[this.cursorCol][0];
+				inputStream = this.packStream;
+				currentOffset = this.packIndex[index][0] - this.packIndex[this.packStreamEntry][0];
 			}
 			while (currentOffset > 0) {
 				currentOffset -= inputStream.skip(currentOffset);
@@ -562,21 +562,21 @@ public final class GameScreen extends FullCn implements Runnable {
 
 		// Prepare the buffer if null
 		if (this.levelBuffer == null) {
-			this.levelBuffer = new byte[(int) this.levelTable[index][1]];
+			this.levelBuffer = new byte[(int) this.packIndex[index][1]];
 		}
 
 		// Adjust val if exceeds flags
-		if (index + val > this.flags) {
-			val = this.flags - index;
+		if (index + val > this.packEntryCount) {
+			val = this.packEntryCount - index;
 		}
 
-		this.cursorCol = index + val;
+		this.packStreamEntry = index + val;
 
 		int chunkSize;
 		int bytesRead;
-		// Read each image chunk from levelStream
-		for (int i = index; i < this.cursorCol; ++i) {
-			chunkSize = (int) this.levelTable[i][1];
+		// Read each image chunk from packStream
+		for (int i = index; i < this.packStreamEntry; ++i) {
+			chunkSize = (int) this.packIndex[i][1];
 			if (this.levelBuffer.length < chunkSize) {
 				this.levelBuffer = new byte[chunkSize];
 			}
@@ -585,7 +585,7 @@ public final class GameScreen extends FullCn implements Runnable {
 			int totalRead = 0;
 			// read until the chunk is fully loaded
 			do {
-				totalRead = this.levelStream.read(this.levelBuffer, bytesRead, chunkSize - bytesRead);
+				totalRead = this.packStream.read(this.levelBuffer, bytesRead, chunkSize - bytesRead);
 				bytesRead += totalRead;
 			} while (totalRead != -1 && bytesRead < chunkSize);
 
@@ -593,8 +593,8 @@ public final class GameScreen extends FullCn implements Runnable {
 			this.images[i] = Image.createImage(this.levelBuffer, 0, chunkSize);
 		}
 
-		// Return the updated cursorCol
-		return this.cursorCol;
+		// Return the updated packStreamEntry
+		return this.packStreamEntry;
 	}
 
 	/**
@@ -611,14 +611,14 @@ public final class GameScreen extends FullCn implements Runnable {
 			ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(recordEnumeration.nextRecord());
 			DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
 			// Read boolean options
-			this.effectsEnabled = dataInputStream.readBoolean();
-			this.sfxOn = dataInputStream.readBoolean();
+			this.soundEnabled = dataInputStream.readBoolean();
+			this.vibrationEnabled = dataInputStream.readBoolean();
 			this.helpEnabled = dataInputStream.readBoolean();
 			// Read integer options
-			this.selectedIndex2 = dataInputStream.readInt();
-			this.armorSlot = dataInputStream.readByte();
-			this.flags3 = dataInputStream.readInt();
-			this.hoverIndex = dataInputStream.readInt();
+			this.savedLevel = dataInputStream.readInt();
+			this.savedTwoPlayerMap = dataInputStream.readByte();
+			this.highestLevelWon = dataInputStream.readInt();
+			this.reachedLevel = dataInputStream.readInt();
 
 			recordStore.closeRecordStore();
 
@@ -646,13 +646,13 @@ public final class GameScreen extends FullCn implements Runnable {
 			ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 			DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
 
-			dataOutputStream.writeBoolean(effectsEnabled); // 0
-			dataOutputStream.writeBoolean(sfxOn); // 1
+			dataOutputStream.writeBoolean(soundEnabled); // 0
+			dataOutputStream.writeBoolean(vibrationEnabled); // 1
 			dataOutputStream.writeBoolean(helpEnabled); // 2
-			dataOutputStream.writeInt(selectedIndex2); // 3
-			dataOutputStream.writeByte(armorSlot); // 4
-			dataOutputStream.writeInt(flags3); // 5
-			dataOutputStream.writeInt(hoverIndex); // 6
+			dataOutputStream.writeInt(savedLevel); // 3
+			dataOutputStream.writeByte(savedTwoPlayerMap); // 4
+			dataOutputStream.writeInt(highestLevelWon); // 5
+			dataOutputStream.writeInt(reachedLevel); // 6
 
 			// Add the new record
 			recordStore.addRecord(byteArrayOutputStream.toByteArray(),
@@ -665,13 +665,13 @@ public final class GameScreen extends FullCn implements Runnable {
 
 	/**
 	 * keyCodes and keyMasks pair up by index. A keypad digit and its negative game key share a
-	 * bit, and keys 1, 3, 7 and 9 set two bits at once. Example: 49 sets 5 = 1|4. flags2 is a
+	 * bit, and keys 1, 3, 7 and 9 set two bits at once. Example: 49 sets 5 = 1|4. heldKeys is a
 	 * short, so masks must stay within 16 bits.
 	 */
 	public final void KEYPRESSED(int keyCode) {
 		for (int i = this.keyCodes.length - 1; i >= 0; --i) {
 			if (keyCode == this.keyCodes[i]) {
-				this.flags2 = (short) (this.flags2 | (short) this.keyMasks[i]);
+				this.heldKeys = (short) (this.heldKeys | (short) this.keyMasks[i]);
 				return;
 			}
 		}
@@ -684,7 +684,7 @@ public final class GameScreen extends FullCn implements Runnable {
 	public final void KEYRELEASED(int keyCode) {
 		for (int i = this.keyCodes.length - 1; i >= 0; --i) {
 			if (keyCode == this.keyCodes[i]) {
-				this.flags2 = (short) (this.flags2 & (short) (~this.keyMasks[i]));
+				this.heldKeys = (short) (this.heldKeys & (short) (~this.keyMasks[i]));
 				return;
 			}
 		}
@@ -728,12 +728,12 @@ public final class GameScreen extends FullCn implements Runnable {
                     break;
                 }
                 graphics.setColor(0);
-                // loadTotal must not be 0; loadProgress 30 of loadTotal 120 shows "25%" and a 30
+                // loadingTotal must not be 0; loadingProgress 30 of loadingTotal 120 shows "25%" and a 30
                 // px bar.
-                graphics.drawString(speed * 100 / turnCount + "%", 107, 276, 0);
+                graphics.drawString(loadingProgress * 100 / loadingTotal + "%", 107, 276, 0);
                 graphics.drawRect(58, 250, 123, 7);
                 graphics.setColor(187);
-                graphics.fillRect(60, 252, 120 * speed / turnCount, 4);
+                graphics.fillRect(60, 252, 120 * loadingProgress / loadingTotal, 4);
                 break;
             case 4:
                 graphics.setColor(0);
@@ -742,7 +742,7 @@ public final class GameScreen extends FullCn implements Runnable {
                 break;
             case 5:
                 drawMap(graphics);
-                if (activeSide == activeLevel) {
+                if (activeSide == humanSide) {
                     if (levels[activeSide].phase == 20) {
                         font.drawText(graphics, 53, 120, 320 - font.lineHeight, 1);
                     }
@@ -756,15 +756,15 @@ public final class GameScreen extends FullCn implements Runnable {
                 paintTextBox(graphics, 3, 70, 234, 240, 1);
                 break;
             case 11: {
-                if (inBattle) {
+                if (redrawScene) {
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, 240, 320);
                     drawScene(graphics, 0, 0, 240, 305);
-                    inBattle = false;
+                    redrawScene = false;
                 }
                 // Full progress gives a 104 px bar, drawn as five one-pixel lines from y 316 up to
                 // 312, one per progressColors entry.
-                int barLength = speed * 104 / turnCount;
+                int barLength = loadingProgress * 104 / loadingTotal;
                 // The clip is set back to the full screen so that a clip left by the drawing above
                 // cannot cut what follows.
                 graphics.setClip(0, 0, 240, 320);
@@ -778,21 +778,21 @@ public final class GameScreen extends FullCn implements Runnable {
             case 21:
                 if (redrawMenu) {
                     graphics.drawImage(images[2], 0, 0, 0);
-                    drawMenu(graphics, leftButton, (240 - leftButton.width) / 2, (320 - leftButton.height) / 2 + 35, true);
+                    drawMenu(graphics, optionsMenu, (240 - optionsMenu.width) / 2, (320 - optionsMenu.height) / 2 + 35, true);
                     redrawMenu = false;
                 }
                 break;
             case 22:
                 if (redrawMenu) {
                     drawMap(graphics);
-                    drawMenu(graphics, leftPanel, 18, 15, false);
+                    drawMenu(graphics, inGameMenu, 18, 15, false);
                     redrawMenu = false;
                 }
                 break;
             case 24:
                 if (redrawMenu) {
                     graphics.drawImage(images[2], 0, 0, 0);
-                    drawMenu(graphics, helpMenu, (240 - helpMenu.width) / 2, (320 - helpMenu.height) / 2 + 35, true);
+                    drawMenu(graphics, gameTypeMenu, (240 - gameTypeMenu.width) / 2, (320 - gameTypeMenu.height) / 2 + 35, true);
                     redrawMenu = false;
                 }
                 break;
@@ -806,14 +806,14 @@ public final class GameScreen extends FullCn implements Runnable {
                 drawTextBox(graphics, 114, 120, 160);
                 break;
             case 28:
-                paintMiniMap(graphics, 10, 9 + difficulty, 8 + originY);
-                // The minimap is scaled by 10 / mapColumns across and 10 / mapRows down, so the
-                // 240 x 320 screen becomes 2400 / mapColumns by 3200 / mapRows; with 20 columns
+                paintMiniMap(graphics, 10, 9 + miniMapOriginX, 8 + miniMapOriginY);
+                // The minimap is scaled by 10 / cellWidth across and 10 / cellHeight down, so the
+                // 240 x 320 screen becomes 2400 / cellWidth by 3200 / cellHeight; with cellWidth 20
                 // the frame is 120 px wide. The - 1 allows for drawRect covering one pixel more
                 // than its size, and neither count may be 0.
                 graphics.setColor(16777215);
                 // visible part of the map on the minimap
-                graphics.drawRect(9 + difficulty + camX * 10 / cellWidth, 8 + originY + camY * 10 / cellHeight,
+                graphics.drawRect(9 + miniMapOriginX + camX * 10 / cellWidth, 8 + miniMapOriginY + camY * 10 / cellHeight,
                         2400 / cellWidth - 1, 3200 / cellHeight - 1);
                 break;
             case 29:
@@ -977,21 +977,21 @@ public final class GameScreen extends FullCn implements Runnable {
             case 44:
                 graphics.drawImage(images[91], 0, 0, 20);
                 graphics.drawImage(images[bannerIndex], 120, creditsY, 17);
-                // The overlay is picked by stage: stages 5 to 9 use images[92], and 10 to 14 use
+                // The overlay is picked by levelNumber: levels 5 to 9 use images[92], and 10 to 14 use
                 // images[93].
-                graphics.drawImage(images[92 + level2 / 5 - 1], 0, 0, 20);
+                graphics.drawImage(images[92 + levelNumber / 5 - 1], 0, 0, 20);
                 break;
             case 45:
                 if (redrawMenu) {
                     graphics.drawImage(images[2], 0, 0, 0);
-                    drawMenu(graphics, helpMenu2, (240 - helpMenu2.width) / 2, (320 - helpMenu2.height) / 2 + 35, true);
+                    drawMenu(graphics, missionSelectMenu, (240 - missionSelectMenu.width) / 2, (320 - missionSelectMenu.height) / 2 + 35, true);
                     redrawMenu = false;
                 }
                 break;
             case 47:
                 if (redrawMenu) {
                     drawMap(graphics);
-                    drawMenuForUnit(graphics, boardMenu, board, 120 - boardMenu.width / 2, 30, false);
+                    drawMenuForUnit(graphics, weaponMenu, weaponMenuUnit, 120 - weaponMenu.width / 2, 30, false);
                     redrawMenu = false;
                 }
                 break;
@@ -1010,7 +1010,7 @@ public final class GameScreen extends FullCn implements Runnable {
             case 51:
                 if (redrawMenu) {
                     graphics.drawImage(images[2], 0, 0, 0);
-                    drawMenu(graphics, exitMenu, (240 - exitMenu.width) / 2, (320 - exitMenu.height) / 2 + 35, true);
+                    drawMenu(graphics, twoPlayerMapMenu, (240 - twoPlayerMapMenu.width) / 2, (320 - twoPlayerMapMenu.height) / 2 + 35, true);
                     redrawMenu = false;
                 }
                 break;
@@ -1023,14 +1023,14 @@ public final class GameScreen extends FullCn implements Runnable {
                 drawMap(graphics);
                 drawFrame(graphics, 120 - boxWidth / 2, 160 - boxHeight / 2, boxWidth, boxHeight, true);
                 font.drawText(graphics, 111, 120 - font.digitWidth, 160 - font.lineHeight / 2, 1);
-                font.drawNumber(graphics, bonusScore, 120 + labelWidth / 2 + 1, 160 - font.lineHeight / 2, 1);
+                font.drawNumber(graphics, roundNumber, 120 + labelWidth / 2 + 1, 160 - font.lineHeight / 2, 1);
                 break;
             }
             default:
                 break;
         }
-        drawLeftSoftkey(graphics, hudY);
-        drawRightSoftkey(graphics, hudX);
+        drawLeftSoftkey(graphics, leftSoftKey);
+        drawRightSoftkey(graphics, rightSoftKey);
     }
 
     // Advances the logic of the current state by one frame.
@@ -1043,17 +1043,17 @@ public final class GameScreen extends FullCn implements Runnable {
                 loadingFrame = updateLoading(loadingFrame);
                 return;
             case 3:
-                if (lastTick2 < clock) {
+                if (stateDeadline < clock) {
                     setScreenState(48);
                 }
                 return;
             case 4:
-                // Speed returns to 1 before the message state.
-                mode2 = 1;
+                // The cursor mode returns to 1 (normal) before the message state.
+                cursorMode = 1;
                 setScreenState(52);
                 return;
             case 5: {
-                if (!hudVisible) {
+                if (!rainDisabled) {
                     if (!rainActive) {
                         if (nextRainTime < clock) {
                             // A shower lasts 60 s plus random(60000) ms and starts thickening 10 s
@@ -1089,13 +1089,13 @@ public final class GameScreen extends FullCn implements Runnable {
                     }
                     updateRain();
                 }
-                if (!isRightSide) {
+                if (!fogDisabled) {
                     // Phase 0 thickens the fog, phase 1 waits for it to clear, and phase 2 rests
                     // before the next bank.
-                    switch (helpMode) {
+                    switch (fogPhase) {
                         case 0:
                             if (fogEndTime < clock) {
-                                helpMode = 1;
+                                fogPhase = 1;
                                 break;
                             }
                             // Fog thickens by 5 every 2100 ms plus random(500) until it reaches
@@ -1117,7 +1117,7 @@ public final class GameScreen extends FullCn implements Runnable {
                             // fogLevel.
                             if (fogLevel == 0) {
                                 fogRestTime = clock + 40000L + randomBelow(60000);
-                                helpMode = 2;
+                                fogPhase = 2;
                             }
                             break;
                         case 2:
@@ -1126,7 +1126,7 @@ public final class GameScreen extends FullCn implements Runnable {
                                 // 30 s plus random(65000) ms.
                                 fogEndTime = clock + 30000L + randomBelow(65000);
                                 fogPeaked = false;
-                                helpMode = 0;
+                                fogPhase = 0;
                             }
                             break;
                         default:
@@ -1149,9 +1149,9 @@ public final class GameScreen extends FullCn implements Runnable {
                     }
                     if (level.phase != 10 && level.phase != 20) {
                         autoScrolled = false;
-                    } else if (bonusFlag == 0 && inputMode == 3) {
+                    } else if (cursorMoveFlags == 0 && inputMode == 3) {
                         // The view jumps once per stretch of status 10 or 20; autoScrolled is
-                        // cleared as soon as the status, the overlay or the input mode rule it
+                        // cleared as soon as the status, the cursor movement or the input mode rule it
                         // out, so the next stretch scrolls again.
                         if (!autoScrolled) {
                             autoScrolled = true;
@@ -1160,8 +1160,8 @@ public final class GameScreen extends FullCn implements Runnable {
                             // Focus goes to the level's unit while it has made fewer than two
                             // actions, and otherwise to the base.
                             if (level.selected >= 0 && units[level.selected].size < 2) {
-                                px = targetX;
-                                py = targetY;
+                                px = cursorX;
+                                py = cursorY;
                             }
                             routeTo(pixelToTileX(px), pixelToTileY(py));
                         }
@@ -1174,21 +1174,21 @@ public final class GameScreen extends FullCn implements Runnable {
                 return;
             }
             case 11:
-                // Loads as many resources as fit before loadDeadline; currentTime is re-read after
+                // Loads as many resources as fit before nextTickTime; clock is re-read after
                 // each one, because the value taken at the start of the frame would never pass the
                 // deadline inside the loop.
-                while (clock < lastTick) {
+                while (clock < nextTickTime) {
                     // The last five entries of the resource table are never loaded by this loop;
                     // reaching them ends loading and moves on to state 33.
-                    if (cursorCol >= flags - 5) {
+                    if (packStreamEntry >= packEntryCount - 5) {
                         setScreenState(33);
                         return;
                     }
                     // Progress is credited before loading, so a resource that throws still counts
                     // toward the bar.
-                    speed = (int) (speed + levelTable[cursorCol][1]);
+                    loadingProgress = (int) (loadingProgress + packIndex[packStreamEntry][1]);
                     try {
-                        loadImages(cursorCol, 1);
+                        loadImages(packStreamEntry, 1);
                     } catch (Exception ignored) {
                         // a resource that fails to load is skipped
                     }
@@ -1202,12 +1202,12 @@ public final class GameScreen extends FullCn implements Runnable {
                 setScreenState(5);
                 return;
             case 28:
-                handleScroll(elapsed);
+                handleScroll(halfVisibleTiles);
                 return;
             case 40:
             case 41:
                 // During states 40 and 41, only events of type 3 or 4 update the units.
-                if (menuTable[currentEntry][2] != 3 && menuTable[currentEntry][2] != 4) {
+                if (scriptEntries[currentEntry][2] != 3 && scriptEntries[currentEntry][2] != 4) {
                     return;
                 }
                 for (int i = 0; i < unitCount; i++) {
@@ -1226,7 +1226,7 @@ public final class GameScreen extends FullCn implements Runnable {
                 }
                 return;
             case 48:
-                if (lastTick2 < clock) {
+                if (stateDeadline < clock) {
                     setScreenState(1);
                 }
                 return;
@@ -1242,43 +1242,43 @@ public final class GameScreen extends FullCn implements Runnable {
     }
 
     private final void resetField() {
-        actorCount = 0;
+        spriteCount = 0;
         for (int i = 0; i < 64; i++) {
             for (int j = 0; j < 18; j++) {
-                actors[i][j] = 0L;
+                sprites[i][j] = 0L;
             }
         }
-        for (int i = 0; i < slotCount2; i++) {
-            pointPositions[i][0] = 22 + randomBelow(20);
-            pointPositions[i][1] = 28 + randomBelow(14);
+        for (int i = 0; i < sparkCount; i++) {
+            sparkOffsets[i][0] = 22 + randomBelow(20);
+            sparkOffsets[i][1] = 28 + randomBelow(14);
         }
-        // Exactly ten fixed slot positions are written, so slotPositions needs at least ten rows
-        // whatever slotCount is.
-        slotPositions[0][0] = 12;
-        slotPositions[0][1] = 17;
-        slotPositions[1][0] = 14;
-        slotPositions[1][1] = 17;
-        slotPositions[2][0] = 18;
-        slotPositions[2][1] = 17;
-        slotPositions[3][0] = 13;
-        slotPositions[3][1] = 18;
-        slotPositions[4][0] = 16;
-        slotPositions[4][1] = 19;
-        slotPositions[5][0] = 18;
-        slotPositions[5][1] = 18;
-        slotPositions[6][0] = 20;
-        slotPositions[6][1] = 19;
-        slotPositions[7][0] = 12;
-        slotPositions[7][1] = 21;
-        slotPositions[8][0] = 17;
-        slotPositions[8][1] = 20;
-        slotPositions[9][0] = 19;
-        slotPositions[9][1] = 22;
+        // Exactly ten fixed slot positions are written, so dotOffsets needs at least ten rows
+        // whatever dotCount is.
+        dotOffsets[0][0] = 12;
+        dotOffsets[0][1] = 17;
+        dotOffsets[1][0] = 14;
+        dotOffsets[1][1] = 17;
+        dotOffsets[2][0] = 18;
+        dotOffsets[2][1] = 17;
+        dotOffsets[3][0] = 13;
+        dotOffsets[3][1] = 18;
+        dotOffsets[4][0] = 16;
+        dotOffsets[4][1] = 19;
+        dotOffsets[5][0] = 18;
+        dotOffsets[5][1] = 18;
+        dotOffsets[6][0] = 20;
+        dotOffsets[6][1] = 19;
+        dotOffsets[7][0] = 12;
+        dotOffsets[7][1] = 21;
+        dotOffsets[8][0] = 17;
+        dotOffsets[8][1] = 20;
+        dotOffsets[9][0] = 19;
+        dotOffsets[9][1] = 22;
         for (int i = 0; i < 64; i++) {
             for (int j = 0; j < dotCount; j++) {
-                // This fills columns 7 to 16 of every cell, so 7 + slotCount must not exceed the
-                // 18 columns of cellData, which means slotCount can be at most 11.
-                actors[i][7 + j] = randomBelow(fadeStep);
+                // This fills columns 7 to 16 of every cell, so 7 + dotCount must not exceed the
+                // 18 columns of sprites, which means dotCount can be at most 11.
+                sprites[i][7 + j] = randomBelow(fadeStep);
             }
         }
     }
@@ -1290,45 +1290,45 @@ public final class GameScreen extends FullCn implements Runnable {
     private final void drawSprite(Graphics g, int i)
     {
         g.setClip(0, 0, 240, 320);
-        if (actors[i][2] == 2L)
+        if (sprites[i][2] == 2L)
         {
             // Types 28 and 37 end the countdown. addSprite starts at 20 or 29, so eight type steps
             // pass before animation begins.
-            if (actors[i][17] == 28L || actors[i][17] == 37L)
+            if (sprites[i][17] == 28L || sprites[i][17] == 37L)
             {
-                actors[i][2] = 1L;
-                actors[i][3] = clock + 30000L + randomBelow(40000);
-                actors[i][4] = 0L;
-                actors[i][5] = clock + (long)frameSpeed;
+                sprites[i][2] = 1L;
+                sprites[i][3] = clock + 30000L + randomBelow(40000);
+                sprites[i][4] = 0L;
+                sprites[i][5] = clock + (long)frameDelay;
             }
             // [3] restarts at 2, so the type rises every second call. From 20, type 28 is reached
             // on call 16 and animation starts on call 17.
-            if (--actors[i][3] <= 0L)
+            if (--sprites[i][3] <= 0L)
             {
-                actors[i][3] = 2L;
-                actors[i][17] = actors[i][17] + 1L;
+                sprites[i][3] = 2L;
+                sprites[i][17] = sprites[i][17] + 1L;
             }
             return ;
         }
-        if (actors[i][2] == 1L)
+        if (sprites[i][2] == 1L)
         {
-            int x = (int)actors[i][0] + halfCellWidth;
-            int y = (int)actors[i][1] + halfCellHeight - 2;
+            int x = (int)sprites[i][0] + halfCellWidth;
+            int y = (int)sprites[i][1] + halfCellHeight - 2;
             // frame to draw is taken before the animation advances
-            int f0 = (int)actors[i][4];
-            // The extra frames are offset by 2 and 3 and wrapped. With boardSize 4 and frame 3
-            // they are 1 and 2. boardSize must not exceed the length of frameIds.
-            int f1 = (int)actors[i][4] + 2;
-            if (f1 >= boardSize)
+            int f0 = (int)sprites[i][4];
+            // The extra frames are offset by 2 and 3 and wrapped. With ambientFrameCount 4 and frame 3
+            // they are 1 and 2. ambientFrameCount must not exceed the length of frameIds.
+            int f1 = (int)sprites[i][4] + 2;
+            if (f1 >= ambientFrameCount)
             {
-                f1 %= boardSize;
+                f1 %= ambientFrameCount;
             }
-            int f2 = (int)actors[i][4] + 3;
-            if (f2 >= boardSize)
+            int f2 = (int)sprites[i][4] + 3;
+            if (f2 >= ambientFrameCount)
             {
-                f2 %= boardSize;
+                f2 %= ambientFrameCount;
             }
-            if (actors[i][17] == 28L)
+            if (sprites[i][17] == 28L)
             {
                 x += halfCellWidth;
                 y += cellHeight;
@@ -1344,22 +1344,22 @@ public final class GameScreen extends FullCn implements Runnable {
             }
             // The sprite leaves animation only when its 30 to 70 s timer has run out and it is off
             // screen. Zeroing [6] makes the dot phases step on the next call.
-            if (actors[i][3] < clock && shouldHide)
+            if (sprites[i][3] < clock && shouldHide)
             {
-                actors[i][2] = 0L;
-                actors[i][6] = 0L;
+                sprites[i][2] = 0L;
+                sprites[i][6] = 0L;
                 return ;
             }
-            if (actors[i][5] < clock)
+            if (sprites[i][5] < clock)
             {
-                actors[i][4] = actors[i][4] + 1L;
-                if (actors[i][4] == boardSize)
+                sprites[i][4] = sprites[i][4] + 1L;
+                if (sprites[i][4] == ambientFrameCount)
                 {
-                    actors[i][4] = 0L;
+                    sprites[i][4] = 0L;
                 }
-                actors[i][5] = clock + (long)frameSpeed;
+                sprites[i][5] = clock + (long)frameDelay;
             }
-            if (actors[i][17] == 28L)
+            if (sprites[i][17] == 28L)
             {
                 g.drawImage(images[frameIds[f0]], x - camX, y - camY - 3, 3);
                 g.drawImage(images[frameIds[f1]], x - camX - 7, y - camY + 1, 3);
@@ -1369,88 +1369,88 @@ public final class GameScreen extends FullCn implements Runnable {
             g.drawImage(images[frameIds[f0]], x - camX, y - camY, 3);
             return ;
         }
-        if (actors[i][6] < clock)
+        if (sprites[i][6] < clock)
         {
             for (int j = 0; j < dotCount; ++j)
             {
                 // Phases cycle through 0..fadeStep-1 and index brightnessTable, so fadeStep must
                 // stay within its ten entries. Green then ranges from 70 to 250.
-                actors[i][7 + j] = (actors[i][7 + j] + 1L == (long)fadeStep) ? 0L : actors[i][7 + j] + 1L;
+                sprites[i][7 + j] = (sprites[i][7 + j] + 1L == (long)fadeStep) ? 0L : sprites[i][7 + j] + 1L;
             }
-            actors[i][6] = clock + (long)fadeDelay + randomBelow(50);
+            sprites[i][6] = clock + (long)fadeDelay + randomBelow(50);
         }
-        if (actors[i][17] == 28L)
+        if (sprites[i][17] == 28L)
         {
-            for (int j = 0; j < slotCount2; ++j)
+            for (int j = 0; j < sparkCount; ++j)
             {
-                // Type 28 draws slotCount2 points but reuses the ten phases through j % 10.
-                g.setColor(255, 150 + brightnessTable[(int)actors[i][7 + (j % 10)]], 0);
-                g.fillRect((int)actors[i][0] + pointPositions[j][0] - camX, (int)actors[i][1] + halfCellHeight + pointPositions[j][1] - camY, 1, 1);
+                // Type 28 draws sparkCount points but reuses the ten phases through j % 10.
+                g.setColor(255, 150 + brightnessTable[(int)sprites[i][7 + (j % 10)]], 0);
+                g.fillRect((int)sprites[i][0] + sparkOffsets[j][0] - camX, (int)sprites[i][1] + halfCellHeight + sparkOffsets[j][1] - camY, 1, 1);
             }
             return ;
         }
         for (int j = 0; j < dotCount; ++j)
         {
-            g.setColor(255, 150 + brightnessTable[(int)actors[i][7 + j]], 0);
-            g.fillRect((int)actors[i][0] + slotPositions[j][0] - camX, (int)actors[i][1] + slotPositions[j][1] - camY, 1, 1);
+            g.setColor(255, 150 + brightnessTable[(int)sprites[i][7 + j]], 0);
+            g.fillRect((int)sprites[i][0] + dotOffsets[j][0] - camX, (int)sprites[i][1] + dotOffsets[j][1] - camY, 1, 1);
         }
     }
 
     /**
      * Returns the new index and starts the actor in countdown mode with type 20 or 29. Callers
-     * must keep actorCount below 64, the row count of actors.
+     * must keep spriteCount below 64, the row count of sprites.
      */
     public final int addSprite(int x, int y, boolean allServicesUpdated)
     {
-        actors[actorCount][0] = x;
-        actors[actorCount][1] = y;
+        sprites[spriteCount][0] = x;
+        sprites[spriteCount][1] = y;
         if (allServicesUpdated)
         {
-            actors[actorCount][17] = 20L;
+            sprites[spriteCount][17] = 20L;
         }
         else
         {
-            actors[actorCount][17] = 29L;
+            sprites[spriteCount][17] = 29L;
         }
-        actors[actorCount][3] = 2L;
-        actors[actorCount][2] = 2L;
-        ++actorCount;
-        return actorCount - 1;
+        sprites[spriteCount][3] = 2L;
+        sprites[spriteCount][2] = 2L;
+        ++spriteCount;
+        return spriteCount - 1;
     }
 
-    // Resets panel flags, rain, waves and flyer timers for a new round
+    // Resets the weather flags, rain, waves and flyer timers for a new round
     private final void resetLevelState()
     {
-        // Only input values 0, 2 and 3 change the panel flags; any other value keeps the previous
+        // Only weather types 0, 2 and 3 change the weather flags; any other value keeps the previous
         // ones.
-        if (lastInput == 0)
+        if (weatherType == 0)
         {
-            hudVisible = false;
-            isRightSide = true;
-            infoVisible = true;
+            rainDisabled = false;
+            fogDisabled = true;
+            flyersDisabled = true;
         }
-        else if (lastInput == 2)
+        else if (weatherType == 2)
         {
-            hudVisible = true;
-            isRightSide = false;
-            infoVisible = true;
+            rainDisabled = true;
+            fogDisabled = false;
+            flyersDisabled = true;
         }
-        else if (lastInput == 3)
+        else if (weatherType == 3)
         {
-            hudVisible = true;
-            isRightSide = true;
-            infoVisible = false;
+            rainDisabled = true;
+            fogDisabled = true;
+            flyersDisabled = false;
         }
-        paused3 = false;
-        // musicEnabled makes the next updateRain clear drops and re-anchor them to the camera.
-        musicEnabled = true;
+        flyersPaused = false;
+        // needsRainInit makes the next updateRain clear drops and re-anchor them to the camera.
+        needsRainInit = true;
         nextRainTime = clock + 120000L;
         rainActive = false;
         rainIntensity = 0;
         rainEnding = false;
         fogRestTime = clock + 20000L + randomBelow(10000);
-        // helpMode 2 neither spawns waves (0) nor retires them (1).
-        helpMode = 2;
+        // fogPhase 2 neither spawns waves (0) nor retires them (1).
+        fogPhase = 2;
         needsWaveInit = true;
         fogPeaked = false;
         fogLevel = 0;
@@ -1476,7 +1476,7 @@ public final class GameScreen extends FullCn implements Runnable {
      */
     private final void updateRain()
     {
-        if (musicEnabled)
+        if (needsRainInit)
         {
             for (int i = 0; i < 40; ++i)
             {
@@ -1491,7 +1491,7 @@ public final class GameScreen extends FullCn implements Runnable {
             rainMinX = -50;
             rainOriginY = -50;
             rainMinY = -50;
-            musicEnabled = false;
+            needsRainInit = false;
         }
         else
         {
@@ -1522,11 +1522,11 @@ public final class GameScreen extends FullCn implements Runnable {
             if (rainDrops[i][9] == 0)
             {
                 rainDrops[i][9] = 1;
-                // delta is -2..1, so the length [1] is rainBaseY-2..rainBaseY+1. A negative delta
+                // delta is -2..1, so the length [1] is dropBaseLength-2..dropBaseLength+1. A negative delta
                 // lands on screen; the others land at 336 or below, past the 320-pixel screen.
                 rainDelta = randomBelow(4) - 2;
                 rainDrops[i][0] = 2;
-                rainDrops[i][1] = rainBaseY + rainDelta;
+                rainDrops[i][1] = dropBaseLength + rainDelta;
                 if (rainDelta < 0)
                 {
                     rainDrops[i][7] = rainMinY + randomBelow(315);
@@ -1618,11 +1618,11 @@ public final class GameScreen extends FullCn implements Runnable {
      */
     private final void updateWaves()
     {
-        if (lastMoveTime > clock)
+        if (nextWaveTime > clock)
         {
             return;
         }
-        lastMoveTime = clock + 60L;
+        nextWaveTime = clock + 60L;
 
         if (needsWaveInit)
         {
@@ -1633,16 +1633,16 @@ public final class GameScreen extends FullCn implements Runnable {
                     rainDrops[i][j] = 0;
                 }
             }
-            lastX = camX;
-            lastY = camY;
+            waveCameraX = camX;
+            waveCameraY = camY;
             needsWaveInit = false;
         }
-        else if ((movedX = camX != lastX) || camY != lastY)
+        else if ((movedX = camX != waveCameraX) || camY != waveCameraY)
         {
-            dxRain = camX - lastX;
-            dyRain = camY - lastY;
-            lastX = camX;
-            lastY = camY;
+            waveDeltaX = camX - waveCameraX;
+            waveDeltaY = camY - waveCameraY;
+            waveCameraX = camX;
+            waveCameraY = camY;
             for (int i = 0; i < 250; ++i)
             {
                 if (rainDrops[i][4] == 0)
@@ -1651,7 +1651,7 @@ public final class GameScreen extends FullCn implements Runnable {
                 }
                 if (movedX)
                 {
-                    rainDrops[i][1] -= dxRain;
+                    rainDrops[i][1] -= waveDeltaX;
                     if (rainDrops[i][1] <= 0)
                     {
                         rainDrops[i][1] = 240 + rainDrops[i][1] % 240;
@@ -1661,9 +1661,9 @@ public final class GameScreen extends FullCn implements Runnable {
                         rainDrops[i][1] %= 240;
                     }
                 }
-                if (dyRain != 0)
+                if (waveDeltaY != 0)
                 {
-                    rainDrops[i][3] -= dyRain;
+                    rainDrops[i][3] -= waveDeltaY;
                     if (rainDrops[i][3] <= 0)
                     {
                         rainDrops[i][3] = 320 + rainDrops[i][3] % 320;
@@ -1676,9 +1676,9 @@ public final class GameScreen extends FullCn implements Runnable {
             }
         }
         int steps = 0;
-        if (helpMode == 0 && !fogPeaked)
+        if (fogPhase == 0 && !fogPeaked)
         {
-            // Checks slots 0..meterValue and fills only the empty ones, so meterValue+1 caps the
+            // Checks slots 0..fogLevel and fills only the empty ones, so fogLevel+1 caps the
             // waves spawned here.
             for (int i = 0; i < 250 && steps <= fogLevel; ++steps)
             {
@@ -1706,15 +1706,15 @@ public final class GameScreen extends FullCn implements Runnable {
             int f = rainDrops[i][5];
             rainDrops[i][3]++;
             rainDrops[i][2] = rainDrops[i][1] + directionDeltas[anim][f];
-            // Each pass off the bottom costs a life. On the last life, helpMode 1 retires the wave
-            // and lowers meterValue; otherwise the wave restarts at the top with 1 to 6 lives.
+            // Each pass off the bottom costs a life. On the last life, fogPhase 1 retires the wave
+            // and lowers fogLevel; otherwise the wave restarts at the top with 1 to 6 lives.
             if (rainDrops[i][3] > 320)
             {
                 rainDrops[i][3] = 0;
                 rainDrops[i][0]--;
                 if (rainDrops[i][0] == 0)
                 {
-                    if (helpMode == 1)
+                    if (fogPhase == 1)
                     {
                         rainDrops[i][4] = 0;
                         fogLevel--;
@@ -1752,12 +1752,12 @@ public final class GameScreen extends FullCn implements Runnable {
 
     /**
      * Each flyer holds [0] line constant, [1] x, [2] y, [3] frame, [4] next frame time, [5] start
-     * time (0 = finished) and [6] x step. paused3 freezes all of them.
+     * time (0 = finished) and [6] x step. flyersPaused freezes all of them.
      */
     private final void drawFlyers(Graphics g)
     {
         g.setClip(0, 0, 240, 320);
-        if (paused3)
+        if (flyersPaused)
         {
             return;
         }
@@ -1846,20 +1846,20 @@ public final class GameScreen extends FullCn implements Runnable {
         // The highlight is cleared whenever clock / 1000 is even, so with a clock in milliseconds
         // it is cleared during alternate seconds.
         if (clock / 1000L % 2L == 0L) {
-            this.keyHighlight = -1;
+            this.pressedSoftKey = -1;
         }
 
-        if (this.previousFlags != this.flags2) {
+        if (this.previousFlags != this.heldKeys) {
             short pressed;
             // Only bits that changed and are now set count as pressed. For example, previous 32
             // and current 96 give (32 ^ 96) & 96 = 64, so only the back bit counts and the
             // still-held confirm bit does not.
-            if (((pressed = (short)((this.previousFlags ^ this.flags2) & this.flags2)) & 64) != 0) {
-                this.keyHighlight = this.maxEnergy;
+            if (((pressed = (short)((this.previousFlags ^ this.heldKeys) & this.heldKeys)) & 64) != 0) {
+                this.pressedSoftKey = this.lastRightSoftKey;
             }
 
             if ((pressed & 32) != 0) {
-                this.keyHighlight = this.maxHealth;
+                this.pressedSoftKey = this.lastLeftSoftKey;
             }
 
             // Leaving this block by 'handled' skips only the press handling; release handling and
@@ -1886,17 +1886,17 @@ public final class GameScreen extends FullCn implements Runnable {
                             case 5: {
                                 // The level sees the full key state before any checks below, so it
                                 // also gets keys that go on to change the screen state.
-                                this.levels[this.activeSide].keyPressed(this.flags2);
+                                this.levels[this.activeSide].keyPressed(this.heldKeys);
                                 int phase = this.levels[this.activeSide].phase;
                                 // Confirm, back, 256 and 512 are checked in that order, so when
                                 // several are pressed at once only the first match acts.
-                                if ((pressed & 32) != 0 && this.activeSide == this.activeLevel && (phase == 10 || phase == 20) && this.bonusFlag == 0) {
+                                if ((pressed & 32) != 0 && this.activeSide == this.humanSide && (phase == 10 || phase == 20) && this.cursorMoveFlags == 0) {
                                     nextState = 22;
                                     break;
                                 }
 
-                                if ((pressed & 64) != 0 && this.activeSide == this.activeLevel) {
-                                    switch(this.hudX) {
+                                if ((pressed & 64) != 0 && this.activeSide == this.humanSide) {
+                                    switch(this.rightSoftKey) {
                                         case 43:
                                             if (this.levels[this.activeSide].phase == 20 || this.levels[this.activeSide].phase == 10) {
                                                 this.levels[this.activeSide].skipPhase();
@@ -1904,10 +1904,10 @@ public final class GameScreen extends FullCn implements Runnable {
                                             break;
                                         case 44:
                                             if (this.levels[this.activeSide].phase == 10 || phase == 40) {
-                                                // The returned index is used directly into actors,
+                                                // The returned index is used directly into units,
                                                 // so it must be a valid index.
                                                 this.targetUnit = this.previousTarget(this.targetUnit - 1);
-                                                this.mode2 = 2;
+                                                this.cursorMode = 2;
                                                 this.levels[this.activeSide].moveCursorTo(this.units[this.targetUnit].tileX, this.units[this.targetUnit].tileY);
                                             }
                                             break;
@@ -1927,14 +1927,14 @@ public final class GameScreen extends FullCn implements Runnable {
                                     break handled;
                                 }
 
-                                if ((pressed & 256) != 0 && this.activeLevel == this.activeSide) {
+                                if ((pressed & 256) != 0 && this.humanSide == this.activeSide) {
                                     nextState = 28;
                                     break;
                                 }
 
-                                // State 34 indexes actors with getCheckpoint(), so it is entered
+                                // State 34 indexes units with getCheckpoint(), so it is entered
                                 // only when that index is non-negative.
-                                if ((pressed & 512) != 0 && this.activeLevel == this.activeSide && this.getCheckpoint() >= 0) {
+                                if ((pressed & 512) != 0 && this.humanSide == this.activeSide && this.getCheckpoint() >= 0) {
                                     nextState = 34;
                                     break;
                                 }
@@ -1947,11 +1947,11 @@ public final class GameScreen extends FullCn implements Runnable {
                                     break;
                                 }
 
-                                this.idleTime = 0L;
+                                this.nextScrollTime = 0L;
                                 this.vibrate2(pressed);
                                 break handled;
                             case 11:
-                                this.idleTime = 0L;
+                                this.nextScrollTime = 0L;
                                 this.vibrate2(pressed);
                                 break handled;
                             case 25:
@@ -1972,14 +1972,14 @@ public final class GameScreen extends FullCn implements Runnable {
                                 }
                                 break handled;
                             case 29:
-                                this.idleTime = 0L;
+                                this.nextScrollTime = 0L;
                                 this.vibrate2(pressed);
                                 if ((pressed & 16) == 0 && (pressed & 32) == 0) {
                                     if ((pressed & 64) != 0) {
                                         this.resetSelection();
                                         // After back, a row of type 1 gets one more attempt at
                                         // entry (2, 1); otherwise the menu closes to state 5.
-                                        if (this.menuTable[this.currentEntry][0] != 1 || !this.trySelect(2, 1)) {
+                                        if (this.scriptEntries[this.currentEntry][0] != 1 || !this.trySelect(2, 1)) {
                                             nextState = 5;
                                             break;
                                         }
@@ -1989,7 +1989,7 @@ public final class GameScreen extends FullCn implements Runnable {
                                     break handled;
                                 }
 
-                                if (this.trySelect(this.menuTable[this.currentEntry][0], this.menuTable[this.currentEntry][1])) {
+                                if (this.trySelect(this.scriptEntries[this.currentEntry][0], this.scriptEntries[this.currentEntry][1])) {
                                     this.applyEntry();
                                     break handled;
                                 }
@@ -1997,7 +1997,7 @@ public final class GameScreen extends FullCn implements Runnable {
                                 // This is a fallback for when no selection is held. A row of type
                                 // 1 then tries entry (2, 1) before the pending selection is
                                 // applied.
-                                if (this.savedEntry < 0 && this.menuTable[this.currentEntry][0] == 1 && this.trySelect(2, 1)) {
+                                if (this.savedEntry < 0 && this.scriptEntries[this.currentEntry][0] == 1 && this.trySelect(2, 1)) {
                                     this.applyEntry();
                                     break handled;
                                 }
@@ -2022,11 +2022,11 @@ public final class GameScreen extends FullCn implements Runnable {
                                     break;
                                 }
 
-                                this.idleTime = 0L;
+                                this.nextScrollTime = 0L;
                                 this.vibrate2(pressed);
                                 break handled;
                             case 34:
-                                if ((pressed & 512) != 0 && this.activeLevel == this.activeSide) {
+                                if ((pressed & 512) != 0 && this.humanSide == this.activeSide) {
                                     // This depends on getCheckpoint() still being non-negative, as
                                     // it was when state 34 was entered.
                                     Actor checkpoint = this.units[this.getCheckpoint()];
@@ -2046,12 +2046,12 @@ public final class GameScreen extends FullCn implements Runnable {
                                 // compared with the entry at that position in each sequence in
                                 // turn, and the first match advances it. A key must equal the
                                 // entry exactly, so pressing two keys together never matches.
-                                if (!this.campaign && this.codeProgress < this.stageCode.length && pressed == this.stageCode[this.codeProgress]) {
+                                if (!this.twoPlayerMode && this.codeProgress < this.levelSkipCode.length && pressed == this.levelSkipCode[this.codeProgress]) {
                                     ++this.codeProgress;
-                                    // A completed stage code resets the stage and stays in state
-                                    // 34, while a completed bonus code sets its bit on the current
+                                    // A completed level skip code moves on to the next level through
+                                    // nextStep, while a completed bonus code sets its bit on the current
                                     // level and returns to state 5.
-                                    if (this.codeProgress == this.stageCode.length) {
+                                    if (this.codeProgress == this.levelSkipCode.length) {
                                         this.nextStep();
                                         this.codeProgress = 0;
                                     }
@@ -2098,36 +2098,36 @@ public final class GameScreen extends FullCn implements Runnable {
                                 }
 
                                 if ((pressed & 64) != 0 || (pressed & 1024) != 0) {
-                                    this.paused = true;
+                                    this.noGameInProgress = true;
                                     nextState = 1;
                                     break;
                                 }
                                 break handled;
                             case 40:
-                                this.idleTime = 0L;
+                                this.nextScrollTime = 0L;
                                 this.vibrate2(pressed);
                                 // When column 2 of the current row is 3, keys only reset the idle
                                 // time and vibrate.
-                                if (this.menuTable[this.currentEntry][2] != 3) {
+                                if (this.scriptEntries[this.currentEntry][2] != 3) {
                                     if ((pressed & 16) != 0 || (pressed & 32) != 0) {
                                         if (this.trySelect(5, 0)) {
                                             this.applyEntry();
-                                        } else if (this.canSkip) {
-                                            this.paused = true;
+                                        } else if (this.fromMissionSelect) {
+                                            this.noGameInProgress = true;
                                             nextState = 1;
                                             break;
                                         } else {
-                                            // forceDrop is set only on the confirm path. The back
+                                            // autoSavePending is set only on the confirm path. The back
                                             // path calls nextStep without it.
-                                            this.forceDrop = true;
+                                            this.autoSavePending = true;
                                             this.nextStep();
                                         }
                                     } else if ((pressed & 64) != 0) {
                                         this.resetSelection();
                                         if (this.trySelect(5, 0)) {
                                             this.applyEntry();
-                                        } else if (this.canSkip) {
-                                            this.paused = true;
+                                        } else if (this.fromMissionSelect) {
+                                            this.noGameInProgress = true;
                                             nextState = 1;
                                             break;
                                         } else {
@@ -2139,23 +2139,23 @@ public final class GameScreen extends FullCn implements Runnable {
                             case 41:
                                 // When column 2 of the current row is 4, these keys do not leave
                                 // the state and only reset the idle time.
-                                if (this.menuTable[this.currentEntry][2] != 4 && ((pressed & 64) != 0 || (pressed & 32) != 0 || (pressed & 16) != 0)) {
-                                    if (this.trySelect(3, this.difficulty2)) {
+                                if (this.scriptEntries[this.currentEntry][2] != 4 && ((pressed & 64) != 0 || (pressed & 32) != 0 || (pressed & 16) != 0)) {
+                                    if (this.trySelect(3, this.objectiveStage)) {
                                         this.applyEntry();
                                         break handled;
                                     }
 
-                                    this.paused = true;
+                                    this.noGameInProgress = true;
                                     nextState = 39;
                                     break;
                                 }
 
-                                this.idleTime = 0L;
+                                this.nextScrollTime = 0L;
                                 this.vibrate2(pressed);
                                 break handled;
                             case 42:
                                 if ((pressed & 32) != 0) {
-                                    if (this.campaign) {
+                                    if (this.twoPlayerMode) {
                                         // With two sides, this flips 0 to 1 and 1 to 0.
                                         this.activeSide = (this.activeSide + 1) % 2;
                                         nextState = 43;
@@ -2208,7 +2208,7 @@ public final class GameScreen extends FullCn implements Runnable {
                                 nextState = 1;
                                 break;
                             case 50:
-                                this.idleTime = 0L;
+                                this.nextScrollTime = 0L;
                                 this.vibrate2(pressed);
                                 if ((pressed & 16) != 0 || (pressed & 32) != 0) {
                                     if (this.trySelect(0, 0)) {
@@ -2246,25 +2246,25 @@ public final class GameScreen extends FullCn implements Runnable {
             // The byte cast keeps only the low eight bits of the change mask, so releasing a key
             // with bit 256, 512 or 1024 never counts as a release here and leaves the highlight
             // and the redraw flags untouched.
-            if (((released = (short)((byte)((this.previousFlags ^ this.flags2) & this.previousFlags))) & 64) != 0 || (released & 32) != 0) {
-                this.keyHighlight = -1;
+            if (((released = (short)((byte)((this.previousFlags ^ this.heldKeys) & this.previousFlags))) & 64) != 0 || (released & 32) != 0) {
+                this.pressedSoftKey = -1;
             }
 
             if (released != 0) {
                 // Any qualifying release redraws the menu and the map, whatever the state.
                 this.redrawMenu = true;
-                this.inBattle = true;
+                this.redrawScene = true;
                 switch(this.state) {
                     // Only state 5 passes releases on to the level.
                     case 5:
-                        this.levels[this.activeSide].keyReleased(this.flags2);
+                        this.levels[this.activeSide].keyReleased(this.heldKeys);
                 }
             }
 
             // This must run after both press and release handling, so the next call compares
             // against this call's keys. Skipping it would report the same press again on every
             // call.
-            this.previousFlags = this.flags2;
+            this.previousFlags = this.heldKeys;
             return;
         } else {
             // This runs only when no key changed since the last call, so held keys repeat their
@@ -2278,20 +2278,20 @@ public final class GameScreen extends FullCn implements Runnable {
                 case 40:
                 case 41:
                 case 50:
-                    this.vibrate2(this.flags2);
+                    this.vibrate2(this.heldKeys);
                     break;
                 case 28:
                     // Left takes priority over right, and up over down, when both are held. The
                     // camera moves 10 per call.
-                    if ((this.flags2 & 1) != 0) {
+                    if ((this.heldKeys & 1) != 0) {
                         this.camX -= 10;
-                    } else if ((this.flags2 & 2) != 0) {
+                    } else if ((this.heldKeys & 2) != 0) {
                         this.camX += 10;
                     }
 
-                    if ((this.flags2 & 4) != 0) {
+                    if ((this.heldKeys & 4) != 0) {
                         this.camY -= 10;
-                    } else if ((this.flags2 & 8) != 0) {
+                    } else if ((this.heldKeys & 8) != 0) {
                         this.camY += 10;
                     }
 
@@ -2302,8 +2302,8 @@ public final class GameScreen extends FullCn implements Runnable {
                     // Shift binds looser than minus, so the offset is (240 - cellWidth) >> 1. With
                     // cellWidth 16 that is 112. Converting to a tile and back snaps the cursor to
                     // a tile edge.
-                    this.targetX = this.tileToPixelX(this.pixelToTileX(this.camX + (240 - this.cellWidth >> 1)));
-                    this.targetY = this.tileToPixelY(this.pixelToTileY(this.camY + (320 - this.cellHeight >> 1)));
+                    this.cursorX = this.tileToPixelX(this.pixelToTileX(this.camX + (240 - this.cellWidth >> 1)));
+                    this.cursorY = this.tileToPixelY(this.pixelToTileY(this.camY + (320 - this.cellHeight >> 1)));
                     // The offsets are recomputed after the camera and cursor change so they match
                     // the new position.
                     this.computeOffsets();
@@ -2324,14 +2324,14 @@ public final class GameScreen extends FullCn implements Runnable {
         switch (state) {
             case 1:
                 state = newState;
-                if (!infoVisible) {
-                    paused3 = false;
+                if (!flyersDisabled) {
+                    flyersPaused = false;
                 }
 
                // Shifts every active flyer's stored time (index 5) forward by the time spent since
-               // lastTick3 was recorded on leaving state 5, so their timers resume rather than
+               // flyerPauseStart was recorded on leaving state 5, so their timers resume rather than
                // jump. A zero entry marks an unused slot and is left at zero.
-               long elapsedSinceLast = clock - lastTick3;
+               long elapsedSinceLast = clock - flyerPauseStart;
 
                 for(int slot = 0; slot < 4; ++slot) {
                     if(flyers[slot][5] != 0L) {
@@ -2346,54 +2346,54 @@ public final class GameScreen extends FullCn implements Runnable {
                 playSound(currentSound);
                 break;
             case 4:
-                for (int slot = 0; slot < lines.length; ++slot) {
-                    lines[slot] = new int[4];
+                for (int slot = 0; slot < pathSteps.length; ++slot) {
+                    pathSteps[slot] = new int[4];
                 }
 
 
-                paused = false;
+                noGameInProgress = false;
 
-                if (campaign) {
+                if (twoPlayerMode) {
                     loadLevel("/level" + (11 + levelOffset), (byte) 32, (byte) 32);
                     activeSide = randomBelow(100) % 2;
-                    activeLevel = activeSide;
+                    humanSide = activeSide;
                 } else {
                     activeSide = 0;
-                    activeLevel = 0;
-                    loadLevel("/level" + level2, (byte) 32, (byte) 32);
+                    humanSide = 0;
+                    loadLevel("/level" + levelNumber, (byte) 32, (byte) 32);
                 }
 
                 resetLevelState();
                 resetField();
-                // paused2 is set only by entering state 27, so this branch restores a saved game
+                // loadingSavedGame is set only by entering state 27, so this branch restores a saved game
                 // instead of starting the level fresh. It is cleared right after either way.
-                if (paused2) {
-                    if (campaign) {
+                if (loadingSavedGame) {
+                    if (twoPlayerMode) {
                         loadGame("MultiPlLevel");
                     } else {
                         loadGame("CompanyLevel");
                     }
-                    if (!campaign && bonusScore == 1) {
+                    if (!twoPlayerMode && roundNumber == 1) {
                         // Stop one entry before the next one that is not empty, (1, 1) or (2, 1).
                         do {
                             currentEntry++;
-                        } while (menuTable[currentEntry][0] == 0 ||
-                                (menuTable[currentEntry][0] == 1 && menuTable[currentEntry][1] == 1) ||
-                                (menuTable[currentEntry][0] == 2 && menuTable[currentEntry][1] == 1));
+                        } while (scriptEntries[currentEntry][0] == 0 ||
+                                (scriptEntries[currentEntry][0] == 1 && scriptEntries[currentEntry][1] == 1) ||
+                                (scriptEntries[currentEntry][0] == 2 && scriptEntries[currentEntry][1] == 1));
                         currentEntry--;
                     }
                 } else {
                     levels[activeSide].start();
-                    if (level2 != 1 && !canSkip && forceDrop) {
+                    if (levelNumber != 1 && !fromMissionSelect && autoSavePending) {
                         startLevel();
-                        forceDrop = false;
+                        autoSavePending = false;
                     }
                 }
-                paused2 = false;
-                levelComplete = false;
+                loadingSavedGame = false;
+                stageAdvanced = false;
 
 
-                if (!campaign) {
+                if (!twoPlayerMode) {
                     // A successful selection at (0, 0) overrides the requested state with 50.
                     if (trySelect(0, 0)) {
                         applyEntry();
@@ -2407,17 +2407,17 @@ public final class GameScreen extends FullCn implements Runnable {
             case 5:
                 // Records when the pause began; leaving 1 or 22 later adds the gap back onto the
                 // flyer timers.
-                if (!infoVisible) {
-                    paused3 = true;
-                    lastTick3 = clock;
+                if (!flyersDisabled) {
+                    flyersPaused = true;
+                    flyerPauseStart = clock;
                 }
                 break;
             case 21:
                 saveOptions();
                 break;
             case 22:
-                // Same flyer time shift as when leaving state 1, with no change to paused3.
-                long elapsedSinceLast_1 = clock - lastTick3;
+                // Same flyer time shift as when leaving state 1, with no change to flyersPaused.
+                long elapsedSinceLast_1 = clock - flyerPauseStart;
 
                 for(int slot = 0; slot < 4; ++slot) {
                     if(flyers[slot][5] != 0L) {
@@ -2438,10 +2438,10 @@ public final class GameScreen extends FullCn implements Runnable {
             case 44:
             	try{
                 images[91] = null;
-                // Frees exactly the images that entering 44 loaded, using the same level2 / 5
+                // Frees exactly the images that entering 44 loaded, using the same levelNumber / 5
                 // formula. It then reloads 2 and 86, which entering 44 freed. References are
                 // dropped before gc so the new loads have room.
-                images[92 + level2 / 5 - 1] = null;
+                images[92 + levelNumber / 5 - 1] = null;
                 images[bannerIndex] = null;
                 Runtime.getRuntime().gc();
                 loadImages(2, 1);
@@ -2459,15 +2459,15 @@ public final class GameScreen extends FullCn implements Runnable {
         if (newState == 29 || newState == 50) {
             //do nowt
         } else if (newState != 41 && newState != 40) {
-            hudX = 42;
-            hudY = 42;
+            rightSoftKey = 42;
+            leftSoftKey = 42;
 
         }
         switch (newState) {
             case 1:
-               mainMenu.setHidden(19, paused);
-                mainMenu.setHidden(21, !paused || hoverIndex < 0);
-                mainMenu.setHidden(22, selectedIndex2 < 0 && armorSlot < 0);
+               mainMenu.setHidden(19, noGameInProgress);
+                mainMenu.setHidden(21, !noGameInProgress || reachedLevel < 0);
+                mainMenu.setHidden(22, savedLevel < 0 && savedTwoPlayerMap < 0);
 
                 mainMenu.rebuild();
                 layoutMenu(mainMenu, 205);
@@ -2475,14 +2475,14 @@ public final class GameScreen extends FullCn implements Runnable {
                 break;
             case 2:
                 loadingFrame = 0;
-                // Grids are 22 by 22 cells, and the back buffer is 220 pixels square. All 32 unit
+                // Grids are 22 by 22 cells, and the minimap image is 220 pixels square. All 32 unit
                 // slots are filled so later code can index them without null checks.
-                backBuffer = Image.createImage(220, 220);
+                miniMapImage = Image.createImage(220, 220);
 
                 tileData = new byte[22][22][2];
-                cellTypes = new byte[22][22];
-                dirty2 = new byte[22][22];
-                cache = new byte[22][22];
+                movePointsLeft = new byte[22][22];
+                dirtyTiles = new byte[22][22];
+                reachOverlay = new byte[22][22];
                 units = new Actor[32];
 
                 for (int slot = 0; slot < 32; ++slot) {
@@ -2493,25 +2493,25 @@ public final class GameScreen extends FullCn implements Runnable {
 
                 levels[0] = new Level();
                 levels[2] = new Level();
-                currentLevel = new Level();
+                secondPlayerSide = new Level();
                 barracks = new Barracks();
 
                 break;
 
             case 5:
-                if (!infoVisible) {
-                    paused3 = false;
+                if (!flyersDisabled) {
+                    flyersPaused = false;
                 }
 
                 // Two extra cells cover partly shown cells at the edges. With 32-pixel cells: 240
                 // / 32 + 2 = 9 columns, 320 / 32 + 2 = 12 rows. cellWidth and cellHeight must be
                 // non-zero here.
-                lockTimer = 240 / cellWidth + 2;
-                offsetX = 320 / cellHeight + 2;
-                if (activeSide == activeLevel) {
-                    hudY = 47;
+                visibleColumns = 240 / cellWidth + 2;
+                visibleRows = 320 / cellHeight + 2;
+                if (activeSide == humanSide) {
+                    leftSoftKey = 47;
                 } else {
-                    hudX = 42;
+                    rightSoftKey = 42;
                 }
 
 
@@ -2522,13 +2522,13 @@ public final class GameScreen extends FullCn implements Runnable {
             case 6:
                 this.font.setText(123, 214, 200);
                 this.font.setScroll(0);
-                hudX = 49;
+                rightSoftKey = 49;
 
                 break;
             case 7:
                 this.font.setText(124, 214, 200);
                 this.font.setScroll(0);
-                hudX = 49;
+                rightSoftKey = 49;
 
                 break;
 
@@ -2537,98 +2537,98 @@ public final class GameScreen extends FullCn implements Runnable {
                     loadIndex("/resources.pak");
                     // The image array is sized from flags once the index has been read. Load
                     // failures are swallowed, so later image lookups may find null entries.
-                    images = new Image[flags];
+                    images = new Image[packEntryCount];
                     loadImages(0, 1);
                 } catch (Exception ignored) {
                 }
 
-                mode = 0;
-                // The local variable shadows the level field. It sums column 1 of rows 1 to 23, so
-                // levelTable needs at least 24 rows. turnCount is that sum plus 7600.
+                startupImageBytes = 0;
+                // The loop sums column 1 of rows 1 to 23, so
+                // packIndex needs at least 24 rows. loadingTotal is that sum plus 7600.
                 for (int level = 1; level < 24; ++level) {
-                    mode += levelTable[level][1];
+                    startupImageBytes += packIndex[level][1];
                 }
 
-                this.turnCount = mode + 7600;
+                this.loadingTotal = startupImageBytes + 7600;
                 break;
             case 21:
 
-                hudX = 52;
+                rightSoftKey = 52;
             	break;
             case 22:
-                for (int slot = 0; slot < leftPanel.itemCount; ++slot) {
-                    leftPanel.hidden[slot] = false;
+                for (int slot = 0; slot < inGameMenu.itemCount; ++slot) {
+                    inGameMenu.hidden[slot] = false;
                 }
 
-                if (activeLevel == activeSide) {
-                    leftPanel.setHidden(12, campaign);
-                    // Parses as (campaign && armorSlot < 0) || (!campaign && selectedIndex2 < 0).
-                    leftPanel.setHidden(15, campaign && armorSlot < 0 || !campaign && selectedIndex2 < 0);
+                if (humanSide == activeSide) {
+                    inGameMenu.setHidden(12, twoPlayerMode);
+                    // Parses as (twoPlayerMode && savedTwoPlayerMap < 0) || (!twoPlayerMode && savedLevel < 0).
+                    inGameMenu.setHidden(15, twoPlayerMode && savedTwoPlayerMap < 0 || !twoPlayerMode && savedLevel < 0);
                     if (getCheckpoint() < 0) {
-                        leftPanel.setHidden(13, true);
+                        inGameMenu.setHidden(13, true);
                     }
 
-                    leftPanel.rebuild();
-                    layoutMenu(leftPanel, 0);
+                    inGameMenu.rebuild();
+                    layoutMenu(inGameMenu, 0);
 
 
-                    hudX = 52;
+                    rightSoftKey = 52;
                 }
                 break;
             case 24:
                 this.font.setScroll(0);
-                helpMenu.setHidden(29, true);
-                helpMenu.setHidden(27, false);
-                helpMenu.setHidden(28, false);
-                helpMenu.rebuild();
-                layoutMenu(helpMenu, 205);
+                gameTypeMenu.setHidden(29, true);
+                gameTypeMenu.setHidden(27, false);
+                gameTypeMenu.setHidden(28, false);
+                gameTypeMenu.rebuild();
+                layoutMenu(gameTypeMenu, 205);
 
-                hudX = 52;
+                rightSoftKey = 52;
 
                 break;
             case 25:
-                hudY = 48;
-                hudX = 49;
+                leftSoftKey = 48;
+                rightSoftKey = 49;
                 this.font.setText(126, 140, 0);
                 break;
             case 27:
-                paused2 = true;
+                loadingSavedGame = true;
                 // Reuses the help menu layout of state 24, showing only the continue entries for
                 // which a saved index exists.
                 newState = 24;
-                helpMenu.setHidden(29, true);
-                helpMenu.setHidden(27, selectedIndex2 < 0);
-                helpMenu.setHidden(28, armorSlot < 0);
-                helpMenu.rebuild();
-                layoutMenu(helpMenu, 205);
-                hudX = 52;
+                gameTypeMenu.setHidden(29, true);
+                gameTypeMenu.setHidden(27, savedLevel < 0);
+                gameTypeMenu.setHidden(28, savedTwoPlayerMap < 0);
+                gameTypeMenu.rebuild();
+                layoutMenu(gameTypeMenu, 205);
+                rightSoftKey = 52;
 
                 break;
             case 28:
                 // Pixel space left after the map at 10 pixels per cell. For example, mapWidth 20
                 // gives 222 - 200 = 22, and mapHeight 25 gives 293 - 250 = 43.
-                selectedIndex = (240 - 18) - 10 * mapWidth;
-                level = (320 - 27) - 10 * mapHeight;
+                miniMapSpareWidth = (240 - 18) - 10 * mapWidth;
+                miniMapSpareHeight = (320 - 27) - 10 * mapHeight;
                 computeOffsets();
-                hudX = 49;
+                rightSoftKey = 49;
                 break;
             case 42:
                 this.font.setText(116, 140, 0);
             // Case 42 falls through so it shares these HUD offsets after showing its message.
             case 31:
-                hudY = 48;
-                hudX = 49;
+                leftSoftKey = 48;
+                rightSoftKey = 49;
                 break;
             case 33:
                 // When images[24] is absent, the state is redirected to 11 and sound 0 is
                 // released. Otherwise state 33 is kept with a message at a different position.
                 if (images[24] == null) {
-                    this.font.setText(animFrame2, 220, 265);
+                    this.font.setText(briefingTextId, 220, 265);
                     this.font.setScroll(0);
                     newState = 11;
-                    inBattle = true;
-                    this.turnCount = frame - mode;
-                    speed = 1;
+                    redrawScene = true;
+                    this.loadingTotal = packTotalSize - startupImageBytes;
+                    loadingProgress = 1;
                     stopSound(0);
 
                     currentSound = 1;
@@ -2636,14 +2636,14 @@ public final class GameScreen extends FullCn implements Runnable {
                     sounds[0] = null;
                     Runtime.getRuntime().gc();
                 } else {
-                    hudY = 48;
+                    leftSoftKey = 48;
                     levelBuffer = null;
                     System.gc();
-                    this.font.setText(animFrame2, 220, 280);
+                    this.font.setText(briefingTextId, 220, 280);
                 }
                 break;
             case 34:
-                hudX = 49;
+                rightSoftKey = 49;
                 break;
             case 35:
                 if (levels[activeSide].sideId == 0) {
@@ -2652,15 +2652,15 @@ public final class GameScreen extends FullCn implements Runnable {
                     this.font.setText(120, 210, 1);
                 }
 
-                hudY = 48;
+                leftSoftKey = 48;
                 break;
             case 36:
                 levelMenu.rebuild();
 
-                hudX = 52;
+                rightSoftKey = 52;
                 break;
             case 38:
-                if (paused) {
+                if (noGameInProgress) {
                     saveOptions();
                 }
                 stopSound(currentSound);
@@ -2668,24 +2668,24 @@ public final class GameScreen extends FullCn implements Runnable {
                 break;
             case 39:
                 this.font.setText(118, 140, 0);
-                hudY = 48;
-                hudX = 49;
+                leftSoftKey = 48;
+                rightSoftKey = 49;
                 break;
             case 40:
-                if (level2 != 5) {
+                if (levelNumber != 5) {
                     playSound(1);
                 }
 
-                // highestLevel never decreases. Entering 45 shows only the first highestLevel
-                // entries of helpMenu2.
-                if (flags3 < level2) {
-                    flags3 = level2;
+                // highestLevelWon never decreases. Entering 45 shows only the first highestLevelWon
+                // entries of missionSelectMenu.
+                if (highestLevelWon < levelNumber) {
+                    highestLevelWon = levelNumber;
                 }
                 break;
             case 43:
                 messageId = activeSide == 0 ? 121 : 122;
-                paused = true;
-                hudY = 48;
+                noGameInProgress = true;
+                leftSoftKey = 48;
 
                 try {
                     this.font.setText(messageId, 160, 0);
@@ -2696,62 +2696,62 @@ public final class GameScreen extends FullCn implements Runnable {
             case 44:
                 try {
 
-                    // For example, level2 = 7 gives 89 + 1 - 1 = 89 here and 92 at the next load.
-                    // level2 = 10 gives 90 and 93.
-                    bannerIndex = (89 + level2 / 5) - 1;
+                    // For example, levelNumber = 7 gives 89 + 1 - 1 = 89 here and 92 at the next load.
+                    // levelNumber = 10 gives 90 and 93.
+                    bannerIndex = (89 + levelNumber / 5) - 1;
                     images[2] = null;
                     images[86] = null;
                     Runtime.getRuntime().gc();
                     loadImages(91, 1);
-                    loadImages(92 + level2 / 5 - 1, 1);
+                    loadImages(92 + levelNumber / 5 - 1, 1);
                     loadImages(bannerIndex, 1);
                     levelBuffer = null;
                     System.gc();
-                    // The banner starts at y = 320, just below the 320-pixel screen. bannerLimit
+                    // The banner starts at y = 320, just below the 320-pixel screen. creditsHeight
                     // is the banner image's height.
                     creditsHeight = images[bannerIndex].getHeight();
                     creditsStartTime = clock;
                     creditsY = 320;
-                    hudY = 46;
+                    leftSoftKey = 46;
                 } catch (Exception ignored) {
 
                 }
                 break;
 
             case 45:
-                for (int slot = 0; slot < helpMenu2.itemCount; ++slot) {
-                    helpMenu2.hidden[slot] = slot >= flags3;
+                for (int slot = 0; slot < missionSelectMenu.itemCount; ++slot) {
+                    missionSelectMenu.hidden[slot] = slot >= highestLevelWon;
                 }
 
-                helpMenu2.rebuild();
-                layoutMenu(helpMenu2, 205);
+                missionSelectMenu.rebuild();
+                layoutMenu(missionSelectMenu, 205);
 
-                hudX = 52;
+                rightSoftKey = 52;
 
                 break;
             case 46:
                 this.font.setText(117, 140, 0);
-                hudY = 48;
-                hudX = 49;
+                leftSoftKey = 48;
+                rightSoftKey = 49;
                 break;
             case 47:
                 showStatusMessage();
-                boardMenu.rebuild();
-                hudX = 52;
+                weaponMenu.rebuild();
+                rightSoftKey = 52;
 
                 break;
             case 48:
                 // Sets a deadline 5000 ahead of the current clock.
-                lastTick2 = clock + 5000;
+                stateDeadline = clock + 5000;
                 break;
             case 51:
-                exitMenu.rebuild();
+                twoPlayerMapMenu.rebuild();
 
-                hudX = 52;
+                rightSoftKey = 52;
                 break;
             case 52:
                 messageTime = clock;
-                hudY = 48;
+                leftSoftKey = 48;
                 break;
 
         }
@@ -2834,8 +2834,8 @@ public final class GameScreen extends FullCn implements Runnable {
         if (drawn + menu.firstVisible > menu.visibleCount) {
             // Resets the clip to the full 240 by 320 screen before drawing the arrows.
             graphics.setClip(0, 0, 240, 320);
-            drawButton(graphics, left + width - 10, top, 0, 1, (flags2 & 4) != 0);
-            drawButton(graphics, left + width - 10, top + height - 11, 0, 4, (flags2 & 8) != 0);
+            drawButton(graphics, left + width - 10, top, 0, 1, (heldKeys & 4) != 0);
+            drawButton(graphics, left + width - 10, top + height - 11, 0, 4, (heldKeys & 8) != 0);
         }
 
         graphics.setClip(0, 0, 240, 320);
@@ -2856,10 +2856,10 @@ public final class GameScreen extends FullCn implements Runnable {
 
     /**
      * The menu is treated as having six slots. Slots from slotCount up to 5 are always hidden
-     * here. infoX is the range cost plus 2.
+     * here. rangeStatColumn is the range cost plus 2.
      */
     public final void prepareMenu(Menu menu, Actor unit, int x, int y) {
-        this.board = unit;
+        this.weaponMenuUnit = unit;
         int count = unit.slotCount;
 
         boolean allowed = unit.isAllowed(x, y);
@@ -2871,11 +2871,11 @@ public final class GameScreen extends FullCn implements Runnable {
             menu.setHidden(slot, true);
         }
 
-        this.infoX = unit.rangeCost(x, y) + 2;
+        this.rangeStatColumn = unit.rangeCost(x, y) + 2;
     }
 
     public final void prepareMenuForPair(Menu menu, Actor unit, Actor other) {
-        this.board = unit;
+        this.weaponMenuUnit = unit;
         int count = unit.slotCount;
         boolean matches = unit.canAttack(other);
         for (int slot = 0; slot < count; ++slot) {
@@ -2891,10 +2891,10 @@ public final class GameScreen extends FullCn implements Runnable {
         }
 
         for (int slot = count; slot < 6; ++slot) {
-            menu.setHidden(slot, !(kindHere != 19 && kindHere == board.kindOf(slot)));
+            menu.setHidden(slot, !(kindHere != 19 && kindHere == weaponMenuUnit.kindOf(slot)));
         }
 
-        this.infoX = tierOf(unit.distanceSq(other)) + 2;
+        this.rangeStatColumn = tierOf(unit.distanceSq(other)) + 2;
     }
 
     /**
@@ -2902,7 +2902,7 @@ public final class GameScreen extends FullCn implements Runnable {
      * show nothing.
      */
     private void showStatusMessage() {
-        int code = board.stats[boardMenu.cursor][0];
+        int code = weaponMenuUnit.stats[weaponMenu.cursor][0];
         if (code < 4) {
             font.setText(code + 73, 210, 0);
         } else {
@@ -2979,8 +2979,8 @@ public final class GameScreen extends FullCn implements Runnable {
     private void drawHandPanel(Graphics g, Menu m, Actor p, int x, int y, int w, int h, boolean hasPV) {
         int ty = y + 10 - 2;
         drawFrame(g, x - 10, y - 10, w + 20, h + 20, true);
-        // The detail panel is drawn only while boardMenu.cursor is below board.unitCount.
-        if (boardMenu.cursor < board.slotCount) {
+        // The detail panel is drawn only while weaponMenu.cursor is below weaponMenuUnit.slotCount.
+        if (weaponMenu.cursor < weaponMenuUnit.slotCount) {
             int type = p.stats[m.cursor][0];
             int th;
             // The panel ends 15 pixels above the bottom of the 320 pixel screen: lineHeight 12
@@ -3028,17 +3028,17 @@ public final class GameScreen extends FullCn implements Runnable {
                     // With hasPV the label is centred on the menu; otherwise it starts 25 pixels
                     // right of the portrait column.
                     if (hasPV) {
-                        if (i < board.slotCount) {
+                        if (i < weaponMenuUnit.slotCount) {
                             drawUnitPortrait(g, x + 10, ty, p, i);
                             g.setClip(0, 0, 240, 320);
-                            drawStatIcon(g, x + m.width - 10 - 15, ty, p, p.stats[i][0], infoX);
+                            drawStatIcon(g, x + m.width - 10 - 15, ty, p, p.stats[i][0], rangeStatColumn);
                         }
                         font.drawText(g, 73 + p.stats[i][0], x + m.width / 2, ty, 1);
                     } else {
-                        if (i < board.slotCount) {
+                        if (i < weaponMenuUnit.slotCount) {
                             drawUnitPortrait(g, x + 10, ty, p, i);
                             g.setClip(0, 0, 240, 320);
-                            drawStatIcon(g, x + m.width - 10 - 15, ty, p, p.stats[i][0], infoX);
+                            drawStatIcon(g, x + m.width - 10 - 15, ty, p, p.stats[i][0], rangeStatColumn);
                         }
                         font.drawText(g, 73 + p.stats[i][0], x + 10 + 25, ty, 4);
                     }
@@ -3051,8 +3051,8 @@ public final class GameScreen extends FullCn implements Runnable {
         // Scroll arrows when not all items fit
         if (j + m.firstVisible > m.visibleCount) {
             g.setClip(0, 0, 240, 320);
-            drawButton(g, x + w - 10, y, 0, 1, (flags2 & 4) != 0);
-            drawButton(g, x + w - 10, y + h - 11, 0, 4, (flags2 & 8) != 0);
+            drawButton(g, x + w - 10, y, 0, 1, (heldKeys & 4) != 0);
+            drawButton(g, x + w - 10, y + h - 11, 0, 4, (heldKeys & 8) != 0);
         }
     }
 
@@ -3068,8 +3068,8 @@ public final class GameScreen extends FullCn implements Runnable {
         int w = 0;
         for (int i = 0; i < m.itemCount; i++) {
             int tw;
-            // board.stats needs a row for each enabled item, since its label id comes from there.
-            if (!m.hidden[i] && (tw = font.textWidth(73 + board.stats[i][0])) > w) {
+            // weaponMenuUnit.stats needs a row for each enabled item, since its label id comes from there.
+            if (!m.hidden[i] && (tw = font.textWidth(73 + weaponMenuUnit.stats[i][0])) > w) {
                 w = tw;
             }
         }
@@ -3083,17 +3083,17 @@ public final class GameScreen extends FullCn implements Runnable {
      * Check whether every rule of the current stage is satisfied.
      */
     private boolean allRulesSatisfied() {
-        Level lvl = levels[activeLevel].getCurrent();
+        Level lvl = levels[humanSide].getCurrent();
         // Only goal rows of the current stage are checked. With none matching, the stage counts as
         // satisfied, and rule kinds other than 0 to 3 never block it.
-        for (int i = 0; i < playerCount; i++) {
-            if (grid[i][0] != difficulty2) {
+        for (int i = 0; i < goalRuleCount; i++) {
+            if (ruleRows[i][0] != objectiveStage) {
                 continue;
             }
-            byte[] g = grid[i];
-            int[] row = cellValues[i];
+            byte[] g = ruleRows[i];
+            int[] row = ruleTargets[i];
             // k is a byte: 0 or less skips the scan, and it may not exceed 10, the width of a
-            // cellValues row.
+            // ruleTargets row.
             byte k = g[3];
             int n = 0;
             int ok = g[1];
@@ -3152,17 +3152,17 @@ public final class GameScreen extends FullCn implements Runnable {
      * of the active level is gone, otherwise 0.
      */
     private byte checkRoundResult() {
-        // The campaign never ends a round through these rules.
-        if (campaign) {
+        // Two-player mode never ends a round through these rules.
+        if (twoPlayerMode) {
             return 0;
         }
         // Only the end rows are checked. The first one met returns 3, so 3 wins over 4.
-        for (int i = playerCount; i < maxRules; i++) {
-            if (grid[i][0] != difficulty2) {
+        for (int i = goalRuleCount; i < ruleCount; i++) {
+            if (ruleRows[i][0] != objectiveStage) {
                 continue;
             }
-            byte[] g = grid[i];
-            int[] row = cellValues[i];
+            byte[] g = ruleRows[i];
+            int[] row = ruleTargets[i];
             int k = g[3];
             int n = 0;
             switch (g[1]) {
@@ -3190,8 +3190,8 @@ public final class GameScreen extends FullCn implements Runnable {
                     break;
 
                 case 3:
-                    // Rounds since the stage began: bonusScore 9 and progress 6 give 3.
-                    if (bonusScore - progress >= g[2]) {
+                    // Rounds since the stage began: roundNumber 9 and stageStartRound 6 give 3.
+                    if (roundNumber - stageStartRound >= g[2]) {
                         return 3;
                     }
                     break;
@@ -3209,10 +3209,10 @@ public final class GameScreen extends FullCn implements Runnable {
 
                 case 5:
                     // Counts units that are not kind 70 and have link 0, plus one for each
-                    // cellValues entry equal to a unit's tag, so a tag listed twice counts twice.
+                    // ruleTargets entry equal to a unit's tag, so a tag listed twice counts twice.
                     // The round ends when the sum drops below g[2].
                     int free = 0;
-                    for (int z = levels[activeLevel].firstActor; z < levels[activeLevel].firstActor + levels[activeLevel].actorCount; z++) {
+                    for (int z = levels[humanSide].firstActor; z < levels[humanSide].firstActor + levels[humanSide].actorCount; z++) {
                         Actor u = units[z];
                         if (u.state == 70) {
                             continue;
@@ -3237,7 +3237,7 @@ public final class GameScreen extends FullCn implements Runnable {
         }
         // Returns 4 only when every unit of the active level has kind 70, which also holds for a
         // level with no units.
-        for (int z = levels[activeLevel].firstActor; z < levels[activeLevel].firstActor + levels[activeLevel].actorCount; z++) {
+        for (int z = levels[humanSide].firstActor; z < levels[humanSide].firstActor + levels[humanSide].actorCount; z++) {
             if (units[z].state != 70) {
                 return 0;
             }
@@ -3248,11 +3248,11 @@ public final class GameScreen extends FullCn implements Runnable {
     private void loadOpeningRule() {
         hasOpeningRule = false;
         // Only rule row 0, for the current stage, with kind 2.
-        if (0 < playerCount && grid[0][0] == difficulty2 && grid[0][1] == 2) {
+        if (0 < goalRuleCount && ruleRows[0][0] == objectiveStage && ruleRows[0][1] == 2) {
             hasOpeningRule = true;
             // The midpoint truncates, e.g. (3 + 6) / 2 = 4.
-            centerX = (byte) ((grid[0][4] + grid[0][6]) / 2);
-            centerY = (byte) ((grid[0][5] + grid[0][7]) / 2);
+            objectiveX = (byte) ((ruleRows[0][4] + ruleRows[0][6]) / 2);
+            objectiveY = (byte) ((ruleRows[0][5] + ruleRows[0][7]) / 2);
         }
     }
 
@@ -3265,43 +3265,43 @@ public final class GameScreen extends FullCn implements Runnable {
             lvl.pendingBlock = -1;
         }
         if (levels[activeSide].isDone() && levels[(activeSide + 1) % 2].isDone()) {
-            bonusScore++;
+            roundNumber++;
         }
         // Evaluated before the stage can advance below, so end rules are checked against the stage
-        // in force for this turn. bonusScore has already been bumped, so rule kind 3 counts this
+        // in force for this turn. roundNumber has already been bumped, so rule kind 3 counts this
         // round.
         byte move = checkRoundResult();
         if (allRulesSatisfied()) {
-            if (campaign) {
+            if (twoPlayerMode) {
                 setScreenState(43);
                 return;
             }
             // With no entry for the next stage the attempt ends and nothing further in the turn
             // runs.
-            if (!trySelect(1, difficulty2 + 1)) {
+            if (!trySelect(1, objectiveStage + 1)) {
                 endEntries();
                 return;
             }
-            difficulty2++;
+            objectiveStage++;
             // Rule kind 3 counts rounds from here, the start of the new stage.
-            progress = bonusScore;
+            stageStartRound = roundNumber;
             for (int i = 0; i < gateCount; i++) {
-                // Gates tied to the new stage are opened once, right after difficulty2 moves.
-                if (gateEntries[i][1] == difficulty2) {
+                // Gates tied to the new stage are opened once, right after objectiveStage moves.
+                if (gateEntries[i][1] == objectiveStage) {
                     units[findUnitByMark(gateEntries[i][0])].setState(0);
                 }
             }
             loadOpeningRule();
             applyEntry();
-            levelComplete = true;
+            stageAdvanced = true;
         }
         if (move != 0) {
-            if (campaign) {
+            if (twoPlayerMode) {
                 setScreenState(43);
                 return;
             }
             // Uses the stage as it is now, which is the new one if it advanced above.
-            trySelect(move, difficulty2);
+            trySelect(move, objectiveStage);
             applyEntry();
             setScreenState(41);
             return;
@@ -3334,10 +3334,10 @@ public final class GameScreen extends FullCn implements Runnable {
         } else if (flag) {
             levels[activeSide].flagged = flag2;
         }
-        // Outside the campaign only level 0 is used.
-        activeLevel = campaign ? levels[activeSide].sideId : 0;
+        // Outside two-player mode humanSide is always side 0.
+        humanSide = twoPlayerMode ? levels[activeSide].sideId : 0;
         saveViewport();
-        mode2 = 1;
+        cursorMode = 1;
         // A new round shows state 52 and skips checkCompletion.
         if (newRound) {
             setScreenState(52);
@@ -3356,37 +3356,37 @@ public final class GameScreen extends FullCn implements Runnable {
             case 1:
                 break;
             case 21:
-                menu = leftButton;
+                menu = optionsMenu;
                 break;
             case 22:
-                menu = leftPanel;
+                menu = inGameMenu;
                 break;
             case 24:
-                menu = helpMenu;
+                menu = gameTypeMenu;
                 break;
             case 36:
                 menu = levelMenu;
                 break;
             case 45:
-                menu = helpMenu2;
+                menu = missionSelectMenu;
                 break;
             case 47:
-                menu = boardMenu;
+                menu = weaponMenu;
                 break;
             case 51:
-                menu = exitMenu;
+                menu = twoPlayerMapMenu;
                 break;
             default:
                 return;
         }
         // On any menu but mainMenu, key 64 or bit 0x400 turns into a select (16) on the last item,
-        // or at lastCursor - 9 on leftPanel.
+        // or at lastCursor - 9 on inGameMenu.
         if ((key == 64 || (key & 0x400) != 0) && menu != mainMenu) {
             key = 16;
-            menu.cursor = menu == leftPanel ? menu.firstItemId - 9 : menu.itemCount - 1;
+            menu.cursor = menu == inGameMenu ? menu.firstItemId - 9 : menu.itemCount - 1;
         }
-        // Key 32 does the same on leftPanel.
-        if (key == 32 && menu == leftPanel) {
+        // Key 32 does the same on inGameMenu.
+        if (key == 32 && menu == inGameMenu) {
             key = 16;
             menu.cursor = menu.firstItemId - 9;
         }
@@ -3410,7 +3410,7 @@ public final class GameScreen extends FullCn implements Runnable {
             case 16:
                 redrawMenu = true;
                 // Selecting on the board menu skips ensureMusic.
-                if (menu != boardMenu) {
+                if (menu != weaponMenu) {
                     ensureMusic();
                 }
                 switch (state) {
@@ -3425,10 +3425,10 @@ public final class GameScreen extends FullCn implements Runnable {
                                 setScreenState(24);
                                 return;
                             case 21:
-                                campaign = false;
-                                level2 = hoverIndex;
-                                // level2 1 gives 130, the same value state 36 sets.
-                                animFrame2 = 130 + level2 - 1;
+                                twoPlayerMode = false;
+                                levelNumber = reachedLevel;
+                                // levelNumber 1 gives 130, the same value state 36 sets.
+                                briefingTextId = 130 + levelNumber - 1;
                                 font.setScroll(0x000000);
                                 setScreenState(33);
                                 return;
@@ -3451,48 +3451,48 @@ public final class GameScreen extends FullCn implements Runnable {
                                 return;
                         }
                     case 21:
-                        switch (leftButton.firstItemId + leftButton.cursor) {
+                        switch (optionsMenu.firstItemId + optionsMenu.cursor) {
                             case 35:
                             case 36:
                                 // Each pair of ids is one switch: the old entry is unchecked, the
                                 // flag flipped, the new entry checked. The cursor steps up when
                                 // turning on and down when turning off, so it moves between the
                                 // two entries.
-                                leftButton.setHidden(35, effectsEnabled);
-                                effectsEnabled = !effectsEnabled;
+                                optionsMenu.setHidden(35, soundEnabled);
+                                soundEnabled = !soundEnabled;
                                 // stopSound runs whichever way the switch turns.
                                 stopSound(currentSound);
-                                leftButton.setHidden(36, effectsEnabled);
-                                if (effectsEnabled) {
-                                    leftButton.cursor--;
+                                optionsMenu.setHidden(36, soundEnabled);
+                                if (soundEnabled) {
+                                    optionsMenu.cursor--;
                                 } else {
-                                    leftButton.cursor++;
+                                    optionsMenu.cursor++;
                                 }
-                                layoutMenu(leftButton, 205);
+                                layoutMenu(optionsMenu, 205);
                                 break;
                             case 37:
                             case 38:
-                                leftButton.setHidden(37, sfxOn);
-                                sfxOn = !sfxOn;
-                                leftButton.setHidden(38, sfxOn);
-                                if (sfxOn) {
-                                    leftButton.cursor--;
+                                optionsMenu.setHidden(37, vibrationEnabled);
+                                vibrationEnabled = !vibrationEnabled;
+                                optionsMenu.setHidden(38, vibrationEnabled);
+                                if (vibrationEnabled) {
+                                    optionsMenu.cursor--;
                                 } else {
-                                    leftButton.cursor++;
+                                    optionsMenu.cursor++;
                                 }
-                                layoutMenu(leftButton, 205);
+                                layoutMenu(optionsMenu, 205);
                                 break;
                             case 39:
                             case 40:
-                                leftButton.setHidden(39, helpEnabled);
+                                optionsMenu.setHidden(39, helpEnabled);
                                 helpEnabled = !helpEnabled;
-                                leftButton.setHidden(40, helpEnabled);
+                                optionsMenu.setHidden(40, helpEnabled);
                                 if (helpEnabled) {
-                                    leftButton.cursor--;
+                                    optionsMenu.cursor--;
                                 } else {
-                                    leftButton.cursor++;
+                                    optionsMenu.cursor++;
                                 }
-                                layoutMenu(leftButton, 205);
+                                layoutMenu(optionsMenu, 205);
                                 break;
                             case 41:
                                 setScreenState(1);
@@ -3502,7 +3502,7 @@ public final class GameScreen extends FullCn implements Runnable {
                         }
                         break;
                     case 22:
-                        switch (leftPanel.firstItemId + leftPanel.cursor) {
+                        switch (inGameMenu.firstItemId + inGameMenu.cursor) {
                             case 9:
                                 setScreenState(5);
                                 break;
@@ -3539,32 +3539,32 @@ public final class GameScreen extends FullCn implements Runnable {
                         }
                         break;
                     case 24:
-                        switch (helpMenu.firstItemId + helpMenu.cursor) {
+                        switch (gameTypeMenu.firstItemId + gameTypeMenu.cursor) {
                             case 27:
-                                campaign = false;
-                                canSkip = false;
-                                level2 = 1;
-                                if (paused2) {
+                                twoPlayerMode = false;
+                                fromMissionSelect = false;
+                                levelNumber = 1;
+                                if (loadingSavedGame) {
                                     beginGame();
                                 } else {
                                     setScreenState(36);
                                 }
                                 break;
                             case 28:
-                                if (paused2) {
-                                    campaign = true;
+                                if (loadingSavedGame) {
+                                    twoPlayerMode = true;
                                     beginGame();
                                 } else {
                                     setScreenState(51);
                                 }
                                 break;
                             case 29:
-                                campaign = false;
-                                canSkip = true;
+                                twoPlayerMode = false;
+                                fromMissionSelect = true;
                                 setScreenState(45);
                                 break;
                             case 30:
-                                paused2 = false;
+                                loadingSavedGame = false;
                                 setScreenState(1);
                                 break;
                             default:
@@ -3575,7 +3575,7 @@ public final class GameScreen extends FullCn implements Runnable {
                         if (levelMenu.firstItemId + levelMenu.cursor == 34) {
                             setScreenState(24);
                         } else {
-                            animFrame2 = 130;
+                            briefingTextId = 130;
                             font.setScroll(0x000000);
                             setScreenState(33);
                             // Stored after the state change, from levelMenu.cursor alone.
@@ -3583,21 +3583,21 @@ public final class GameScreen extends FullCn implements Runnable {
                         }
                         break;
                     case 45:
-                        level2 = helpMenu2.cursor + 1;
+                        levelNumber = missionSelectMenu.cursor + 1;
                         setScreenState(36);
                         break;
                     case 47:
-                        levels[activeSide].applyChoice(boardMenu.cursor);
+                        levels[activeSide].applyChoice(weaponMenu.cursor);
                         setScreenState(5);
                         break;
                     case 51:
-                        if (exitMenu.firstItemId + exitMenu.cursor == 59) {
+                        if (twoPlayerMapMenu.firstItemId + twoPlayerMapMenu.cursor == 59) {
                             setScreenState(24);
                         } else {
-                            levelOffset = (byte) exitMenu.cursor;
-                            campaign = true;
-                            canSkip = false;
-                            animFrame2 = 127 + levelOffset;
+                            levelOffset = (byte) twoPlayerMapMenu.cursor;
+                            twoPlayerMode = true;
+                            fromMissionSelect = false;
+                            briefingTextId = 127 + levelOffset;
                             font.setScroll(0x000000);
                             setScreenState(33);
                         }
@@ -3614,20 +3614,20 @@ public final class GameScreen extends FullCn implements Runnable {
     private int pixelX(int i, int j) {
         // Tile index split into sheet column and row at 32 pixels each. Type 2 (six per row),
         // index 7: x = 7 % 6 * 32 = 32, y = 7 / 6 * 32 = 32.
-        return tileData[i][j][1] % SIDES_PER_TYPE[tileData[i][j][0]] * 32;
+        return tileData[i][j][1] % TILE_SHEET_COLUMNS[tileData[i][j][0]] * 32;
     }
 
     private int pixelY(int i, int j) {
-        return tileData[i][j][1] / SIDES_PER_TYPE[tileData[i][j][0]] * 32;
+        return tileData[i][j][1] / TILE_SHEET_COLUMNS[tileData[i][j][0]] * 32;
     }
 
     private int miniX(int i, int j) {
         // Same split as pixelX and pixelY, at 10 pixels per tile.
-        return tileData[i][j][1] % SIDES_PER_TYPE[tileData[i][j][0]] * 10;
+        return tileData[i][j][1] % TILE_SHEET_COLUMNS[tileData[i][j][0]] * 10;
     }
 
     private int miniY(int i, int j) {
-        return tileData[i][j][1] / SIDES_PER_TYPE[tileData[i][j][0]] * 10;
+        return tileData[i][j][1] / TILE_SHEET_COLUMNS[tileData[i][j][0]] * 10;
     }
 
     /**
@@ -3636,29 +3636,29 @@ public final class GameScreen extends FullCn implements Runnable {
     private void loadLevel(String s, byte w, byte h) {
         cellWidth = w;
         cellHeight = h;
-        // Tiles that fit across the 240 pixel width plus two spare: w = 16 gives 17. offsetX does
+        // Tiles that fit across the 240 pixel width plus two spare: w = 16 gives 17. visibleRows does
         // the same for the 320 pixel height.
-        lockTimer = 240 / w + 2;
-        offsetX = 320 / h + 2;
+        visibleColumns = 240 / w + 2;
+        visibleRows = 320 / h + 2;
         // mapWidth and mapHeight are read only after loadLevel has run.
         loadLevel(s);
         // Odd sizes round down: 15 >> 1 = 7.
         halfCellWidth = w >> 1;
         halfCellHeight = h >> 1;
-        mapWidth2 = mapWidth * w;
-        dirty = mapHeight * h;
+        mapPixelWidth = mapWidth * w;
+        mapPixelHeight = mapHeight * h;
         // Largest scroll in pixels; negative when the map is smaller than the screen.
-        mark = mapWidth2 - 240;
-        hintCount = dirty - 320;
+        maxCamX = mapPixelWidth - 240;
+        maxCamY = mapPixelHeight - 320;
         // Half the smaller of the two tile counts: 16 by 16 tiles give 17 and 22, so 8.
-        elapsed = lockTimer;
-        if (lockTimer > offsetX) {
-            elapsed = offsetX;
+        halfVisibleTiles = visibleColumns;
+        if (visibleColumns > visibleRows) {
+            halfVisibleTiles = visibleRows;
         }
-        elapsed /= 2;
+        halfVisibleTiles /= 2;
         // Target and anchor both start three tiles in from the map corner.
-        anchorX = targetX = 3 * w;
-        anchorY = targetY = 3 * h;
+        anchorX = cursorX = 3 * w;
+        anchorY = cursorY = 3 * h;
         setPosition(3 * w, h, w);
     }
 
@@ -3671,8 +3671,8 @@ public final class GameScreen extends FullCn implements Runnable {
         // Resets the clip to the full 240x320 screen so later drawing is not confined to this
         // cell.
         g.setClip(0, 0, 240, 320);
-        if (this.cache[x][y] > -1 && this.activeSide == this.activeLevel) {
-            // Blends the 32x32 buffer (1024 ints, with alpha) over cells that have a cache entry,
+        if (this.reachOverlay[x][y] > -1 && this.activeSide == this.humanSide) {
+            // Blends the 32x32 buffer (1024 ints, with alpha) over cells in the reach overlay,
             // cut to the screen: the emulator's drawRGB throws outside the image instead of clipping.
             int left = Math.max(drawX, 0), top = Math.max(drawY, 0);
             int right = Math.min(drawX + 32, 240), bottom = Math.min(drawY + 32, 320);
@@ -3680,8 +3680,8 @@ public final class GameScreen extends FullCn implements Runnable {
                 g.drawRGB(this.buffer, (top - drawY) * 32 + left - drawX, 32, left, top, right - left, bottom - top, true);
             }
             g.setColor(65280);
-            // Borders are drawn only where the neighbour has no cache entry, so only the outer
-            // edge of a block of cached cells gets an outline.
+            // Borders are drawn only where the neighbour is outside the reach overlay, so only the outer
+            // edge of a block of reachable cells gets an outline.
             if (this.getCachedState(x - 1, y) == -1) {
                 g.drawLine(drawX, drawY, drawX, drawY + this.cellHeight - 1);
             }
@@ -3732,13 +3732,13 @@ public final class GameScreen extends FullCn implements Runnable {
     }
 
     private void scrollView() {
-        int dx = this.viewX - this.camX;
-        int dy = this.animPhase - this.camY;
+        int dx = this.bufferCamX - this.camX;
+        int dy = this.bufferCamY - this.camY;
         if (dx != 0) {
             int x = this.camX;
             if (dx < 0) {
                 // Negative dx means the camera moved right, so the exposed strip is at the right
-                // edge. Example: viewX 100 and camX 110 give dx -10 and x = 110 + 240 - 10 = 340,
+                // edge. Example: bufferCamX 100 and camX 110 give dx -10 and x = 110 + 240 - 10 = 340,
                 // so pixels 340..350 are repainted. For positive dx the strip starts at camX.
                 x = this.camX + 240 + dx;
             }
@@ -3776,14 +3776,14 @@ public final class GameScreen extends FullCn implements Runnable {
 
         for(int col = 0; col < this.mapWidth; ++col) {
             for(int row = 0; row < this.mapHeight; ++row) {
-                if (this.dirty2[col][row] != -1) {
+                if (this.dirtyTiles[col][row] != -1) {
                     if (col >= firstCol && col < endCol && row >= firstRow && row < endRow) {
                         this.backBuffers[this.bufferIndex].setClip((col << 5) - this.camX, (row << 5) - this.camY, 32, 32);
                         this.backBuffers[this.bufferIndex].drawImage(this.images[this.tileData[col][row][0] + 24], (col << 5) - this.camX - this.pixelX(col, row), (row << 5) - this.camY - this.pixelY(col, row), 0);
                     }
 
                     // -1 marks a tile as clean, so it is not redrawn on the next flush.
-                    this.dirty2[col][row] = -1;
+                    this.dirtyTiles[col][row] = -1;
                 }
             }
         }
@@ -3796,8 +3796,8 @@ public final class GameScreen extends FullCn implements Runnable {
         // Redraws 8 x 11 tiles, enough to cover 240 / 32 = 7.5 columns and 320 / 32 = 10 rows plus
         // a partly visible tile.
         this.redrawRegion(this.pixelToTileX(this.camX), this.pixelToTileY(this.camY), 8, 11);
-        this.viewX = this.camX;
-        this.animPhase = this.camY;
+        this.bufferCamX = this.camX;
+        this.bufferCamY = this.camY;
     }
 
     private void drawUnit(Graphics g, Actor actor) {
@@ -3869,9 +3869,9 @@ public final class GameScreen extends FullCn implements Runnable {
                     clipHeight = 23;
                 }
 
-                this.drawClippedSprite(g, x, y, unitSizes[kind], actor.frameIndex(), clipHeight);
+                this.drawClippedSprite(g, x, y, unitSpriteCategories[kind], actor.frameIndex(), clipHeight);
             } else {
-                this.drawSprite(g, x, y, unitSizes[kind], actor.frameIndex());
+                this.drawSprite(g, x, y, unitSpriteCategories[kind], actor.frameIndex());
             }
 
             GameScreen screen;
@@ -3888,7 +3888,7 @@ public final class GameScreen extends FullCn implements Runnable {
                     gfx = g;
                     drawX = x;
                     drawY = y;
-                    category = unitSizes[kind];
+                    category = unitSpriteCategories[kind];
                     pose = actor.frameIndex() + Actor.frameBase[actor.kind];
                     screen = this;
                     screen.drawSprite(gfx, drawX, drawY, category, pose);
@@ -3904,7 +3904,7 @@ public final class GameScreen extends FullCn implements Runnable {
                     gfx = g;
                     drawX = x;
                     drawY = y;
-                    category = unitSizes[kind];
+                    category = unitSpriteCategories[kind];
                     pose = actor.spriteFrame();
                     screen = this;
                     screen.drawSprite(gfx, drawX, drawY, category, pose);
@@ -3912,13 +3912,13 @@ public final class GameScreen extends FullCn implements Runnable {
 
             if (this.levels[actor.owner].team == 1) {
                 if (actor.moveType == 0) {
-                    this.drawClippedSprite(g, x, y, unitSizes[actor.kind], actor.altFrame(), clipHeight);
+                    this.drawClippedSprite(g, x, y, unitSpriteCategories[actor.kind], actor.altFrame(), clipHeight);
                 } else {
                     screen = this;
                     gfx = g;
                     drawX = x;
                     drawY = y;
-                    category = unitSizes[actor.kind];
+                    category = unitSpriteCategories[actor.kind];
                     pose = actor.altFrame();
                     screen.drawSprite(gfx, drawX, drawY, category, pose);
                 }
@@ -3927,7 +3927,7 @@ public final class GameScreen extends FullCn implements Runnable {
                 gfx = g;
                 drawX = x;
                 drawY = y;
-                category = unitSizes[actor.kind];
+                category = unitSpriteCategories[actor.kind];
                 pose = actor.altFrame() + 8;
                 screen.drawSprite(gfx, drawX, drawY, category, pose);
             }
@@ -3948,7 +3948,7 @@ public final class GameScreen extends FullCn implements Runnable {
                         case 5:
                         case 6:
                         case 7:
-                            this.drawSprite(g, x, y, unitSizes[actor.kind], actor.hitFrame());
+                            this.drawSprite(g, x, y, unitSpriteCategories[actor.kind], actor.hitFrame());
                         default:
                     }
                 }
@@ -3994,16 +3994,16 @@ public final class GameScreen extends FullCn implements Runnable {
                 // Offsets path markers to the centre of the unit's footprint, which is wider for
                 // units of size greater than 1.
                 pathOffset = this.halfCellWidth + this.halfCellWidth * (actor.size - 1);
-                if (this.bonusFlag == 0 && (this.campaign || this.activeSide != 1)) {
+                if (this.cursorMoveFlags == 0 && (this.twoPlayerMode || this.activeSide != 1)) {
                     for(int step = this.pathEnd - 1; step >= 0; --step) {
                         if (step == 0) {
                             if (unitA != null) {
-                                // Step 0 shows the unit's marker minus the cellTypes value of that
+                                // Step 0 shows the unit's marker minus the movePointsLeft value of that
                                 // cell. The other steps show a plain path image.
-                                this.font.drawNumber(g, unitA.movePoints - this.cellTypes[this.lines[step][0]][this.lines[step][1]], this.lines[step][0] * this.cellWidth - this.camX + pathOffset, this.lines[step][1] * this.cellHeight - this.camY + pathOffset - 4, 1);
+                                this.font.drawNumber(g, unitA.movePoints - this.movePointsLeft[this.pathSteps[step][0]][this.pathSteps[step][1]], this.pathSteps[step][0] * this.cellWidth - this.camX + pathOffset, this.pathSteps[step][1] * this.cellHeight - this.camY + pathOffset - 4, 1);
                             }
                         } else {
-                            g.drawImage(this.images[37], this.lines[step][0] * this.cellWidth - this.camX + pathOffset, this.lines[step][1] * this.cellHeight - this.camY + pathOffset, 3);
+                            g.drawImage(this.images[37], this.pathSteps[step][0] * this.cellWidth - this.camX + pathOffset, this.pathSteps[step][1] * this.cellHeight - this.camY + pathOffset, 3);
                         }
                     }
                 }
@@ -4013,8 +4013,8 @@ public final class GameScreen extends FullCn implements Runnable {
     }
 
     private void updateUnits() {
-        int dx = this.viewX - this.camX;
-        int dy = this.animPhase - this.camY;
+        int dx = this.bufferCamX - this.camX;
+        int dy = this.bufferCamY - this.camY;
         if (dx != 0 || dy != 0) {
             final int nextBuffer = (this.bufferIndex + 1) % 2;
             this.backBuffers[nextBuffer].setClip(0, 0, 240, 320);
@@ -4024,10 +4024,10 @@ public final class GameScreen extends FullCn implements Runnable {
             this.backBuffers[nextBuffer].drawImage(this.buffers[this.bufferIndex], dx, dy, 0);
             this.bufferIndex = nextBuffer;
             this.scrollView();
-            // viewX and animPhase record the camera position the buffer was last rendered for. If
+            // bufferCamX and bufferCamY record the camera position the buffer was last rendered for. If
             // they are not updated, the next swap shifts the buffer again.
-            this.viewX = this.camX;
-            this.animPhase = this.camY;
+            this.bufferCamX = this.camX;
+            this.bufferCamY = this.camY;
         }
 
         if (this.dirtyFlag) {
@@ -4042,18 +4042,18 @@ public final class GameScreen extends FullCn implements Runnable {
 
         g.setColor(251, 255, 189);
 
-        for(int k = 0; k < this.lineCount; ++k) {
-            if (this.activeTimers[k][4] == 1) {
+        for(int k = 0; k < this.barrierCount; ++k) {
+            if (this.barriers[k][4] == 1) {
                 int strokes = 4;
                 // Draws 4 or 5 strokes. offsets holds 5 row offsets 6 pixels apart, so no more
                 // than 5 are available.
-                if (this.activeTimers[k][5] == 1) {
+                if (this.barriers[k][5] == 1) {
                     strokes = 5;
                 }
 
-                int startX = tileToPixelX(this.activeTimers[k][0]) - this.camX;
-                int endX = tileToPixelX(this.activeTimers[k][1]) - this.camX;
-                int lineY = tileToPixelY(this.activeTimers[k][2]) - this.camY;
+                int startX = tileToPixelX(this.barriers[k][0]) - this.camX;
+                int endX = tileToPixelX(this.barriers[k][1]) - this.camX;
+                int lineY = tileToPixelY(this.barriers[k][2]) - this.camY;
                 for(int n = 0; n < strokes; ++n) {
                     g.drawLine(startX + 10, lineY + offsets[n], endX + 21, lineY + offsets[n]);
                 }
@@ -4061,31 +4061,31 @@ public final class GameScreen extends FullCn implements Runnable {
         }
 
         if (this.hasOpeningRule) {
-            this.drawSprite(g, tileToPixelX(this.centerX) - this.camX, tileToPixelY(this.centerY) - this.camY, 1, 40);
+            this.drawSprite(g, tileToPixelX(this.objectiveX) - this.camX, tileToPixelY(this.objectiveY) - this.camY, 1, 40);
         }
 
-        for(int i = 0; i < this.effectCount; ++i) {
-            if (this.effects[i][0] != 16) {
-                this.drawSprite(g, tileToPixelX(this.effects[i][1]) - this.camX, tileToPixelY(this.effects[i][2]) - this.camY, this.effects[i][5], this.effects[i][6]);
+        for(int i = 0; i < this.mapObjectCount; ++i) {
+            if (this.mapObjects[i][0] != 16) {
+                this.drawSprite(g, tileToPixelX(this.mapObjects[i][1]) - this.camX, tileToPixelY(this.mapObjects[i][2]) - this.camY, this.mapObjects[i][5], this.mapObjects[i][6]);
             }
         }
 
-        // Actors with state 2 are skipped here and drawn near the end of paintMap, above units and
+        // Sprites with state 2 are skipped here and drawn near the end of drawMap, above units and
         // cursor.
-        for(int i = 0; i < this.actorCount; ++i) {
-            int actorX = (int)this.actors[i][0];
-            int actorY = (int)this.actors[i][1];
-            long state2 = this.actors[i][2];
+        for(int i = 0; i < this.spriteCount; ++i) {
+            int actorX = (int)this.sprites[i][0];
+            int actorY = (int)this.sprites[i][1];
+            long state2 = this.sprites[i][2];
             if (state2 != 2L) {
-                this.drawSprite(g, actorX - this.camX, actorY - this.camY, 1, (int)this.actors[i][17]);
+                this.drawSprite(g, actorX - this.camX, actorY - this.camY, 1, (int)this.sprites[i][17]);
             }
 
             this.drawSprite(g, i);
 
-            // drawActor may change the actor's state. If it changed, the sprite is drawn again on
-            // top of what drawActor painted.
-            if (state2 != this.actors[i][2]) {
-                this.drawSprite(g, actorX - this.camX, actorY - this.camY, 1, (int)this.actors[i][17]);
+            // drawSprite(g, i) may change the sprite's state. If it changed, the sprite is drawn again on
+            // top of what it painted.
+            if (state2 != this.sprites[i][2]) {
+                this.drawSprite(g, actorX - this.camX, actorY - this.camY, 1, (int)this.sprites[i][17]);
             }
         }
 
@@ -4121,8 +4121,8 @@ public final class GameScreen extends FullCn implements Runnable {
 
         int checkpoint;
         Actor currentUnit;
-        // Bit 128 of flags2 turns on the range rings around the checkpoint unit.
-        if (((this.flags2 & 128) != 0) && activeSide == activeLevel && (checkpoint = this.getCheckpoint()) >= 0 && (currentUnit = this.units[checkpoint]).state != 70) {
+        // Bit 128 of heldKeys turns on the range rings around the checkpoint unit.
+        if (((this.heldKeys & 128) != 0) && activeSide == humanSide && (checkpoint = this.getCheckpoint()) >= 0 && (currentUnit = this.units[checkpoint]).state != 70) {
             Level currentLevel = this.levels[this.units[checkpoint].owner].getCurrent();
             g.setColor(16711680);
             // For a single-cell unit radiusB is minus half a cell, and for a larger unit it is
@@ -4166,8 +4166,8 @@ public final class GameScreen extends FullCn implements Runnable {
             }
         }
 
-        if (this.hasOpeningRule && this.unitIndexAt(this.centerX, this.centerY) == -1) {
-            this.drawSprite(g, tileToPixelX(this.centerX) - this.camX, tileToPixelY(this.centerY) - this.camY + 1 * this.blink - 5, 1, 40 + this.blink);
+        if (this.hasOpeningRule && this.unitIndexAt(this.objectiveX, this.objectiveY) == -1) {
+            this.drawSprite(g, tileToPixelX(this.objectiveX) - this.camX, tileToPixelY(this.objectiveY) - this.camY + 1 * this.blink - 5, 1, 40 + this.blink);
             // blink steps every 100 ms. After the first pass it runs 3, 2, 1, 2, 3 and never rests
             // on 0 or 4. That keeps the pose within 41..43 and the bob within 4 pixels.
             if (this.clock - this.lastBlink > 100L) {
@@ -4192,16 +4192,16 @@ public final class GameScreen extends FullCn implements Runnable {
         g.setColor(16777215);
         g.setClip(0, 0, 240, 320);
         int selected = this.levels[this.activeSide].selected;
-        if (this.activeSide == this.activeLevel || this.mode2 == 2) {
-            int cursorScreenX = this.targetX - this.camX;
-            int cursorScreenY = this.targetY - this.camY;
+        if (this.activeSide == this.humanSide || this.cursorMode == 2) {
+            int cursorScreenX = this.cursorX - this.camX;
+            int cursorScreenY = this.cursorY - this.camY;
             GameScreen screen;
             Graphics gfx;
             int drawX;
             int drawY;
             int category;
             int pose;
-            switch (this.mode2) {
+            switch (this.cursorMode) {
                 case 0:
                     break;
                 case 1:
@@ -4240,7 +4240,7 @@ public final class GameScreen extends FullCn implements Runnable {
             }
         }
 
-        if (this.mode2 != 0 && selected >= 0 && this.units[selected].size > 1) {
+        if (this.cursorMode != 0 && selected >= 0 && this.units[selected].size > 1) {
             g.setClip(0, 0, 240, 320);
             g.setColor(16777215);
             int cornerX = this.anchorX - this.camX;
@@ -4257,28 +4257,28 @@ public final class GameScreen extends FullCn implements Runnable {
             g.drawLine(cornerX + 64, cornerY + 64, cornerX + 64, cornerY + 64 - 10);
         }
 
-        for(int i = 0; i < this.actorCount; ++i) {
-            int actorX = (int)this.actors[i][0];
-            int actorY = (int)this.actors[i][1];
-            if (this.actors[i][2] == 2L) {
-                this.drawSprite(g, actorX - this.camX, actorY - this.camY, 1, (int)this.actors[i][17]);
+        for(int i = 0; i < this.spriteCount; ++i) {
+            int actorX = (int)this.sprites[i][0];
+            int actorY = (int)this.sprites[i][1];
+            if (this.sprites[i][2] == 2L) {
+                this.drawSprite(g, actorX - this.camX, actorY - this.camY, 1, (int)this.sprites[i][17]);
             }
         }
 
-        if (!this.hudVisible && this.rainActive) {
+        if (!this.rainDisabled && this.rainActive) {
             this.drawRain(g);
         }
-        if (!this.isRightSide && this.helpMode != 2) {
+        if (!this.fogDisabled && this.fogPhase != 2) {
             this.drawDots(g);
         }
-        if (!this.infoVisible) {
+        if (!this.flyersDisabled) {
             this.drawFlyers(g);
         }
-        if (this.state == 5 && this.targetUnit >= 0 && this.activeSide == this.activeLevel) {
+        if (this.state == 5 && this.targetUnit >= 0 && this.activeSide == this.humanSide) {
             g.setClip(0, 0, 240, 320);
             this.drawSprite(g, 202, 290, 0, 16);
             // Centres the chain length on x 216, beside the icon drawn at 202.
-            this.font.drawNumber(g, this.chainLength, 216 - this.font.iconWidth(this.chainLength) / 2, 298, 4);
+            this.font.drawNumber(g, this.targetCount, 216 - this.font.iconWidth(this.targetCount) / 2, 298, 4);
         }
 
     }
@@ -4395,34 +4395,34 @@ public final class GameScreen extends FullCn implements Runnable {
      */
     private void handleScroll(int speed) {
         animFrame = (int) (clock / 150L % 3L);
-        if ((bonusFlag & 0xf) != 0) {
-            if ((bonusFlag & 1) != 0) {
-                targetX -= 8;
-            } else if ((bonusFlag & 2) != 0) {
-                targetX += 8;
+        if ((cursorMoveFlags & 0xf) != 0) {
+            if ((cursorMoveFlags & 1) != 0) {
+                cursorX -= 8;
+            } else if ((cursorMoveFlags & 2) != 0) {
+                cursorX += 8;
             }
-            if ((bonusFlag & 4) != 0) {
-                targetY -= 8;
-            } else if ((bonusFlag & 8) != 0) {
-                targetY += 8;
+            if ((cursorMoveFlags & 4) != 0) {
+                cursorY -= 8;
+            } else if ((cursorMoveFlags & 8) != 0) {
+                cursorY += 8;
             }
-            setPosition(targetX, targetY, speed);
-            if (bonusFlag != lastMoveFlags) {
-                if (targetX % cellWidth == 0) {
-                    if (bonusFlag != 0) {
-                        bonusFlag &= ~1;
-                        bonusFlag &= ~2;
+            setPosition(cursorX, cursorY, speed);
+            if (cursorMoveFlags != lastMoveFlags) {
+                if (cursorX % cellWidth == 0) {
+                    if (cursorMoveFlags != 0) {
+                        cursorMoveFlags &= ~1;
+                        cursorMoveFlags &= ~2;
                     }
                 }
-                if (targetY % cellHeight == 0) {
-                    if (bonusFlag != 0) {
-                        bonusFlag &= ~4;
-                        bonusFlag &= ~8;
+                if (cursorY % cellHeight == 0) {
+                    if (cursorMoveFlags != 0) {
+                        cursorMoveFlags &= ~4;
+                        cursorMoveFlags &= ~8;
                     }
                 }
             }
             // Runs once, when all movement has ended.
-            if (bonusFlag == 0) {
+            if (cursorMoveFlags == 0) {
                 updateSelection();
             }
         }
@@ -4446,14 +4446,14 @@ public final class GameScreen extends FullCn implements Runnable {
     public final boolean moveTowards(final int tileX, final int tileY, final int step) {
         final int x = tileToPixelX(tileX);
         final int y = tileToPixelY(tileY);
-        final int sx = sign(x - targetX);
-        final int sy = sign(y - targetY);
-        int x2 = targetX + step * sx;
-        int y2 = targetY + step * sy;
-        if (Math.abs(x - targetX) < step) {
+        final int sx = sign(x - cursorX);
+        final int sy = sign(y - cursorY);
+        int x2 = cursorX + step * sx;
+        int y2 = cursorY + step * sy;
+        if (Math.abs(x - cursorX) < step) {
             x2 = x;
         }
-        if (Math.abs(y - targetY) < step) {
+        if (Math.abs(y - cursorY) < step) {
             y2 = y;
         }
         setPosition(x2, y2, cellWidth);
@@ -4461,50 +4461,50 @@ public final class GameScreen extends FullCn implements Runnable {
     }
 
     public final void snapToTile() {
-        targetX = tileToPixelX(roundToTileX(targetX));
-        targetY = tileToPixelY(roundToTileY(targetY));
+        cursorX = tileToPixelX(roundToTileX(cursorX));
+        cursorY = tileToPixelY(roundToTileY(cursorY));
     }
 
     public final void saveAnchor() {
-        anchorX = targetX;
-        anchorY = targetY;
+        anchorX = cursorX;
+        anchorY = cursorY;
     }
 
     /**
      * The order matters. First clamp to the map, then drag the anchor so the cursor stays within
      * 32 px of it, then scroll the camera. The camera keeps the cursor margin px inside the
-     * 240x320 view and is itself limited to 0..mark horizontally and 0..hintCount vertically.
+     * 240x320 view and is itself limited to 0..maxCamX horizontally and 0..maxCamY vertically.
      */
     public final void setPosition(final int x, final int y, final int margin) {
-        targetX = x;
-        targetY = y;
-        targetX = clampPixelX(targetX);
-        targetY = clampPixelY(targetY);
-        if (targetX < anchorX) {
-            anchorX = targetX;
+        cursorX = x;
+        cursorY = y;
+        cursorX = clampPixelX(cursorX);
+        cursorY = clampPixelY(cursorY);
+        if (cursorX < anchorX) {
+            anchorX = cursorX;
         }
-        if (targetX > anchorX + 32) {
-            anchorX = targetX - 32;
+        if (cursorX > anchorX + 32) {
+            anchorX = cursorX - 32;
         }
-        if (targetY < anchorY) {
-            anchorY = targetY;
+        if (cursorY < anchorY) {
+            anchorY = cursorY;
         }
-        if (targetY > anchorY + 32) {
-            anchorY = targetY - 32;
+        if (cursorY > anchorY + 32) {
+            anchorY = cursorY - 32;
         }
-        if (targetX - camX < margin) {
-            camX = targetX - margin;
+        if (cursorX - camX < margin) {
+            camX = cursorX - margin;
         }
         // For example, with margin 10 and cellWidth 16, the camera scrolls once the cursor passes
         // camX + 214.
-        if (targetX > camX + 240 - margin - cellWidth) {
-            camX = targetX - (240 - margin - cellWidth);
+        if (cursorX > camX + 240 - margin - cellWidth) {
+            camX = cursorX - (240 - margin - cellWidth);
         }
-        if (targetY - camY < margin) {
-            camY = targetY - margin;
+        if (cursorY - camY < margin) {
+            camY = cursorY - margin;
         }
-        if (targetY > camY + 320 - margin - cellHeight) {
-            camY = targetY - (320 - margin - cellHeight);
+        if (cursorY > camY + 320 - margin - cellHeight) {
+            camY = cursorY - (320 - margin - cellHeight);
         }
         camX = clampCamX(camX);
         camY = clampCamY(camY);
@@ -4512,40 +4512,40 @@ public final class GameScreen extends FullCn implements Runnable {
 
     /**
      * Every changed low bit is ORed in, so a released direction keeps moving until stepMove finds
-     * the cursor on a tile boundary. Starting from idle resets mode2 and snaps to the grid first,
+     * the cursor on a tile boundary. Starting from idle resets cursorMode and snaps to the grid first,
      * so steps of 8 px stay aligned. A newly changed direction clears its opposite on the same
      * axis: bit 1 against 2, and bit 4 against 8.
      */
     private void applyMoveFlags(final short b) {
-        final short i = this.bonusFlag;
-        this.bonusFlag |= (short) (b & 0xF);
-        if (i == 0 && i != this.bonusFlag) {
-            mode2 = 1;
+        final short i = this.cursorMoveFlags;
+        this.cursorMoveFlags |= (short) (b & 0xF);
+        if (i == 0 && i != this.cursorMoveFlags) {
+            cursorMode = 1;
             snapToTile();
         }
         if ((b & 1) != 0) {
-            this.bonusFlag &= (short) (bonusFlag & 0xFFFD);
+            this.cursorMoveFlags &= (short) (cursorMoveFlags & 0xFFFD);
         } else if ((b & 2) != 0) {
-            this.bonusFlag &= (short) (bonusFlag & 0xFFFE);
+            this.cursorMoveFlags &= (short) (cursorMoveFlags & 0xFFFE);
         }
         if ((b & 4) != 0) {
-            this.bonusFlag &= (short) (bonusFlag & 0xFFF7);
+            this.cursorMoveFlags &= (short) (cursorMoveFlags & 0xFFF7);
         } else {
             if ((b & 8) != 0) {
-                this.bonusFlag &= (short) (bonusFlag & 0xFFFB);
+                this.cursorMoveFlags &= (short) (cursorMoveFlags & 0xFFFB);
             }
         }
     }
 
     /**
-     * Keeps the whole cell inside the map, so the result lies in 0..mapWidth2 - cellWidth.
+     * Keeps the whole cell inside the map, so the result lies in 0..mapPixelWidth - cellWidth.
      */
     private int clampPixelX(final int i) {
         if (i < 0) {
             return 0;
         }
-        if (i > mapWidth2 - cellWidth) {
-            return mapWidth2 - cellWidth;
+        if (i > mapPixelWidth - cellWidth) {
+            return mapPixelWidth - cellWidth;
         }
         return i;
     }
@@ -4554,8 +4554,8 @@ public final class GameScreen extends FullCn implements Runnable {
         if (i < 0) {
             return 0;
         }
-        if (i > dirty - cellHeight) {
-            return dirty - cellHeight;
+        if (i > mapPixelHeight - cellHeight) {
+            return mapPixelHeight - cellHeight;
         }
         return i;
     }
@@ -4564,8 +4564,8 @@ public final class GameScreen extends FullCn implements Runnable {
         if (i < 0) {
             return 0;
         }
-        if (i > mark) {
-            return mark;
+        if (i > maxCamX) {
+            return maxCamX;
         }
         return i;
     }
@@ -4574,8 +4574,8 @@ public final class GameScreen extends FullCn implements Runnable {
         if (i < 0) {
             return 0;
         }
-        if (i > hintCount) {
-            return hintCount;
+        if (i > maxCamY) {
+            return maxCamY;
         }
         return i;
     }
@@ -4639,10 +4639,10 @@ public final class GameScreen extends FullCn implements Runnable {
                 return CELL_UNREACHABLE;
             }
         }
-        // Cells covered by an active timed line get the special cost 13.
-        for (int e = lineCount - 1; e >= 0; e--) {
-            if (activeTimers[e][4] == 1 && y == activeTimers[e][2]
-                    && x >= activeTimers[e][0] && x <= activeTimers[e][1]) {
+        // Cells covered by an active barrier get the special cost 13.
+        for (int e = barrierCount - 1; e >= 0; e--) {
+            if (barriers[e][4] == 1 && y == barriers[e][2]
+                    && x >= barriers[e][0] && x <= barriers[e][1]) {
                 return 13;
             }
         }
@@ -4654,18 +4654,18 @@ public final class GameScreen extends FullCn implements Runnable {
     }
 
     /**
-     * The tile type selects a list of half-open subtype ranges [lo, hi) in pathTable. The first
+     * The tile type selects a list of half-open subtype ranges [lo, hi) in terrainCostRanges. The first
      * range that contains the subtype supplies the cost, and no match gives CELL_UNREACHABLE.
      */
     private byte terrainCost(final int x, final int y) {
         if (inBounds(x, y)) {
             byte type = tileData[x][y][0];
             final byte s = (byte) (tileData[x][y][1]);
-            final int n = pathTable[type].length;
+            final int n = terrainCostRanges[type].length;
             for (int i = 0; i < n; ++i) {
-                if (s >= pathTable[type][i][0]
-                        && s < pathTable[type][i][1]) {
-                    return (byte) (pathTable[type][i][2]);
+                if (s >= terrainCostRanges[type][i][0]
+                        && s < terrainCostRanges[type][i][1]) {
+                    return (byte) (terrainCostRanges[type][i][2]);
                 }
             }
         }
@@ -4709,22 +4709,22 @@ public final class GameScreen extends FullCn implements Runnable {
     }
 
     /**
-     * Marks the map dirty so routeTo refuses cached routes until cellTypes is rebuilt. It also
-     * sets index 2 of every message array to 1.
+     * Marks the map dirty so routeTo refuses cached routes until movePointsLeft is rebuilt. It also
+     * marks every node in searchNodes as free (index 2 set to 1).
      */
     public final void resetGrid() {
         dirtyMap = true;
         int i = mapWidth - 1;
         while (i >= 0) {
             for (int j = mapHeight - 1; j >= 0; --j) {
-                cellTypes[i][j] = -1;
-                cache[i][j] = -1;
+                movePointsLeft[i][j] = -1;
+                reachOverlay[i][j] = -1;
             }
             --i;
         }
-        i = messages.size() - 1;
+        i = searchNodes.size() - 1;
         while (i >= 0) {
-            ((int[]) messages.elementAt(i))[2] = 1;
+            ((int[]) searchNodes.elementAt(i))[2] = 1;
             --i;
         }
         saveViewport();
@@ -4732,21 +4732,21 @@ public final class GameScreen extends FullCn implements Runnable {
 
     public final byte getState2(final int i, final int j) {
         if (inBounds(i, j)) {
-            return cellTypes[i][j];
+            return movePointsLeft[i][j];
         }
         return -1;
     }
 
     private byte getCachedState(final int i, final int j) {
         if (inBounds(i, j)) {
-            return cache[i][j];
+            return reachOverlay[i][j];
         }
         return -1;
     }
 
     /**
      * The file is read strictly in order, so every field below must match the file layout byte for
-     * byte. Tiles are drawn into backBuffer in 10x10 pixel blocks.
+     * byte. Tiles are drawn into miniMapImage in 10x10 pixel blocks.
      */
     private void loadLevel(final String name) {
         try {
@@ -4755,9 +4755,9 @@ public final class GameScreen extends FullCn implements Runnable {
             mapWidth = d.readByte();
             mapHeight = d.readByte();
             // Only the top two bits of this byte are kept, giving 0..3.
-            lastInput = (d.readByte() & 255) >> 6;
+            weatherType = (d.readByte() & 255) >> 6;
             byte l = d.readByte();
-            Graphics g = backBuffer.getGraphics();
+            Graphics g = miniMapImage.getGraphics();
             g.setColor(6973010);
             g.fillRect(0, 0, STRIP_WIDTH, STRIP_HEIGHT);
             for (int y = 0; y < mapHeight; y++) {
@@ -4767,8 +4767,8 @@ public final class GameScreen extends FullCn implements Runnable {
                     int t = d.readByte() & 255;
                     tileData[x][y][0] = (byte) (t >> 6);
                     tileData[x][y][1] = (byte) (t & 63);
-                    cellTypes[x][y] = -1;
-                    cache[x][y] = -1;
+                    movePointsLeft[x][y] = -1;
+                    reachOverlay[x][y] = -1;
                     g.setClip(x * 10, y * 10, 10, 10);
                     g.drawImage(images[tileData[x][y][0] + 20], x * 10
                             - miniX(x, y), y * 10 - miniY(x, y), 0);
@@ -4778,14 +4778,14 @@ public final class GameScreen extends FullCn implements Runnable {
             byte p = d.readByte();
             byte e = d.readByte();
             byte n = d.readByte();
-            effectCount = d.readByte();
-            lineCount = d.readByte();
+            mapObjectCount = d.readByte();
+            barrierCount = d.readByte();
             gateCount = d.readByte();
             levels[0].init(0, p, (byte) 0, l);
-            if (campaign) {
+            if (twoPlayerMode) {
                 // Side 1 gets the opposite parity of l. For example, l = 0 gives 1.
-                currentLevel.init(p, e, (byte) 1, (byte) ((l + 1) % 2));
-                levels[1] = currentLevel;
+                secondPlayerSide.init(p, e, (byte) 1, (byte) ((l + 1) % 2));
+                levels[1] = secondPlayerSide;
             } else {
                 barracks.init(p, e, (byte) 1, (byte) ((l + 1) % 2));
                 levels[1] = barracks;
@@ -4809,7 +4809,7 @@ public final class GameScreen extends FullCn implements Runnable {
             }
             // In two-player mode the idle barracks takes the behaviour bytes, so they are still read.
             Barracks b = barracks;
-            if (!campaign) {
+            if (!twoPlayerMode) {
                 b = (Barracks) levels[1];
             }
             for (; u < p + e; ++u) {
@@ -4825,14 +4825,14 @@ public final class GameScreen extends FullCn implements Runnable {
                     units[u].ammo = units[u].maxAmmo();
                 }
                 int cur = u - levels[1].firstActor;
-                if (!campaign) {
+                if (!twoPlayerMode) {
                     b.units[cur] = units[u];
                 }
                 // An extra behaviour byte follows each side-1 unit. Codes 3 and 4 are followed by
                 // a rule pair, and codes 5 and 6 are first followed by a value and a count. Any
                 // other code carries nothing more, and continue skips the rule pair.
                 k = d.readByte();
-                if (!campaign) {
+                if (!twoPlayerMode) {
                     b.kinds[cur] = k;
                 }
                 switch (k) {
@@ -4879,22 +4879,22 @@ public final class GameScreen extends FullCn implements Runnable {
                 units[u].isFixed = (d.readByte() == 1);
                 ++u;
             }
-            for (u = 0; u < effectCount; ++u) {
-                // Each effect is 5 bytes, read into columns 0..4.
+            for (u = 0; u < mapObjectCount; ++u) {
+                // Each map object is 5 bytes, read into columns 0..4.
                 for (int i = 0; i <= 4; ++i) {
-                    effects[u][i] = d.readByte();
+                    mapObjects[u][i] = d.readByte();
                 }
-                setSlotState(u, effects[u][0]);
+                setSlotState(u, mapObjects[u][0]);
             }
-            for (u = 0; u < lineCount; ++u) {
-                activeTimers[u][0] = d.readByte();
-                activeTimers[u][1] = d.readByte();
-                activeTimers[u][2] = d.readByte();
-                activeTimers[u][3] = d.readByte();
+            for (u = 0; u < barrierCount; ++u) {
+                barriers[u][0] = d.readByte();
+                barriers[u][1] = d.readByte();
+                barriers[u][2] = d.readByte();
+                barriers[u][3] = d.readByte();
                 // The file supplies columns 0, 1, 2, 3 and 5. Column 4 is the active flag that
                 // cellCost tests.
-                activeTimers[u][5] = d.readByte();
-                activeTimers[u][4] = 1;
+                barriers[u][5] = d.readByte();
+                barriers[u][4] = 1;
             }
             for (u = 0; u < gateCount; ++u) {
                 gateEntries[u][0] = d.readByte();
@@ -4903,62 +4903,62 @@ public final class GameScreen extends FullCn implements Runnable {
                 // it from unitIndexAt.
                 units[findUnitByMark(gateEntries[u][0])].setState(70);
             }
-            playerCount = d.readByte();
-            enemyCount = d.readByte();
-            maxRules = (byte) (playerCount + enemyCount);
-            for (u = 0; u < maxRules; ++u) {
+            goalRuleCount = d.readByte();
+            endRuleCount = d.readByte();
+            ruleCount = (byte) (goalRuleCount + endRuleCount);
+            for (u = 0; u < ruleCount; ++u) {
                 byte cnt = d.readByte();
                 for (int j = 0; j < cnt; ++j) {
-                    grid[u][j] = d.readByte();
+                    ruleRows[u][j] = d.readByte();
                 }
                 // Padding runs before grid[u][3] is read, so a record with fewer than 4 bytes
                 // reads no cell values.
                 for (int j = cnt; j < 8; ++j) {
-                    grid[u][j] = 0;
+                    ruleRows[u][j] = 0;
                 }
-                byte t = grid[u][3];
+                byte t = ruleRows[u][3];
                 for (int j = 0; j < t; ++j) {
-                    cellValues[u][j] = d.readByte();
+                    ruleTargets[u][j] = d.readByte();
                 }
             }
-            bonusScore = 1;
-            difficulty2 = 1;
-            progress = bonusScore;
+            roundNumber = 1;
+            objectiveStage = 1;
+            stageStartRound = roundNumber;
             loadOpeningRule();
             entryCount = d.readByte();
             boolean cb = false;
             if (entryCount > 0) {
                 for (int i = 0; i < entryCount; ++i) {
-                    menuTable[i][0] = d.readByte();
-                    menuTable[i][1] = d.readByte();
-                    menuTable[i][2] = d.readByte();
-                    menuTable[i][3] = d.readByte();
-                    if (menuTable[i][0] == 5) {
+                    scriptEntries[i][0] = d.readByte();
+                    scriptEntries[i][1] = d.readByte();
+                    scriptEntries[i][2] = d.readByte();
+                    scriptEntries[i][3] = d.readByte();
+                    if (scriptEntries[i][0] == 5) {
                         cb = true;
                     }
                 }
             }
-            // Guarantees an entry of type 5. For example, level2 1 gives 142 - 143 = -1 in column
-            // 3, and level2 must stay within 1..10 to index levelCosts.
+            // Guarantees an entry of type 5. For example, levelNumber 1 gives 142 - 143 = -1 in column
+            // 3, and levelNumber must stay within 1..10 to index chapterTextBase.
             if (!cb) {
                 ++entryCount;
-                menuTable[entryCount - 1][0] = 5;
-                menuTable[entryCount - 1][1] = 0;
-                menuTable[entryCount - 1][2] = menuTable[0][2];
-                menuTable[entryCount - 1][3] = 142
-                        - chapterTextBase[level2 - 1];
+                scriptEntries[entryCount - 1][0] = 5;
+                scriptEntries[entryCount - 1][1] = 0;
+                scriptEntries[entryCount - 1][2] = scriptEntries[0][2];
+                scriptEntries[entryCount - 1][3] = 142
+                        - chapterTextBase[levelNumber - 1];
             }
             // Entries of types 3 and 4 are always appended last, and each copies column 2 from
             // entry 0.
             entryCount += 2;
-            menuTable[entryCount - 2][0] = 3;
-            menuTable[entryCount - 2][1] = -1;
-            menuTable[entryCount - 2][2] = menuTable[0][2];
-            menuTable[entryCount - 2][3] = 140;
-            menuTable[entryCount - 1][0] = 4;
-            menuTable[entryCount - 1][1] = -1;
-            menuTable[entryCount - 1][2] = menuTable[0][2];
-            menuTable[entryCount - 1][3] = 141;
+            scriptEntries[entryCount - 2][0] = 3;
+            scriptEntries[entryCount - 2][1] = -1;
+            scriptEntries[entryCount - 2][2] = scriptEntries[0][2];
+            scriptEntries[entryCount - 2][3] = 140;
+            scriptEntries[entryCount - 1][0] = 4;
+            scriptEntries[entryCount - 1][1] = -1;
+            scriptEntries[entryCount - 1][2] = scriptEntries[0][2];
+            scriptEntries[entryCount - 1][3] = 141;
             currentEntry = -1;
             savedEntry = -1;
             in.close();
@@ -4990,16 +4990,16 @@ public final class GameScreen extends FullCn implements Runnable {
     }
 
     /**
-     * Uses cached cell types only while the map is clean. Row lines[0] must already hold at least
-     * 3 ints, because the rows of lines start out null.
+     * Uses movePointsLeft only while the map is clean. Row pathSteps[0] must already hold at least
+     * 3 ints, because the rows of pathSteps start out null.
      */
     public final boolean routeTo(final int i, final int j) {
         pathEnd = -1;
-        if (!dirtyMap && cellTypes[i][j] != -1) {
-            lines[++pathEnd][0] = i;
-            lines[pathEnd][1] = j;
-            lines[pathEnd][2] = cellTypes[i][j];
-            return tracePath(lines[pathEnd]);
+        if (!dirtyMap && movePointsLeft[i][j] != -1) {
+            pathSteps[++pathEnd][0] = i;
+            pathSteps[pathEnd][1] = j;
+            pathSteps[pathEnd][2] = movePointsLeft[i][j];
+            return tracePath(pathSteps[pathEnd]);
         }
         return false;
     }
@@ -5008,24 +5008,24 @@ public final class GameScreen extends FullCn implements Runnable {
    private boolean tracePath(int[] node) {
       byte best = -1;
       int bestDir = 0;
-      byte current = cellTypes[node[0]][node[1]];
+      byte current = movePointsLeft[node[0]][node[1]];
       // Only the even-indexed entries of Actor.directions are tried, here and in computeDistances.
       for (int dir = Actor.directions.length - 2; dir >= 0; dir -= 2) {
          int nx = node[0] + Actor.directions[dir][0];
          int ny = node[1] + Actor.directions[dir][1];
          // The walk moves only to a strictly higher value, so it climbs and must end at a cell
          // with no higher neighbour.
-         if (inBounds(nx, ny) && cellTypes[nx][ny] > best && cellTypes[nx][ny] > current) {
-            best = cellTypes[nx][ny];
+         if (inBounds(nx, ny) && movePointsLeft[nx][ny] > best && movePointsLeft[nx][ny] > current) {
+            best = movePointsLeft[nx][ny];
             bestDir = dir;
          }
       }
       if (best != -1) {
          pathEnd++;
-         lines[pathEnd][0] = node[0] + Actor.directions[bestDir][0];
-         lines[pathEnd][1] = node[1] + Actor.directions[bestDir][1];
-         lines[pathEnd][2] = best;
-         return tracePath(lines[pathEnd]);
+         pathSteps[pathEnd][0] = node[0] + Actor.directions[bestDir][0];
+         pathSteps[pathEnd][1] = node[1] + Actor.directions[bestDir][1];
+         pathSteps[pathEnd][2] = best;
+         return tracePath(pathSteps[pathEnd]);
       }
       // Every call ends here, so the result is always false. The steps are left in
       // lines[0..pathEnd].
@@ -5042,17 +5042,17 @@ public final class GameScreen extends FullCn implements Runnable {
       int startY = actor.tileY;
       // node[2] == 1 marks a pool entry as finished and free for obtainNode. Marking every entry
       // here recycles the whole pool for this search.
-      for (int n = messages.size() - 1; n >= 0; n--) {
-         ((int[]) messages.elementAt(n))[2] = 1;
+      for (int n = searchNodes.size() - 1; n >= 0; n--) {
+         ((int[]) searchNodes.elementAt(n))[2] = 1;
       }
-      int[] start = obtainNode(messages, 3);
+      int[] start = obtainNode(searchNodes, 3);
       start[0] = startX;
       start[1] = startY;
       dirtyMap = false;
-      cellTypes[startX][startY] = (byte) actor.movePoints;
+      movePointsLeft[startX][startY] = (byte) actor.movePoints;
       for (int dx = actor.size - 1; dx >= 0; dx--) {
          for (int dy = actor.size - 1; dy >= 0; dy--) {
-            cache[startX + dx][startY + dy] = (byte) actor.movePoints;
+            reachOverlay[startX + dx][startY + dy] = (byte) actor.movePoints;
          }
       }
       int changes;
@@ -5061,8 +5061,8 @@ public final class GameScreen extends FullCn implements Runnable {
       // vector, past the current index, and are scanned on the next pass.
       do {
          changes = 0;
-         for (int n = messages.size() - 1; n >= 0; n--) {
-            int[] node = (int[]) messages.elementAt(n);
+         for (int n = searchNodes.size() - 1; n >= 0; n--) {
+            int[] node = (int[]) searchNodes.elementAt(n);
             // Only pending nodes expand. A node that improved no neighbour is marked finished and
             // becomes reusable.
             if (node[2] != 1) {
@@ -5071,20 +5071,20 @@ public final class GameScreen extends FullCn implements Runnable {
                   int nx = node[0] + Actor.directions[dir][0];
                   int ny = node[1] + Actor.directions[dir][1];
                   if (inBounds(nx, ny)) {
-                     int remaining = cellTypes[node[0]][node[1]] - stepCost(actor, nx, ny);
+                     int remaining = movePointsLeft[node[0]][node[1]] - stepCost(actor, nx, ny);
                      // A cell is written when it is unvisited (-1) or when it is now reached with
                      // more points left. A negative remainder means the step costs more than is
                      // left, so that cell is not reached from here.
-                     if ((cellTypes[nx][ny] == -1 || cellTypes[nx][ny] < remaining) && remaining >= 0) {
+                     if ((movePointsLeft[nx][ny] == -1 || movePointsLeft[nx][ny] < remaining) && remaining >= 0) {
                         changes++;
                         expanded = true;
-                        cellTypes[nx][ny] = (byte) remaining;
+                        movePointsLeft[nx][ny] = (byte) remaining;
                         for (int dx = actor.size - 1; dx >= 0; dx--) {
                            for (int dy = actor.size - 1; dy >= 0; dy--) {
-                              cache[nx + dx][ny + dy] = (byte) actor.movePoints;
+                              reachOverlay[nx + dx][ny + dy] = (byte) actor.movePoints;
                            }
                         }
-                        int[] next = obtainNode(messages, 3);
+                        int[] next = obtainNode(searchNodes, 3);
                         next[0] = nx;
                         next[1] = ny;
                      }
@@ -5145,12 +5145,12 @@ public final class GameScreen extends FullCn implements Runnable {
    }
 
    /**
-    * Costs 0 to 13 index scoreTable, and any other cost scores 10. Scores of 1000 and 2000 exceed
+    * Costs 0 to 13 index stepScores, and any other cost scores 10. Scores of 1000 and 2000 exceed
     * any byte remainder, so such cells are never entered unless moveBonus offsets them.
     */
    private static int scoreFor(int cost) {
       if (cost >= 0 && cost <= 13) {
-         return scoreTable[cost];
+         return stepScores[cost];
       }
       return 10;
    }
@@ -5179,18 +5179,18 @@ public final class GameScreen extends FullCn implements Runnable {
          return false;
       }
       int index;
-      // menuTable rows hold kind, parameter, entry type and value. The scan starts after
+      // scriptEntries rows hold kind, parameter, entry type and value. The scan starts after
       // currentEntry, so -1 searches from the first row.
-      for (index = currentEntry + 1; index < entryCount && menuTable[index][0] != kind; index++) {}
+      for (index = currentEntry + 1; index < entryCount && scriptEntries[index][0] != kind; index++) {}
       // For kind 3, a row with a negative parameter matches any param. Rows of another kind or
       // with a different non-negative parameter are passed over.
-      for (; kind == 3 && index < entryCount && (menuTable[index][0] != kind || menuTable[index][1] >= 0 && param != menuTable[index][1]); index++) {}
+      for (; kind == 3 && index < entryCount && (scriptEntries[index][0] != kind || scriptEntries[index][1] >= 0 && param != scriptEntries[index][1]); index++) {}
       if (index == entryCount) {
          return false;
       }
       // Kinds 1 and 2 need an exact parameter match. Other kinds accept the row the scan stopped
       // on.
-      if (kind != 1 && kind != 2 || param == menuTable[index][1]) {
+      if (kind != 1 && kind != 2 || param == scriptEntries[index][1]) {
          currentEntry = index;
          return true;
       }
@@ -5198,22 +5198,22 @@ public final class GameScreen extends FullCn implements Runnable {
    }
 
    private void applyEntry() {
-      int kind = menuTable[currentEntry][0];
+      int kind = scriptEntries[currentEntry][0];
       // Type 3 starts the timed sequence that paintEntry runs. Both soft keys are set to 42 while
       // it lasts.
-      if (menuTable[currentEntry][2] == 3) {
+      if (scriptEntries[currentEntry][2] == 3) {
          phaseStart = 0L;
-         phase = 0;
-         hudX = 42;
-         hudY = 42;
+         sequenceStep = 0;
+         rightSoftKey = 42;
+         leftSoftKey = 42;
          return;
       }
-      if (menuTable[currentEntry][2] == 4) {
+      if (scriptEntries[currentEntry][2] == 4) {
          waitingForTarget = true;
-         hud = units[findUnitByMark(menuTable[currentEntry][3])];
-         mode2 = 0;
-         hudX = 42;
-         hudY = 42;
+         scriptTarget = units[findUnitByMark(scriptEntries[currentEntry][3])];
+         cursorMode = 0;
+         rightSoftKey = 42;
+         leftSoftKey = 42;
          return;
       }
       int textId;
@@ -5225,24 +5225,24 @@ public final class GameScreen extends FullCn implements Runnable {
          textId = 141;
       } else {
          // Chapters count from 1. Example: chapter 2 with entry value 3 shows text 165 + 3 = 168.
-         textId = menuTable[currentEntry][3] + chapterTextBase[level2 - 1];
+         textId = scriptEntries[currentEntry][3] + chapterTextBase[levelNumber - 1];
       }
       font.setText(textId, 220, 90);
       font.setScroll(0);
-      hudY = 46;
-      hudX = 45;
+      leftSoftKey = 46;
+      rightSoftKey = 45;
    }
 
    private void drawEvent(Graphics graphics) {
-      if (menuTable[currentEntry][2] == 3) {
-         setPosition(tileToPixelX(centerX), tileToPixelY(centerY), cellWidth * 3);
+      if (scriptEntries[currentEntry][2] == 3) {
+         setPosition(tileToPixelX(objectiveX), tileToPixelY(objectiveY), cellWidth * 3);
          // One phase passes per 600 ms. Phases 1 to 10 each run a random removal and remove two
          // units, phases 11 to 16 only wait, and phase 17 moves on. That is about 10 s in all.
          if (clock - phaseStart > 600L) {
-            phase++;
+            sequenceStep++;
             phaseStart = clock;
-            if (phase > 10) {
-               if (phase > 16) {
+            if (sequenceStep > 10) {
+               if (sequenceStep > 16) {
                   playSound(2);
                   if (trySelect(5, 0)) {
                      applyEntry();
@@ -5258,23 +5258,23 @@ public final class GameScreen extends FullCn implements Runnable {
          }
          return;
       }
-      if (menuTable[currentEntry][2] == 4) {
+      if (scriptEntries[currentEntry][2] == 4) {
          if (waitingForTarget) {
             // The camera pans until panTo reports arrival, and only then is the unit set to zero
             // hit points.
-            if (moveTowards(hud.tileX, hud.tileY, 8)) {
-               hud.health = 0;
-               hud.playAnimation(100, 0);
+            if (moveTowards(scriptTarget.tileX, scriptTarget.tileY, 8)) {
+               scriptTarget.health = 0;
+               scriptTarget.playAnimation(100, 0);
                waitingForTarget = false;
                phaseStart = clock;
                return;
             }
          } else if (!waitingForTarget && clock - phaseStart > 4000L) {
-            if (trySelect(3, difficulty2)) {
+            if (trySelect(3, objectiveStage)) {
                applyEntry();
                return;
             }
-            paused = true;
+            noGameInProgress = true;
             setScreenState(39);
          }
          return;
@@ -5282,11 +5282,11 @@ public final class GameScreen extends FullCn implements Runnable {
       paintTextBox(graphics, 0, 180, 240, 130, 4);
       graphics.setClip(0, 0, 240, 320);
       int icon;
-      if (menuTable[currentEntry][2] == 0) {
+      if (scriptEntries[currentEntry][2] == 0) {
          icon = 51;
       } else {
          // Types other than 0 and 1 still get the text box but no icon.
-         if (menuTable[currentEntry][2] != 1) {
+         if (scriptEntries[currentEntry][2] != 1) {
             return;
          }
          icon = 52;
@@ -5303,8 +5303,8 @@ public final class GameScreen extends FullCn implements Runnable {
 
    // Skips the following entries that share kind and parameter with the current one.
    private void resetSelection() {
-      int kind = menuTable[currentEntry][0];
-      int param = menuTable[currentEntry][1];
+      int kind = scriptEntries[currentEntry][0];
+      int param = scriptEntries[currentEntry][1];
       // After jumpToFirstEntry, this returns to the saved position instead of skipping.
       if (savedEntry >= 0) {
          currentEntry = savedEntry;
@@ -5316,12 +5316,12 @@ public final class GameScreen extends FullCn implements Runnable {
       // starts just after it.
       do {
          currentEntry++;
-      } while (kind == menuTable[currentEntry][0] && param == menuTable[currentEntry][1] && menuTable[currentEntry][2] != 3);
+      } while (kind == scriptEntries[currentEntry][0] && param == scriptEntries[currentEntry][1] && scriptEntries[currentEntry][2] != 3);
       currentEntry--;
    }
 
    private void resetState() {
-      mode2 = 1;
+      cursorMode = 1;
       setScreenState(52);
    }
 
@@ -5329,7 +5329,7 @@ public final class GameScreen extends FullCn implements Runnable {
       // The position is saved so that restoreEntry or skipEntryGroup can return to it.
       savedEntry = currentEntry;
       currentEntry = -1;
-      trySelect(1, difficulty2);
+      trySelect(1, objectiveStage);
       applyEntry();
    }
 
@@ -5340,12 +5340,12 @@ public final class GameScreen extends FullCn implements Runnable {
          setScreenState(40);
          return;
       }
-      if (canSkip) {
-         paused = true;
+      if (fromMissionSelect) {
+         noGameInProgress = true;
          setScreenState(1);
          return;
       }
-      forceDrop = true;
+      autoSavePending = true;
       nextStep();
    }
 
@@ -5355,8 +5355,8 @@ public final class GameScreen extends FullCn implements Runnable {
       int top = camY / cellHeight;
       // The scanned area is two columns and three rows smaller than the view, and it is clipped at
       // the map edge.
-      int width = lockTimer - 2;
-      int height = offsetX - 3;
+      int width = visibleColumns - 2;
+      int height = visibleRows - 3;
       if (left + width >= mapWidth) {
          width = mapWidth - left;
       }
@@ -5486,13 +5486,13 @@ public final class GameScreen extends FullCn implements Runnable {
          font.draw(graphics, x + 10, y + 20, 4);
       }
       graphics.setClip(0, 0, 240, 320);
-      // An arrow appears only when the text can scroll in that direction. Bits 4 and 8 of flags2
+      // An arrow appears only when the text can scroll in that direction. Bits 4 and 8 of heldKeys
       // set each arrow's last argument.
       if (font.scroll > 0) {
-         drawButton(graphics, x + width - 20, y + 10, 0, 1, (flags2 & 4) != 0);
+         drawButton(graphics, x + width - 20, y + 10, 0, 1, (heldKeys & 4) != 0);
       }
       if (font.scroll < font.maxScroll) {
-         drawButton(graphics, x + width - 20, y + height - 21, 0, 4, (flags2 & 8) != 0);
+         drawButton(graphics, x + width - 20, y + height - 21, 0, 4, (heldKeys & 8) != 0);
       }
    }
 
@@ -5514,43 +5514,43 @@ public final class GameScreen extends FullCn implements Runnable {
    public final void updateSelection() {
       // Level type 30 only clears the cursor mode, and nothing else is updated.
       if (levels[activeSide].phase == 30) {
-         mode2 = 0;
+         cursorMode = 0;
          return;
       }
-      int tileX = pixelToTileX(targetX);
-      int tileY = pixelToTileY(targetY);
+      int tileX = pixelToTileX(cursorX);
+      int tileY = pixelToTileY(cursorY);
       int selected = levels[activeSide].selected;
       hoverUnit = -1;
       hoverUnit = unitIndexAt(tileX, tileY);
       cursorAction = levels[activeSide].actionAt(tileX, tileY);
       switch (cursorAction) {
          case 2:
-            mode2 = 3;
+            cursorMode = 3;
             break;
          case 4:
          case 6:
-            mode2 = 2;
+            cursorMode = 2;
             break;
          default:
-            mode2 = 1;
+            cursorMode = 1;
             break;
       }
-      hudX = 50;
+      rightSoftKey = 50;
       int next;
       // This applies only to level type 20. The right soft key becomes 43 when another unit can be
       // cycled to and either the selected unit still has full move points or no unit is selected.
       if ((next = levels[activeSide].nextUnit(selected)) >= 0 && next != selected && levels[activeSide].phase == 20) {
          if (selected >= 0 && units[selected].movePoints == units[selected].maxMove()) {
-            hudX = 43;
+            rightSoftKey = 43;
          }
          if (selected < 0) {
-            hudX = 43;
+            rightSoftKey = 43;
          }
       }
-      // In a non-campaign game, side 1 gets fixed soft keys and no target list.
-      if (!campaign && activeSide == 1) {
-         hudX = levels[activeSide].turnDone ? 42 : 45;
-         hudY = 42;
+      // Outside two-player mode, side 1 gets fixed soft keys and no target list.
+      if (!twoPlayerMode && activeSide == 1) {
+         rightSoftKey = levels[activeSide].turnDone ? 42 : 45;
+         leftSoftKey = 42;
          return;
       }
       // An index at or past unitSlots is dropped, so the search starts again from the last slot.
@@ -5558,17 +5558,17 @@ public final class GameScreen extends FullCn implements Runnable {
          targetUnit = -1;
       }
       targetUnit = previousTarget(targetUnit);
-      chainLength = 0;
+      targetCount = 0;
       int candidate = targetUnit;
       // Targets are counted by walking back from targetUnit until the search wraps round to it
       // again.
       if (targetUnit >= 0) {
          do {
-            chainLength++;
+            targetCount++;
             candidate = previousTarget(candidate - 1);
          } while (targetUnit != candidate);
          if (levels[activeSide].phase != 20 && levels[activeSide].phase != 40) {
-            hudX = 44;
+            rightSoftKey = 44;
          }
       }
    }
@@ -5608,7 +5608,7 @@ public final class GameScreen extends FullCn implements Runnable {
          top = 0;
       }
       paintPanelBackground(graphics, top, height);
-      graphics.drawImage(backBuffer, originX, originY, 0);
+      graphics.drawImage(miniMapImage, originX, originY, 0);
       for (int u = 0; u < unitCount; u++) {
          if (units[u].state != 70) {
             int color;
@@ -5635,27 +5635,27 @@ public final class GameScreen extends FullCn implements Runnable {
             }
          }
       }
-      for (int k = 0; k < effectCount; k++) {
+      for (int k = 0; k < mapObjectCount; k++) {
          // Items with effects[k][4] == 1 blink, shown only in every other 500 ms window. Items
          // with 0 are always shown.
-         if (!isEmptySlot(k) && (effects[k][4] == 0 || effects[k][4] == 1 && clock / 500L % 2L == 0L)) {
-            graphics.drawImage(images[59 + effects[k][0]], originX + scale * effects[k][1], originY + scale * effects[k][2], 20);
+         if (!isEmptySlot(k) && (mapObjects[k][4] == 0 || mapObjects[k][4] == 1 && clock / 500L % 2L == 0L)) {
+            graphics.drawImage(images[59 + mapObjects[k][0]], originX + scale * mapObjects[k][1], originY + scale * mapObjects[k][2], 20);
          }
       }
       if (hasOpeningRule && clock / 500L % 2L == 0L) {
-         graphics.drawImage(images[58], originX + scale * centerX, originY + scale * centerY, 20);
+         graphics.drawImage(images[58], originX + scale * objectiveX, originY + scale * objectiveY, 20);
       }
    }
 
 	/**
-	 * When the index is positive the value is centred: the shift binds after the subtraction, so
-	 * mapWidth 10 gives (222 - 100) >> 1 = 61. Otherwise mark, and hintCount for the second line,
+	 * When the spare width (or height) is positive the value is centred: the shift binds after the subtraction, so
+	 * mapWidth 10 gives (222 - 100) >> 1 = 61. Otherwise maxCamX, and maxCamY for the second line,
 	 * must be non-zero.
 	 */
 	private void computeOffsets() {
-		difficulty = selectedIndex <= 0 ? camX * selectedIndex / mark : 222
+		miniMapOriginX = miniMapSpareWidth <= 0 ? camX * miniMapSpareWidth / maxCamX : 222
 				- 10 * mapWidth >> 1;
-		originY = level <= 0 ? camY * level / hintCount : 293 - 10 * mapHeight >> 1;
+		miniMapOriginY = miniMapSpareHeight <= 0 ? camY * miniMapSpareHeight / maxCamY : 293 - 10 * mapHeight >> 1;
 	}
 
 	/**
@@ -5673,32 +5673,32 @@ public final class GameScreen extends FullCn implements Runnable {
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			DataOutputStream dos = new DataOutputStream(bos);
 
-			dos.writeInt(bonusScore);
+			dos.writeInt(roundNumber);
 			dos.writeInt(currentEntry);
-			dos.writeInt(difficulty2);
-			dos.writeInt(progress);
+			dos.writeInt(objectiveStage);
+			dos.writeInt(stageStartRound);
 			dos.writeInt(activeSide);
-			dos.writeInt(activeLevel);
+			dos.writeInt(humanSide);
 			dos.writeInt(lastSelectedIndex);
 			dos.writeInt(unitCount);
-			dos.writeInt(targetX);
-			dos.writeInt(targetY);
+			dos.writeInt(cursorX);
+			dos.writeInt(cursorY);
 
-			for (int i = 0; i < lineCount; i++) {
-				dos.writeInt(activeTimers[i][4]);
+			for (int i = 0; i < barrierCount; i++) {
+				dos.writeInt(barriers[i][4]);
 			}
 
-			dos.writeInt(effectCount);
-			for (int i = 0; i < effectCount; i++) {
+			dos.writeInt(mapObjectCount);
+			for (int i = 0; i < mapObjectCount; i++) {
 				for (int j = 0; j < 8; j++) {
-					dos.writeInt(effects[i][j]);
+					dos.writeInt(mapObjects[i][j]);
 				}
 			}
 
-			dos.writeInt(actorCount);
-			for (int i = 0; i < actorCount; i++) {
+			dos.writeInt(spriteCount);
+			for (int i = 0; i < spriteCount; i++) {
 				for (int j = 0; j < 18; j++) {
-					dos.writeLong(actors[i][j]);
+					dos.writeLong(sprites[i][j]);
 				}
 			}
 
@@ -5732,39 +5732,39 @@ public final class GameScreen extends FullCn implements Runnable {
 					.nextRecord());
 			DataInputStream dis = new DataInputStream(stream);
 
-			bonusScore = dis.readInt();
+			roundNumber = dis.readInt();
 			currentEntry = dis.readInt();
-			difficulty2 = dis.readInt();
-			progress = dis.readInt();
+			objectiveStage = dis.readInt();
+			stageStartRound = dis.readInt();
 			activeSide = dis.readInt();
-			activeLevel = dis.readInt();
+			humanSide = dis.readInt();
 			lastSelectedIndex = dis.readInt();
 			unitCount = dis.readInt();
-			targetX = dis.readInt();
-			targetY = dis.readInt();
+			cursorX = dis.readInt();
+			cursorY = dis.readInt();
 			// Runs before the remaining reads because it only needs the coordinates just restored.
 			saveAnchor();
-			setPosition(targetX, targetY, cellWidth);
+			setPosition(cursorX, cursorY, cellWidth);
 
 			// lineCount is not stored in the record, so it must match its value at save time or
 			// the rest of the stream is read misaligned.
-			for (int i = 0; i < lineCount; i++) {
-				activeTimers[i][4] = dis.readInt();
+			for (int i = 0; i < barrierCount; i++) {
+				barriers[i][4] = dis.readInt();
 			}
 
-			effectCount = dis.readInt();
-			// effectCount and actorCount come from the record and must not exceed 26 and 64, the
+			mapObjectCount = dis.readInt();
+			// mapObjectCount and spriteCount come from the record and must not exceed 26 and 64, the
 			// sizes of effects and actors.
-			for (int i = 0; i < effectCount; i++) {
+			for (int i = 0; i < mapObjectCount; i++) {
 				for (int j = 0; j < 8; j++) {
-					effects[i][j] = dis.readInt();
+					mapObjects[i][j] = dis.readInt();
 				}
 			}
 
-			actorCount = dis.readInt();
-			for (int i = 0; i < actorCount; i++) {
+			spriteCount = dis.readInt();
+			for (int i = 0; i < spriteCount; i++) {
 				for (int j = 0; j < 18; j++) {
-					actors[i][j] = dis.readLong();
+					sprites[i][j] = dis.readLong();
 				}
 			}
 
@@ -5789,16 +5789,16 @@ public final class GameScreen extends FullCn implements Runnable {
 	}
 
 	/**
-	 * maxEnergy holds the label drawn last time. If that label is the pressed one it is drawn
+	 * lastRightSoftKey holds the label drawn last time. If that label is the pressed one it is drawn
 	 * again in its pressed form instead of the requested label. Label 42 draws nothing.
 	 */
 	private void drawRightSoftkey(Graphics g, int label) {
 		boolean pressed = false;
-		if (keyHighlight == this.maxEnergy) {
-			label = this.maxEnergy;
+		if (pressedSoftKey == this.lastRightSoftKey) {
+			label = this.lastRightSoftKey;
 			pressed = true;
 		}
-		this.maxEnergy = label;
+		this.lastRightSoftKey = label;
 		g.setClip(0, 0, 240, 320);
 		switch (label) {
 			case 42:
@@ -5827,15 +5827,15 @@ public final class GameScreen extends FullCn implements Runnable {
 	}
 
 	/**
-	 * Same scheme as the right softkey, with maxHealth holding the last left label.
+	 * Same scheme as the right softkey, with lastLeftSoftKey holding the last left label.
 	 */
 	private void drawLeftSoftkey(Graphics g, int label) {
 		boolean pressed = false;
-		if (keyHighlight == this.maxHealth) {
-			label = this.maxHealth;
+		if (pressedSoftKey == this.lastLeftSoftKey) {
+			label = this.lastLeftSoftKey;
 			pressed = true;
 		}
-		this.maxHealth = label;
+		this.lastLeftSoftKey = label;
 		g.setClip(0, 0, 240, 320);
 		switch (label) {
 			case 42:
@@ -5864,8 +5864,8 @@ public final class GameScreen extends FullCn implements Runnable {
 
 	private void restartLevel() {
 		int screen;
-		if (this.level2 < 10) {
-			paused = false;
+		if (this.levelNumber < 10) {
+			noGameInProgress = false;
 			font.setScroll(0);
 			screen = 33;
 		} else {
@@ -5875,20 +5875,20 @@ public final class GameScreen extends FullCn implements Runnable {
 	}
 
 	private void nextStep() {
-		this.level2++;
-		animFrame2++;
+		this.levelNumber++;
+		briefingTextId++;
 		// Level 6 and anything past 10 go to screen 44 paused. Only levels up to 10 are saved as
-		// hoverIndex.
-		if (this.level2 <= 10) {
-			hoverIndex = this.level2;
+		// reachedLevel.
+		if (this.levelNumber <= 10) {
+			reachedLevel = this.levelNumber;
 			saveOptions();
 		}
 		int screen;
-		if (this.level2 <= 10 && this.level2 != 6) {
+		if (this.levelNumber <= 10 && this.levelNumber != 6) {
 			font.setScroll(0);
 			screen = 33;
 		} else {
-			paused = true;
+			noGameInProgress = true;
 			screen = 44;
 		}
 		setScreenState(screen);
@@ -5927,7 +5927,7 @@ public final class GameScreen extends FullCn implements Runnable {
 	 * leaves the timer untouched.
 	 */
 	private void vibrate2(int i) {
-		if (clock >= idleTime) {
+		if (clock >= nextScrollTime) {
 
 			if ((i & 8) != 0) {
 				font.scroll(2);
@@ -5936,19 +5936,19 @@ public final class GameScreen extends FullCn implements Runnable {
 			} else {
 				return;
 			}
-			inBattle = true;
-			idleTime = clock + 150;
+			redrawScene = true;
+			nextScrollTime = clock + 150;
 		}
 	}
 
 	private void beginGame() {
-		paused2 = true;
-		if (campaign) {
-			levelOffset = armorSlot;
-			animFrame2 = 127 + levelOffset;
+		loadingSavedGame = true;
+		if (twoPlayerMode) {
+			levelOffset = savedTwoPlayerMap;
+			briefingTextId = 127 + levelOffset;
 		} else {
-			this.level2 = selectedIndex2 < 0 ? 1 : selectedIndex2;
-			animFrame2 = 130 + this.level2 - 1;
+			this.levelNumber = savedLevel < 0 ? 1 : savedLevel;
+			briefingTextId = 130 + this.levelNumber - 1;
 		}
 		font.setScroll(0);
 		setScreenState(33);
@@ -5956,8 +5956,8 @@ public final class GameScreen extends FullCn implements Runnable {
 
 	private void advanceAfterRound() {
 		int screen;
-		if (bonusScore == 1) {
-			if (campaign) {
+		if (roundNumber == 1) {
+			if (twoPlayerMode) {
 				screen = 35;
 			} else if (trySelect(1, 1) || trySelect(2, 1)) {
 				applyEntry();
@@ -5973,11 +5973,11 @@ public final class GameScreen extends FullCn implements Runnable {
 
 	private void checkCompletion() {
 		int screen;
-		if (!campaign) {
-			if (levelComplete) {
-				levelComplete = false;
+		if (!twoPlayerMode) {
+			if (stageAdvanced) {
+				stageAdvanced = false;
 				screen = 29;
-			} else if (levels[activeSide].sideId == 0 && trySelect(2, bonusScore)) {
+			} else if (levels[activeSide].sideId == 0 && trySelect(2, roundNumber)) {
 				applyEntry();
 				screen = 29;
 			} else {
@@ -6006,8 +6006,8 @@ public final class GameScreen extends FullCn implements Runnable {
 	 */
 	private int getCheckpoint() {
 		int result = hoverUnit;
-		if (result < 0 && levels[activeLevel].selected >= 0) {
-			result = levels[activeLevel].selected;
+		if (result < 0 && levels[humanSide].selected >= 0) {
+			result = levels[humanSide].selected;
 		}
 		return result;
 	}
@@ -6044,7 +6044,7 @@ public final class GameScreen extends FullCn implements Runnable {
 	 * own try, so a null or failing player in a slot does not stop the next step.
 	 */
 	public final void playSound(int which) {
-		if (effectsEnabled && !playing) {
+		if (soundEnabled && !soundPlayedThisTick) {
 			try {
 				sounds[currentSound].stop();
 			} catch (Exception e) {
@@ -6063,15 +6063,15 @@ public final class GameScreen extends FullCn implements Runnable {
 
 		}
 
-		// Sounds 8 and 4 also vibrate for 500 ms when sfxOn is set.
-		if (sfxOn && (currentSound == 8 || currentSound == 4) && !playing) {
+		// Sounds 8 and 4 also vibrate for 500 ms when vibrationEnabled is set.
+		if (vibrationEnabled && (currentSound == 8 || currentSound == 4) && !soundPlayedThisTick) {
 			try {
 				Display.getDisplay(GameMIDlet.getInstance()).vibrate(500);
 			} catch (Exception e) {
 			}
 		}
 
-		playing = true;
+		soundPlayedThisTick = true;
 	}
 
 	private void stopSound(int which) {
@@ -6083,11 +6083,11 @@ public final class GameScreen extends FullCn implements Runnable {
 
 	private void startLevel() {
 		String slot;
-		if (campaign) {
-			this.armorSlot = levelOffset;
+		if (twoPlayerMode) {
+			this.savedTwoPlayerMap = levelOffset;
 			slot = "MultiPlLevel";
 		} else {
-			this.selectedIndex2 = this.level2;
+			this.savedLevel = this.levelNumber;
 			slot = "CompanyLevel";
 		}
 		saveGame(slot);
@@ -6104,18 +6104,18 @@ public final class GameScreen extends FullCn implements Runnable {
 		switch(state) {
 			case 0: {
 				next = state;
-				// Loads image groups until the frame's time budget in lastTick runs out.
+				// Loads image groups until the frame's time budget in nextTickTime runs out.
 				// Refreshing clock inside the loop is what ends it. Moves on after group 23.
-				while (clock < lastTick) {
-					if (cursorCol >= 24) {
+				while (clock < nextTickTime) {
+					if (packStreamEntry >= 24) {
 						next++;
-						speed = (int) (speed + 400);
+						loadingProgress = (int) (loadingProgress + 400);
 						break;
 					}
 
-					speed = (int) (speed + levelTable[cursorCol][1]);
+					loadingProgress = (int) (loadingProgress + packIndex[packStreamEntry][1]);
 					try {
-						loadImages(cursorCol, 1);
+						loadImages(packStreamEntry, 1);
 					} catch (Exception e) {
 					}
 					clock = System.currentTimeMillis();
@@ -6126,7 +6126,7 @@ public final class GameScreen extends FullCn implements Runnable {
 			case 1: {
 				loadOptions();
 
-				paused = true;
+				noGameInProgress = true;
 				String[] version = new String[3];
 				try {
 					Image img = Image.createImage("/font_image.png");
@@ -6182,7 +6182,7 @@ public final class GameScreen extends FullCn implements Runnable {
 				}
 
 				next = state + 1;
-				speed = (int) (speed + 400);
+				loadingProgress = (int) (loadingProgress + 400);
 				break;
 			}
 
@@ -6195,7 +6195,7 @@ public final class GameScreen extends FullCn implements Runnable {
 				layoutMenu(mainMenu, 205);
 
 				next = state + 1;
-				speed = (int) (speed + 400);
+				loadingProgress = (int) (loadingProgress + 400);
 				break;
 			}
 
@@ -6204,37 +6204,37 @@ public final class GameScreen extends FullCn implements Runnable {
 					buffer[i] = 1073803264;
 				}
 
-				helpMenu = new Menu(4, 27);
+				gameTypeMenu = new Menu(4, 27);
 
-				exitMenu = new Menu(4, 56);
-				layoutMenu(exitMenu, 205);
+				twoPlayerMapMenu = new Menu(4, 56);
+				layoutMenu(twoPlayerMapMenu, 205);
 
-				helpMenu2 = new Menu(10, 223);
-				helpMenu2.visibleCount = 5;
+				missionSelectMenu = new Menu(10, 223);
+				missionSelectMenu.visibleCount = 5;
 
-				leftButton = new Menu(7, 35);
+				optionsMenu = new Menu(7, 35);
 				// Each setting drives a pair of opposite flags, so exactly one of each pair is
 				// set.
-				leftButton.setHidden(37, !sfxOn);
-				leftButton.setHidden(38, sfxOn);
-				leftButton.setHidden(35, !effectsEnabled);
-				leftButton.setHidden(36, effectsEnabled);
-				leftButton.setHidden(39, !helpEnabled);
-				leftButton.setHidden(40, helpEnabled);
-				layoutMenu(leftButton, 205);
-				leftButton.cursor = leftButton.itemCount - 1;
+				optionsMenu.setHidden(37, !vibrationEnabled);
+				optionsMenu.setHidden(38, vibrationEnabled);
+				optionsMenu.setHidden(35, !soundEnabled);
+				optionsMenu.setHidden(36, soundEnabled);
+				optionsMenu.setHidden(39, !helpEnabled);
+				optionsMenu.setHidden(40, helpEnabled);
+				layoutMenu(optionsMenu, 205);
+				optionsMenu.cursor = optionsMenu.itemCount - 1;
 
 				levelMenu = new Menu(4, 31);
 				layoutMenu(levelMenu, 205);
 
-				leftPanel = new Menu(10, 9);
-				leftPanel.visibleCount = 10;
-				layoutMenu(leftPanel, 0);
+				inGameMenu = new Menu(10, 9);
+				inGameMenu.visibleCount = 10;
+				layoutMenu(inGameMenu, 0);
 
-				boardMenu = new Menu(6, 0);
+				weaponMenu = new Menu(6, 0);
 
 				next = state + 1;
-				speed = (int) (speed + 400);
+				loadingProgress = (int) (loadingProgress + 400);
 				break;
 			}
 
@@ -6252,7 +6252,7 @@ public final class GameScreen extends FullCn implements Runnable {
 						"audio/midi"
 					);
 					currentSound++;
-					speed = (int) (speed + 400);
+					loadingProgress = (int) (loadingProgress + 400);
 					break;
 				}
 
@@ -6264,7 +6264,7 @@ public final class GameScreen extends FullCn implements Runnable {
 				currentSound = 0;
 				setScreenState(3);
 
-				lastTick2 = System.currentTimeMillis() + 2000;
+				stateDeadline = System.currentTimeMillis() + 2000;
 				break;
 			}
 
@@ -6280,8 +6280,8 @@ public final class GameScreen extends FullCn implements Runnable {
 		drawFrame(g, x, y, w, h, true);
 		g.setColor(0xffffff);
 
-		if (!campaign) {
-			font.drawText(g, 223 + this.level2 - 1, 120, y + font.lineHeight, 1);
+		if (!twoPlayerMode) {
+			font.drawText(g, 223 + this.levelNumber - 1, 120, y + font.lineHeight, 1);
 		} else {
 			font.drawText(g, 56 + levelOffset, 120, y + font.lineHeight, 1);
 		}
@@ -6292,10 +6292,10 @@ public final class GameScreen extends FullCn implements Runnable {
 				y + font.lineHeight + font.lineHeight + 1);
 
 		if (font.scroll > 0) {
-			drawButton(g, x + w - 20, y + 10, 0, 1, (flags2 & 4) != 0);
+			drawButton(g, x + w - 20, y + 10, 0, 1, (heldKeys & 4) != 0);
 		}
 		if (font.scroll < font.maxScroll) {
-			drawButton(g, x + w - 20, y + h - 21, 0, 4, (flags2 & 8) != 0);
+			drawButton(g, x + w - 20, y + h - 21, 0, 4, (heldKeys & 8) != 0);
 		}
 	}
 

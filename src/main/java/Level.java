@@ -7,7 +7,7 @@ import java.io.IOException;
  * unit's activation, a round ends when every living unit of both sides has had one (isDone).
  *
  * Phases: 20 a unit may still be chosen (selected, if set, has not acted yet); 10 the selected
- * unit has acted (moved or fired) and may go on; 30 it walks along lines[]; 40 its shot flies and
+ * unit has acted (moved or fired) and may go on; 30 it walks along pathSteps[]; 40 its shot flies and
  * the damage shows.
  */
 public class Level {
@@ -139,17 +139,17 @@ public class Level {
 	public void keyPressed(short keys) {
 		GameScreen s = GameScreen.instance;
 		int pressed = (s.previousFlags ^ keys) & keys;
-		if (s.activeSide != s.activeLevel) {
+		if (s.activeSide != s.humanSide) {
 			// The computer's turn: right soft asks it to finish without animation
 			requestEnd |= (pressed & 64) != 0;
 			return;
 		}
 		keyReleased(keys);
-		if ((pressed & 16) == 0 || s.bonusFlag != 0 || phase != 10 && phase != 20) {
+		if ((pressed & 16) == 0 || s.cursorMoveFlags != 0 || phase != 10 && phase != 20) {
 			return;
 		}
-		int tx = s.pixelToTileX(s.targetX);
-		int ty = s.pixelToTileY(s.targetY);
+		int tx = s.pixelToTileX(s.cursorX);
+		int ty = s.pixelToTileY(s.cursorY);
 		int a = actionAt(tx, ty);
 		if (a == 1) {
 			selected = s.unitIndexAt(tx, ty);
@@ -167,11 +167,11 @@ public class Level {
 			aimTX = tx;
 			aimTY = ty;
 			if (target >= 0) {
-				s.prepareMenuForPair(s.boardMenu, u, s.units[target]);
+				s.prepareMenuForPair(s.weaponMenu, u, s.units[target]);
 			} else {
-				s.prepareMenu(s.boardMenu, u, tx, ty);
+				s.prepareMenu(s.weaponMenu, u, tx, ty);
 			}
-			s.layoutMenu(s.boardMenu);
+			s.layoutMenu(s.weaponMenu);
 			s.setScreenState(47);
 		}
 	}
@@ -179,7 +179,7 @@ public class Level {
 	// Cursor directions, with the full direction state
 	public void keyReleased(short keys) {
 		GameScreen s = GameScreen.instance;
-		if (s.activeSide == s.activeLevel && phase != 30) {
+		if (s.activeSide == s.humanSide && phase != 30) {
 			s.setMoveFlags((short) (keys & 0xF));
 		}
 	}
@@ -244,7 +244,7 @@ public class Level {
 		Actor u = s.units[selected];
 		if (phase == 30) {
 			while (s.pathEnd > 0) {
-				int[] n = s.lines[s.pathEnd - 1];
+				int[] n = s.pathSteps[s.pathEnd - 1];
 				int t = (int) (GameScreen.clock - stepStart);
 				if (t < STEP && !flagged) {
 					u.posX = s.tileToPixelX(u.tileX) + (n[0] - u.tileX) * s.cellWidth * t / STEP;
@@ -260,7 +260,7 @@ public class Level {
 			}
 			s.setPosition(u.posX, u.posY, s.cellWidth);
 			if (s.pathEnd == 0) {
-				u.movePoints = s.lines[0][2];
+				u.movePoints = s.pathSteps[0][2];
 				s.pathEnd = -1;
 				s.saveAnchor();
 				ready();
@@ -304,7 +304,7 @@ public class Level {
 		done = in.readInt();
 	}
 
-	// Walks the selected unit to (x, y) along the path routeTo lays in lines[]
+	// Walks the selected unit to (x, y) along the path routeTo lays in pathSteps[]
 	void walkTo(int x, int y) {
 		GameScreen s = GameScreen.instance;
 		s.routeTo(x, y);

@@ -33,7 +33,7 @@ public class CompanyTurnsTest {
 	@Test
 	public void a_nextUnitKeyCyclesTheUnitsThatHaveNotActed() {
 		assertEquals(0, screen.levels[0].selected);
-		assertEquals(43, screen.hudX);
+		assertEquals(43, screen.rightSoftKey);
 		GameHarness.tap(screen, RIGHT_SOFT);
 		assertEquals(1, screen.levels[0].selected);
 		GameHarness.assertCursor(screen, 5, 9);
@@ -61,8 +61,8 @@ public class CompanyTurnsTest {
 
 	@Test
 	public void d_nextTargetKeyPutsTheCursorOnEachEnemyInReach() {
-		assertEquals(44, screen.hudX);
-		assertEquals(2, screen.chainLength);
+		assertEquals(44, screen.rightSoftKey);
+		assertEquals(2, screen.targetCount);
 		int first = target();
 		int second = target();
 		assertNotEquals(first, second);
@@ -90,7 +90,7 @@ public class CompanyTurnsTest {
 		screen.levels[0].bonusFlags = 1;
 		GameHarness.tap(screen, FIRE);
 		GameHarness.waitState(screen, 47);
-		GameHarness.choose(screen, screen.boardMenu, 0);
+		GameHarness.choose(screen, screen.weaponMenu, 0);
 		assertTrue(GameHarness.waitFor(() -> screen.activeSide == 1));
 		screen.levels[0].bonusFlags = 0;
 		assertTrue(screen.units[3].health < 4);
@@ -140,7 +140,7 @@ public class CompanyTurnsTest {
 	public void i_aSavedGameLoadsBackAtTheSameTurn() throws Exception {
 		// A new game in between: the load must bring back the saved turn, not level 1's first
 		GameHarness.toFirstLevel(screen);
-		assertEquals(1, screen.bonusScore);
+		assertEquals(1, screen.roundNumber);
 		GameHarness.quitAndLoad(screen, 27);
 		GameHarness.toMap(screen);
 		assertEquals(saved, GameHarness.turn(screen));
@@ -161,10 +161,10 @@ public class CompanyTurnsTest {
 	@Test
 	public void k_rightSoftOnTheComputersTurnFinishesItWithoutAnimation() {
 		// Unit 0 is the last to act this round: its label is end turn, and it passes
-		assertEquals(50, screen.hudX);
+		assertEquals(50, screen.rightSoftKey);
 		GameHarness.tap(screen, RIGHT_SOFT);
 		assertEquals(1, screen.activeSide);
-		assertEquals(45, screen.hudX);
+		assertEquals(45, screen.rightSoftKey);
 		long start = System.currentTimeMillis();
 		GameHarness.tap(screen, RIGHT_SOFT);
 		String states = "";
@@ -182,7 +182,7 @@ public class CompanyTurnsTest {
 	@Test
 	public void l_aRoundEndsWhenEveryUnitHasHadItsTurnAndTheNextStartsFresh() {
 		GameHarness.waitState(screen, 52);
-		assertEquals(2, screen.bonusScore);
+		assertEquals(2, screen.roundNumber);
 		for (int i = 0; i < 4; i++) {
 			Actor u = screen.units[i];
 			assertArrayEquals("unit " + i, new int[] { u.maxMove(), u.maxAmmo(), 0 }, new int[] { u.movePoints, u.ammo, u.selectState });

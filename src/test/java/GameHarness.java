@@ -75,7 +75,7 @@ public final class GameHarness {
 	}
 
 	private static void waitKeysTaken(GameScreen screen) {
-		waitFor(() -> screen.previousFlags == screen.flags2);
+		waitFor(() -> screen.previousFlags == screen.heldKeys);
 	}
 
 	/** Moves the cursor down to the item id, then selects it. */
@@ -103,7 +103,7 @@ public final class GameHarness {
 	public static void toFirstLevel(GameScreen screen) {
 		choose(screen, screen.mainMenu, 20);
 		waitState(screen, 24);
-		choose(screen, screen.helpMenu, 27);
+		choose(screen, screen.gameTypeMenu, 27);
 		waitState(screen, 36);
 		choose(screen, screen.levelMenu, 31);
 		toMap(screen);
@@ -127,15 +127,15 @@ public final class GameHarness {
 
 	/** Waits until the game thread starts a new tick, so the one in progress has done all it changes. */
 	public static void nextTick(GameScreen screen) {
-		long tick = screen.lastTick;
-		waitFor(() -> screen.lastTick != tick);
+		long tick = screen.nextTickTime;
+		waitFor(() -> screen.nextTickTime != tick);
 	}
 
 	/** Opens the game menu from the map and selects the item id. */
 	public static void gameMenu(GameScreen screen, int id) {
 		tap(screen, SOFT_LEFT);
 		waitState(screen, 22);
-		choose(screen, screen.leftPanel, id);
+		choose(screen, screen.inGameMenu, id);
 	}
 
 	/** From the map: quits to the main menu, loads, then selects the new game item (27 company, 28 two players). */
@@ -144,24 +144,24 @@ public final class GameHarness {
 		waitState(screen, 1);
 		choose(screen, screen.mainMenu, 22);
 		waitState(screen, 24);
-		choose(screen, screen.helpMenu, item);
+		choose(screen, screen.gameTypeMenu, item);
 	}
 
 	/** Moves the map cursor tile by tile to (tx, ty). */
 	public static void cursorTo(GameScreen screen, int tx, int ty) {
 		for (int i = 0; i < 40; i++) {
-			int dx = tx - screen.pixelToTileX(screen.targetX), dy = ty - screen.pixelToTileY(screen.targetY);
+			int dx = tx - screen.pixelToTileX(screen.cursorX), dy = ty - screen.pixelToTileY(screen.cursorY);
 			if (dx == 0 && dy == 0) {
 				break;
 			}
 			tap(screen, dx < 0 ? LEFT : dx > 0 ? RIGHT : dy < 0 ? UP : DOWN);
-			waitFor(() -> screen.bonusFlag == 0);
+			waitFor(() -> screen.cursorMoveFlags == 0);
 		}
 		assertCursor(screen, tx, ty);
 	}
 
 	public static void assertCursor(GameScreen screen, int tx, int ty) {
-		assertArrayEquals(new int[] { tx, ty }, new int[] { screen.pixelToTileX(screen.targetX), screen.pixelToTileY(screen.targetY) });
+		assertArrayEquals(new int[] { tx, ty }, new int[] { screen.pixelToTileX(screen.cursorX), screen.pixelToTileY(screen.cursorY) });
 	}
 
 	/** Takes the unit off the map as a death does. */
@@ -184,7 +184,7 @@ public final class GameHarness {
 	public static String turn(GameScreen screen) throws Exception {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		DataOutputStream d = new DataOutputStream(out);
-		d.writeInt(screen.bonusScore);
+		d.writeInt(screen.roundNumber);
 		d.writeInt(screen.activeSide);
 		for (int i = 0; i < 3; i++) {
 			screen.levels[i].writeTo(d);

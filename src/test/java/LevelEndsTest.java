@@ -36,21 +36,21 @@ public class LevelEndsTest {
 		GameHarness.cursorTo(screen, 3, 1);
 		GameHarness.tap(screen, GameHarness.FIRE);
 		GameHarness.waitState(screen, 47);
-		GameHarness.choose(screen, screen.boardMenu, 1);
+		GameHarness.choose(screen, screen.weaponMenu, 1);
 		assertTrue(GameHarness.waitFor(() -> screen.levels[0].phase == 10));
 		GameHarness.nextTick(screen);
 		assertEquals(70, screen.units[2].state);
 		// Nothing left to aim at: the right soft key ends the turn
-		assertEquals(50, screen.hudX);
+		assertEquals(50, screen.rightSoftKey);
 		GameHarness.tap(screen, GameHarness.SOFT_RIGHT);
 		GameHarness.waitState(screen, 40);
 		GameHarness.tap(screen, GameHarness.FIRE);
 		GameHarness.toMap(screen);
-		assertEquals(2, screen.level2);
+		assertEquals(2, screen.levelNumber);
 		assertEquals(3 + 3 + 1, screen.unitCount);
 		// Reaching a level saves it and the options
-		assertEquals(2, screen.selectedIndex2);
-		assertEquals(2, screen.hoverIndex);
+		assertEquals(2, screen.savedLevel);
+		assertEquals(2, screen.reachedLevel);
 	}
 
 	@Test
@@ -67,8 +67,8 @@ public class LevelEndsTest {
 		GameHarness.waitState(screen, 39);
 		GameHarness.tap(screen, GameHarness.SOFT_LEFT);
 		GameHarness.toMap(screen);
-		assertEquals(2, screen.level2);
-		assertEquals(1, screen.bonusScore);
+		assertEquals(2, screen.levelNumber);
+		assertEquals(1, screen.roundNumber);
 		assertEquals(0, screen.levels[1].bonusFlags);
 		for (int i = 0; i < 3; i++) {
 			assertEquals(4, screen.units[i].health);

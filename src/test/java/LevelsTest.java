@@ -22,8 +22,8 @@ import org.junit.Test;
 public class LevelsTest {
 
 	static final int FIRE = GameHarness.FIRE;
-	// Weather of /level1 .. /level13 (rain, dots/fog, flyers): resetLevelState clears hudVisible,
-	// isRightSide or infoVisible in that order
+	// Weather of /level1 .. /level13 (rain, dots/fog, flyers): resetLevelState clears rainDisabled,
+	// fogDisabled or flyersDisabled in that order
 	static final String WEATHER = "RDFRDFRDFRFRD";
 	// Rounds of the stage-1 time limit of levels 6..10
 	static final int[] ROUNDS = { 10, 10, 10, 12, 12 };
@@ -74,7 +74,7 @@ public class LevelsTest {
 				assertText(at + " lost", n == 4 || n == 5 ? 140 : 141);
 			} else {
 				pause();
-				screen.bonusScore = (Integer) get(screen, "progress") + ROUNDS[n - 6];
+				screen.roundNumber = (Integer) get(screen, "stageStartRound") + ROUNDS[n - 6];
 				screen.endTurn();
 				assertEquals(at, 41, screen.state);
 				assertText(at + " out of time", 140);
@@ -99,8 +99,8 @@ public class LevelsTest {
 
 	@Test
 	public void winningTheTenthShowsTheCreditsThenTheMainMenu() throws Exception {
-		screen.paused = true;
-		screen.hoverIndex = 10;
+		screen.noGameInProgress = true;
+		screen.reachedLevel = 10;
 		screen.setScreenState(1);
 		GameHarness.choose(screen, screen.mainMenu, 21);
 		briefing("level 10", 139);
@@ -108,8 +108,8 @@ public class LevelsTest {
 		win(10);
 		GameHarness.tap(screen, FIRE);
 		GameHarness.waitState(screen, 44);
-		assertEquals(11, screen.level2);
-		assertEquals("the reached level stays 10", 10, screen.hoverIndex);
+		assertEquals(11, screen.levelNumber);
+		assertEquals("the reached level stays 10", 10, screen.reachedLevel);
 		assertEquals(90, get(screen, "bannerIndex"));
 		int y = (Integer) get(screen, "creditsY");
 		assertTrue(y + " scrolls up from 320", GameHarness.waitFor(() -> (Integer) get(screen, "creditsY") < y));
@@ -123,7 +123,7 @@ public class LevelsTest {
 		for (int k = 0; k < 3; k++) {
 			String at = "map " + (11 + k);
 			newGame(28, 51);
-			GameHarness.choose(screen, screen.exitMenu, screen.exitMenu.firstItemId + k);
+			GameHarness.choose(screen, screen.twoPlayerMapMenu, screen.twoPlayerMapMenu.firstItemId + k);
 			briefing(at, 127 + k);
 			// The side to open is drawn at random; each side's turn opens with its text
 			GameHarness.waitState(screen, 35);
@@ -165,12 +165,12 @@ public class LevelsTest {
 		try (FileOutputStream f = new FileOutputStream(new File(dir, "guarded-map"))) {
 			f.write(out.toByteArray());
 		}
-		screen.campaign = true;
+		screen.twoPlayerMode = true;
 		screen.unitSlots = 0;
 		Method load = GameScreen.class.getDeclaredMethod("loadLevel", String.class);
 		load.setAccessible(true);
 		load.invoke(screen, "/guarded-map");
-		screen.campaign = false;
+		screen.twoPlayerMode = false;
 		assertEquals("units of sides 0 and 1", 6, screen.unitSlots);
 		assertEquals("its entry and the two appended", 3, screen.entryCount);
 	}
@@ -182,16 +182,16 @@ public class LevelsTest {
 		Field current = GameScreen.class.getDeclaredField("currentEntry");
 		current.setAccessible(true);
 		// A full table of 25 intro rows holds no text of stage 1
-		for (int[] row : screen.menuTable) {
+		for (int[] row : screen.scriptEntries) {
 			Arrays.fill(row, 0);
 		}
 		screen.entryCount = 25;
 		current.setInt(screen, -1);
 		assertEquals(false, trySelect.invoke(screen, 1, 1));
 		// Kind 3 of stage 1 passes the stage-2 row and the text of stage 1, to the row for any stage
-		screen.menuTable[0] = new int[] { 3, 2, 0, 0 };
-		screen.menuTable[1] = new int[] { 1, 1, 0, 0 };
-		screen.menuTable[2] = new int[] { 3, -1, 0, 0 };
+		screen.scriptEntries[0] = new int[] { 3, 2, 0, 0 };
+		screen.scriptEntries[1] = new int[] { 1, 1, 0, 0 };
+		screen.scriptEntries[2] = new int[] { 3, -1, 0, 0 };
 		screen.entryCount = 3;
 		assertEquals(true, trySelect.invoke(screen, 3, 1));
 		assertEquals(2, current.getInt(screen));
@@ -201,14 +201,14 @@ public class LevelsTest {
 	private static void newGame(int item, int state) {
 		GameHarness.choose(screen, screen.mainMenu, 20);
 		GameHarness.waitState(screen, 24);
-		GameHarness.choose(screen, screen.helpMenu, item);
+		GameHarness.choose(screen, screen.gameTypeMenu, item);
 		GameHarness.waitState(screen, state);
 	}
 
 	// Briefing state 33 with its text, then fire starts the level
 	private static void briefing(String at, int textId) throws Exception {
 		GameHarness.waitState(screen, 33);
-		assertEquals(at, textId, screen.animFrame2);
+		assertEquals(at, textId, screen.briefingTextId);
 		assertText(at + " briefing", textId);
 		GameHarness.tap(screen, FIRE);
 	}
@@ -220,9 +220,9 @@ public class LevelsTest {
 		assertEquals(at, b[0], screen.mapWidth);
 		assertEquals(at, b[1], screen.mapHeight);
 		assertEquals(at, b[4 + b[0] * b[1]], screen.unitCount);
-		assertEquals(at, (b[2] & 255) >> 6, screen.lastInput);
+		assertEquals(at, (b[2] & 255) >> 6, screen.weatherType);
 		int off = "RDF".indexOf(WEATHER.charAt(n - 1));
-		String[] flags = { "hudVisible", "isRightSide", "infoVisible" };
+		String[] flags = { "rainDisabled", "fogDisabled", "flyersDisabled" };
 		for (int i = 0; i < 3; i++) {
 			assertEquals(at + " " + flags[i], i != off, get(screen, flags[i]));
 		}
@@ -239,15 +239,15 @@ public class LevelsTest {
 	private static void win(int n) throws Exception {
 		String at = "level " + n;
 		for (int stage = 1; stage < 3; stage++) {
-			assertEquals(at, stage, get(screen, "difficulty2"));
+			assertEquals(at, stage, get(screen, "objectiveStage"));
 			pause();
-			for (int i = 0; i < screen.playerCount; i++) {
-				byte[] g = screen.grid[i];
+			for (int i = 0; i < screen.goalRuleCount; i++) {
+				byte[] g = screen.ruleRows[i];
 				if (g[0] == stage && g[1] == 0) {
 					kill(screen.levels[1]);
 				}
 				for (int j = 0; g[0] == stage && j < g[2]; j++) {
-					Actor u = unit(screen.cellValues[i][j]);
+					Actor u = unit(screen.ruleTargets[i][j]);
 					if (g[1] == 1) {
 						kill(u);
 					} else {
@@ -270,7 +270,7 @@ public class LevelsTest {
 			toOwnTurn();
 		}
 		assertEquals(at, 40, screen.state);
-		assertEquals(at + " stages", n == 3 || n == 6 || n == 8 || n == 10 ? 2 : 1, get(screen, "difficulty2"));
+		assertEquals(at + " stages", n == 3 || n == 6 || n == 8 || n == 10 ? 2 : 1, get(screen, "objectiveStage"));
 		assertText(at + " won", WON[n - 1]);
 	}
 
@@ -326,8 +326,8 @@ public class LevelsTest {
 
 	// Waits until the game thread has begun a new tick, so the one running before is over
 	private static boolean tick() {
-		long tick = screen.lastTick;
-		return GameHarness.waitFor(() -> screen.lastTick != tick);
+		long tick = screen.nextTickTime;
+		return GameHarness.waitFor(() -> screen.nextTickTime != tick);
 	}
 
 	// Parks the game thread in state 15, as pauseApp does, so the test may change the game

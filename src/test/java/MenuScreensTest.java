@@ -26,7 +26,7 @@ public class MenuScreensTest {
 		while (seen != 48 && System.currentTimeMillis() < end) {
 			int s = screen.state;
 			if (s == 2) {
-				int p = screen.speed * 100 / screen.turnCount;
+				int p = screen.loadingProgress * 100 / screen.loadingTotal;
 				percentFell |= p < lastPercent;
 				firstPercent = firstPercent < 0 ? p : firstPercent;
 				lastPercent = p;
@@ -36,7 +36,7 @@ public class MenuScreensTest {
 				seen = s;
 				if (s == 3) {
 					splashAt = System.currentTimeMillis();
-					percentAtSplash = screen.speed * 100 / screen.turnCount;
+					percentAtSplash = screen.loadingProgress * 100 / screen.loadingTotal;
 				}
 			}
 			GameHarness.sleep(2);
@@ -82,9 +82,9 @@ public class MenuScreensTest {
 		// A game in progress, level 3 reached, a save: seven items in six rows.
 		GameHarness.tap(screen, GameHarness.FIRE);
 		GameHarness.waitState(screen, 6);
-		screen.paused = false;
-		screen.hoverIndex = 3;
-		screen.selectedIndex2 = 2;
+		screen.noGameInProgress = false;
+		screen.reachedLevel = 3;
+		screen.savedLevel = 2;
 		GameHarness.tap(screen, GameHarness.FIRE);
 		GameHarness.waitState(screen, 1);
 		assertHidden(m, false, false, true, false);
@@ -98,14 +98,14 @@ public class MenuScreensTest {
 		assertEquals(19, m.firstItemId + m.cursor);
 		assertEquals(0, m.firstVisible);
 		// The game ends (as state 43 does) with the cursor on continue: it moves to the next shown item.
-		screen.paused = true;
+		screen.noGameInProgress = true;
 		screen.setScreenState(1);
 		assertHidden(m, true, false, false, false);
 		assertEquals(20, m.firstItemId + m.cursor);
 		GameHarness.tap(screen, GameHarness.DOWN);
 		assertEquals(21, m.firstItemId + m.cursor);
-		screen.hoverIndex = -1;
-		screen.selectedIndex2 = -1;
+		screen.reachedLevel = -1;
+		screen.savedLevel = -1;
 		screen.setScreenState(1);
 	}
 
@@ -117,7 +117,7 @@ public class MenuScreensTest {
 	public void newGameMenuOpensCompanyLevelsAndTwoPlayerMapsAndGoesBack() {
 		GameHarness.choose(screen, screen.mainMenu, 20);
 		GameHarness.waitState(screen, 24);
-		Menu m = screen.helpMenu;
+		Menu m = screen.gameTypeMenu;
 		assertArrayEquals(new boolean[] { false, false, true, false }, m.hidden);
 		GameHarness.choose(screen, m, 27);
 		GameHarness.waitState(screen, 36);
@@ -135,10 +135,10 @@ public class MenuScreensTest {
 	public void reachedLevelListShowsOnlyReachedLevelsAndOpensTheLevelMenu() {
 		GameHarness.choose(screen, screen.mainMenu, 20);
 		GameHarness.waitState(screen, 24);
-		screen.flags3 = 3;
+		screen.highestLevelWon = 3;
 		// What item 29 does; no key reaches it, as entering 24 always hides 29.
 		screen.setScreenState(45);
-		Menu m = screen.helpMenu2;
+		Menu m = screen.missionSelectMenu;
 		for (int i = 0; i < m.itemCount; i++) {
 			assertEquals("item " + i, i >= 3, m.hidden[i]);
 		}
@@ -149,12 +149,12 @@ public class MenuScreensTest {
 		assertEquals(2, m.cursor);
 		GameHarness.tap(screen, GameHarness.FIRE);
 		GameHarness.waitState(screen, 36);
-		assertEquals(3, screen.level2);
+		assertEquals(3, screen.levelNumber);
 		GameHarness.tap(screen, GameHarness.SOFT_RIGHT);
 		GameHarness.waitState(screen, 24);
 		GameHarness.tap(screen, GameHarness.SOFT_RIGHT);
 		GameHarness.waitState(screen, 1);
-		screen.flags3 = 0;
+		screen.highestLevelWon = 0;
 	}
 
 	@Test

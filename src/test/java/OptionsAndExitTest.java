@@ -26,13 +26,13 @@ public class OptionsAndExitTest {
 
 	@Test
 	public void optionsAreSavedOnLeavingAndComeBackAtTheNextStart() throws Exception {
-		Menu m = screen.leftButton;
+		Menu m = screen.optionsMenu;
 		// Each switch shows its "on" item (35, 37, 39); selecting it shows the "off" item in its place.
 		GameHarness.choose(screen, screen.mainMenu, 24);
 		GameHarness.waitState(screen, 21);
 		assertArrayEquals(new boolean[] { false, true, false, true, false, true, false }, m.hidden);
 		GameHarness.choose(screen, m, 35);
-		assertFalse(screen.effectsEnabled);
+		assertFalse(screen.soundEnabled);
 		assertEquals(36, m.firstItemId + m.cursor);
 		GameHarness.tap(screen, GameHarness.SOFT_RIGHT);
 		GameHarness.waitState(screen, 1);
@@ -49,17 +49,17 @@ public class OptionsAndExitTest {
 		assertEquals("records", 1, store.getNumRecords());
 		store.closeRecordStore();
 		// Next start: the defaults again, then the loading reads the store and builds the menu from it.
-		screen.effectsEnabled = screen.sfxOn = screen.helpEnabled = true;
+		screen.soundEnabled = screen.vibrationEnabled = screen.helpEnabled = true;
 		screen.pushState();
-		long tick = screen.lastTick;
+		long tick = screen.nextTickTime;
 		// A tick in the idle state 15 first, so no frame still draws the images the loading replaces.
-		GameHarness.waitFor(() -> screen.lastTick != tick);
+		GameHarness.waitFor(() -> screen.nextTickTime != tick);
 		screen.setScreenState(19);
 		GameHarness.toMainMenu(screen);
-		assertFalse(screen.effectsEnabled);
-		assertFalse(screen.sfxOn);
+		assertFalse(screen.soundEnabled);
+		assertFalse(screen.vibrationEnabled);
 		assertTrue(screen.helpEnabled);
-		assertArrayEquals(new boolean[] { true, false, true, false, false, true, false }, screen.leftButton.hidden);
+		assertArrayEquals(new boolean[] { true, false, true, false, false, true, false }, screen.optionsMenu.hidden);
 	}
 
 	@Test

@@ -32,24 +32,24 @@ public class TwoPlayerTest {
 
 	@Test
 	public void a_eachPlayerMovesByKeysAndHandsTheTurnOver() {
-		assertTrue(screen.campaign);
+		assertTrue(screen.twoPlayerMode);
 		assertFalse(screen.levels[1] instanceof Barracks);
 		for (int turn = 0; turn < 2; turn++) {
 			int side = screen.activeSide;
-			assertEquals(side, screen.activeLevel);
+			assertEquals(side, screen.humanSide);
 			// The side's unit walks two cells toward the middle
 			Actor u = screen.units[screen.levels[side].selected];
 			int x = u.tileX, y = u.tileY + (side == 0 ? -2 : 2);
 			for (int i = 0; i < 2; i++) {
 				GameHarness.tap(screen, side == 0 ? GameHarness.UP : GameHarness.DOWN);
-				GameHarness.waitFor(() -> screen.bonusFlag == 0);
+				GameHarness.waitFor(() -> screen.cursorMoveFlags == 0);
 			}
 			GameHarness.tap(screen, FIRE);
 			assertTrue(GameHarness.waitFor(() -> screen.levels[side].phase == 10));
 			assertEquals(x * 100 + y, u.tileX * 100 + u.tileY);
 			GameHarness.gameMenu(screen, 10);
 			// No objectives in this mode
-			assertTrue(screen.leftPanel.hidden[12 - 9]);
+			assertTrue(screen.inGameMenu.hidden[12 - 9]);
 			GameHarness.waitState(screen, 35);
 			assertEquals(1 - side, screen.activeSide);
 			toMap();
@@ -86,7 +86,7 @@ public class TwoPlayerTest {
 		GameHarness.gameMenu(screen, 10);
 		GameHarness.waitState(screen, 35);
 		toMap();
-		assertEquals(50, screen.hudX);
+		assertEquals(50, screen.rightSoftKey);
 		GameHarness.tap(screen, GameHarness.SOFT_RIGHT);
 		assertTrue(GameHarness.waitFor(() -> screen.state != 5));
 		assertEquals(52, screen.state);
@@ -110,9 +110,9 @@ public class TwoPlayerTest {
 	private static void newGame() {
 		GameHarness.choose(screen, screen.mainMenu, 20);
 		GameHarness.waitState(screen, 24);
-		GameHarness.choose(screen, screen.helpMenu, 28);
+		GameHarness.choose(screen, screen.gameTypeMenu, 28);
 		GameHarness.waitState(screen, 51);
-		GameHarness.choose(screen, screen.exitMenu, 56);
+		GameHarness.choose(screen, screen.twoPlayerMapMenu, 56);
 		toMap();
 	}
 

@@ -148,7 +148,7 @@ public class UnitsTest {
 		for (int i = other.firstActor; i < other.firstActor + other.actorCount; i++) {
 			targets += i != 2 && own.canAttack(screen.units[i]) ? 1 : 0;
 		}
-		assertEquals(targets, screen.chainLength);
+		assertEquals(targets, screen.targetCount);
 		assertArrayEquals(new int[] { 0, 0 }, marks(GameHarness.frame(screen), target));
 		GameHarness.tap(screen, 42);
 		GameHarness.waitState(screen, 28);
@@ -163,7 +163,7 @@ public class UnitsTest {
 		Actor target = screen.units[screen.hoverUnit];
 		GameHarness.tap(screen, GameHarness.FIRE);
 		GameHarness.waitState(screen, 47);
-		GameHarness.choose(screen, screen.boardMenu, 1);
+		GameHarness.choose(screen, screen.weaponMenu, 1);
 		String states = "" + target.state;
 		int last = target.state;
 		long end = System.currentTimeMillis() + 10000;
@@ -195,7 +195,7 @@ public class UnitsTest {
 
 	// Colour at the centre of the unit's minimap dot
 	static int dot(int[] px, Actor u) {
-		return px[(8 + screen.originY + 10 * u.tileY + 4) * 240 + 9 + screen.difficulty + 10 * u.tileX + 4] & 0xFFFFFF;
+		return px[(8 + screen.miniMapOriginY + 10 * u.tileY + 4) * 240 + 9 + screen.miniMapOriginX + 10 * u.tileX + 4] & 0xFFFFFF;
 	}
 
 	static byte[] bytes(Actor u) throws Exception {
