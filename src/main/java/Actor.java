@@ -17,7 +17,7 @@ import java.io.IOException;
 public class Actor {
 	// Weapon kinds 0..15: {icon and shot type 0..3, ammo (0 = unlimited), value at range tier 0,
 	// 1 and 2, value out of range, move points to fire}
-	public static final int[][] unitStats = { { 0, 0, 2, 1, 1, 0, 2 }, { 0, 0, 3, 2, 1, 0, 3 },
+	public static final int[][] weaponStats = { { 0, 0, 2, 1, 1, 0, 2 }, { 0, 0, 3, 2, 1, 0, 3 },
 			{ 1, 3, 3, 2, 0, 0, 3 }, { 2, 2, 4, 3, 2, 0, 4 }, { 3, 4, 4, 0, 0, 0, 3 },
 			{ 0, 5, 2, 2, 2, 0, 4 }, { 1, 4, 1, 3, 3, 0, 5 }, { 1, 0, 5, 4, 3, 0, 4 },
 			{ 0, 0, 3, 3, 1, 0, 2 }, { 2, 4, 6, 5, 4, 0, 5 }, { 3, 0, 4, 3, 2, 0, 3 },
@@ -27,18 +27,17 @@ public class Actor {
 	private static final int[][] weapons = { { 0, 5 }, { 1, 2 }, { 0, 3 }, { 4, 2 }, { 8, 9 },
 			{ 7, 6, 15 }, { 12, 13 }, { 11, 10, 14 } };
 	public static final int[] healthTable = { 4, 4, 4, 4, 10, 14, 8, 12 };
-	public static final int[] maxLevels = healthTable;
 	public static final int[] frameBase = { 8, 16, 24, 32, 0, 0, 0, 0 };
 	// N, NE, E, SE, S, SW, W, NW; the index is the facing
 	public static final int[][] directions = { { 0, -1 }, { 1, -1 }, { 1, 0 }, { 1, 1 }, { 0, 1 },
 			{ -1, 1 }, { -1, 0 }, { -1, -1 } };
 	// Infantry kinds 0..3: move points at health 4, 3, 2 and 1
-	public static final int[][] levelValues = { { 8, 8, 6, 6 }, { 8, 7, 6, 5 }, { 7, 7, 6, 5 },
+	public static final int[][] infantryMovePoints = { { 8, 8, 6, 6 }, { 8, 7, 6, 5 }, { 7, 7, 6, 5 },
 			{ 8, 7, 6, 5 } };
 	// Kinds 4..7: health above [0] is green, above [1] - 1 yellow, the rest red
 	public static final int[][] levelThresholds = { { 6, 4 }, { 9, 5 }, { 5, 3 }, { 8, 4 } };
 	// Kinds 4..7: move points in the green, yellow and red zone
-	public static final int[][] thresholdValues = { { 12, 10, 8 }, { 10, 8, 6 }, { 14, 12, 10 },
+	public static final int[][] zoneMovePoints = { { 12, 10, 8 }, { 10, 8, 6 }, { 14, 12, 10 },
 			{ 12, 10, 7 } };
 
 	public int kind;
@@ -56,10 +55,10 @@ public class Actor {
 	public int ammo;
 	public int movePoints;
 	// maxMove() as of the last refresh
-	public int count;
+	public int moveAllowance;
 	public int slotCount;
 	// Per weapon-menu row: {weapon kind, ammo left}
-	public int[][] stats = new int[6][2];
+	public int[][] weaponSlots = new int[6][2];
 	public int selectedSlot;
 	public int state;
 	public int timer;
@@ -70,14 +69,14 @@ public class Actor {
 	public int selectState;
 	public boolean isFixed;
 	public int flags;
-	public int portrait;
+	public int labelNumber;
 	public int offsetY;
 	public int shotType;
 	public int shotX;
 	public int shotY;
 	public int aimX;
 	public int aimY;
-	public boolean marked;
+	public boolean showsFlash;
 	public int spriteIndex;
 	public int spriteOffset;
 	private int facing;
@@ -104,11 +103,11 @@ public class Actor {
 		isFixed = false;
 		slotCount = weapons[kind].length;
 		for (int i = 0; i < 6; i++) {
-			stats[i][0] = weapons[kind][i < slotCount ? i : 0];
-			stats[i][1] = i < slotCount ? unitStats[stats[i][0]][1] : 0;
+			weaponSlots[i][0] = weapons[kind][i < slotCount ? i : 0];
+			weaponSlots[i][1] = i < slotCount ? weaponStats[weaponSlots[i][0]][1] : 0;
 		}
 		selectedSlot = 0;
-		movePoints = count = maxMove();
+		movePoints = moveAllowance = maxMove();
 		ammo = maxAmmo();
 		state = 0;
 		timer = 0;
@@ -116,16 +115,16 @@ public class Actor {
 		link = 0;
 		selectState = 0;
 		flags = 0;
-		portrait = 0;
+		labelNumber = 0;
 		offsetY = 0;
-		marked = false;
+		showsFlash = false;
 	}
 
 	public boolean occupies(int x, int y) {
 		return x >= tileX && x < tileX + size && y >= tileY && y < tileY + size;
 	}
 
-	public boolean matchesRule(int x1, int y1, int x2, int y2) {
+	public boolean isInArea(int x1, int y1, int x2, int y2) {
 		return tileX >= x1 && tileX <= x2 && tileY >= y1 && tileY <= y2;
 	}
 
@@ -134,7 +133,7 @@ public class Actor {
 	}
 
 	// Range tier 0..3 of cell (x, y)
-	public int rangeCost(int x, int y) {
+	public int rangeTierAt(int x, int y) {
 		GameScreen gs = GameScreen.instance;
 		return GameScreen.tierOf(squareTo(x * gs.cellWidth + gs.cellWidth / 2, y * gs.cellHeight
 				+ gs.cellHeight / 2));
@@ -145,18 +144,18 @@ public class Actor {
 				&& GameScreen.tierOf(distanceSq(t)) < 3;
 	}
 
-	public boolean isAllowed(int x, int y) {
-		return !occupies(x, y) && rangeCost(x, y) < 3;
+	public boolean canAttackCell(int x, int y) {
+		return !occupies(x, y) && rangeTierAt(x, y) < 3;
 	}
 
 	public boolean isEnabled(int slot) {
-		int[] w = unitStats[stats[slot][0]];
-		return ammo > 0 && (w[1] == 0 || stats[slot][1] > 0) && movePoints >= w[6];
+		int[] w = weaponStats[weaponSlots[slot][0]];
+		return ammo > 0 && (w[1] == 0 || weaponSlots[slot][1] > 0) && movePoints >= w[6];
 	}
 
 	// 19 = no weapon: rows from slotCount on are never offered
 	public int kindOf(int slot) {
-		return slot < slotCount ? stats[slot][0] : 19;
+		return slot < slotCount ? weaponSlots[slot][0] : 19;
 	}
 
 	// Move points per round at the present health, as the unit-info screen shows them
@@ -165,10 +164,10 @@ public class Actor {
 			return 0;
 		}
 		if (kind < 4) {
-			return levelValues[kind][4 - health];
+			return infantryMovePoints[kind][4 - health];
 		}
 		int[] t = levelThresholds[kind - 4];
-		return thresholdValues[kind - 4][health > t[0] ? 0 : health > t[1] - 1 ? 1 : 2];
+		return zoneMovePoints[kind - 4][health > t[0] ? 0 : health > t[1] - 1 ? 1 : 2];
 	}
 
 	// Attacks per round at the present health, rounded up
@@ -185,20 +184,20 @@ public class Actor {
 		return facing;
 	}
 
-	public int spriteFrame() {
+	public int overlayFrame() {
 		return 8 + facing;
 	}
 
-	public int altFrame() {
+	public int teamFrame() {
 		return 40 + facing;
 	}
 
-	public int hitFrame() {
+	public int flashFrame() {
 		return 56 + facing;
 	}
 
 	/**
-	 * 50 starts the status label (set portrait and flags first). 10, 140 and 200 fire the weapon
+	 * 50 starts the status label (set labelNumber and flags first). 10, 140 and 200 fire the weapon
 	 * of selectedSlot from the centre at aimX/aimY (set those first).
 	 */
 	public void setState(int s) {
@@ -210,13 +209,13 @@ public class Actor {
 			int cx = centreX();
 			int cy = centreY();
 			turnTo(aimX - cx, aimY - cy);
-			shotType = unitStats[stats[selectedSlot][0]][0];
+			shotType = weaponStats[weaponSlots[selectedSlot][0]][0];
 			// Types 1 and 2 fly in quarter pixels
 			int q = shotType == 1 || shotType == 2 ? 2 : 0;
 			shotX = cx << q;
 			shotY = cy << q;
 			// Kinds 0 and 2 flash at shotX/shotY, so only while those are pixels
-			marked = q == 0 || kind > 3;
+			showsFlash = q == 0 || kind > 3;
 			spriteIndex = facing;
 			spriteOffset = 0;
 			timer = 10;
@@ -249,14 +248,14 @@ public class Actor {
 		}
 		lastX = posX;
 		lastY = posY;
-		count = maxMove();
+		moveAllowance = maxMove();
 		switch (state) {
 		case 10:
 		case 140:
 		case 200:
 			// Flight or fade over timer 10..1, then type 1 shows 8 impact frames
 			if (timer <= 8) {
-				marked = false;
+				showsFlash = false;
 			}
 			if (timer > 1) {
 				if (shotType == 1 || shotType == 2) {
@@ -305,9 +304,9 @@ public class Actor {
 		out.writeInt(health);
 		out.writeInt(ammo);
 		out.writeInt(movePoints);
-		out.writeInt(count);
+		out.writeInt(moveAllowance);
 		for (int i = 0; i < 6; i++) {
-			out.writeInt(stats[i][1]);
+			out.writeInt(weaponSlots[i][1]);
 		}
 		out.writeInt(selectedSlot);
 		out.writeInt(state);
@@ -316,14 +315,14 @@ public class Actor {
 		out.writeInt(link);
 		out.writeInt(selectState);
 		out.writeInt(flags);
-		out.writeInt(portrait);
+		out.writeInt(labelNumber);
 		out.writeInt(offsetY);
 		out.writeInt(shotType);
 		out.writeInt(shotX);
 		out.writeInt(shotY);
 		out.writeInt(aimX);
 		out.writeInt(aimY);
-		out.writeBoolean(marked);
+		out.writeBoolean(showsFlash);
 		out.writeInt(spriteIndex);
 		out.writeInt(spriteOffset);
 		out.writeInt(facing);
@@ -337,9 +336,9 @@ public class Actor {
 		health = in.readInt();
 		ammo = in.readInt();
 		movePoints = in.readInt();
-		count = in.readInt();
+		moveAllowance = in.readInt();
 		for (int i = 0; i < 6; i++) {
-			stats[i][1] = in.readInt();
+			weaponSlots[i][1] = in.readInt();
 		}
 		selectedSlot = in.readInt();
 		state = in.readInt();
@@ -348,14 +347,14 @@ public class Actor {
 		link = in.readInt();
 		selectState = in.readInt();
 		flags = in.readInt();
-		portrait = in.readInt();
+		labelNumber = in.readInt();
 		offsetY = in.readInt();
 		shotType = in.readInt();
 		shotX = in.readInt();
 		shotY = in.readInt();
 		aimX = in.readInt();
 		aimY = in.readInt();
-		marked = in.readBoolean();
+		showsFlash = in.readBoolean();
 		spriteIndex = in.readInt();
 		spriteOffset = in.readInt();
 		facing = in.readInt();

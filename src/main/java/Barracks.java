@@ -6,23 +6,23 @@ import java.io.IOException;
  * The computer side. Each turn its next unit moves toward the goal its behaviour code gives, then
  * fires at the enemy in reach that its weapons hurt most, as long as it can.
  *
- * Behaviour codes (kinds[], the byte after each side-1 unit of the level file):
+ * Behaviour codes (behaviourCodes[], the byte after each side-1 unit of the level file):
  * 0 assault: heads for the nearest enemy. 1 and unknown codes, hold: never moves.
  * 2 ambush: holds until an enemy is in reach, then assaults.
- * 3 guard (rules = tile x, y): goes to the tile and stays there.
+ * 3 guard (goalTiles = tile x, y): goes to the tile and stays there.
  * 4 advance (tile x, y): goes to the tile, then assaults.
- * 5 escort (primary = a unit mark, counts = tiles, tile x, y): keeps within counts tiles of the
+ * 5 escort (escortMarks = a unit mark, counts = tiles, tile x, y): keeps within counts tiles of the
  *   marked unit; once that unit is gone, guards the tile.
- * 6 reserve (secondary = a unit mark, counts = round, tile x, y): holds until the marked unit is
+ * 6 reserve (reserveMarks = a unit mark, counts = round, tile x, y): holds until the marked unit is
  *   gone or round counts has come, then advances to the tile.
  */
 public class Barracks extends Level {
 	public Actor[] units = new Actor[32];
-	public byte[] kinds = new byte[32];
-	public byte[] primary = new byte[32];
-	public byte[] secondary = new byte[32];
+	public byte[] behaviourCodes = new byte[32];
+	public byte[] escortMarks = new byte[32];
+	public byte[] reserveMarks = new byte[32];
 	public byte[] counts = new byte[32];
-	public byte[][] rules = new byte[32][2];
+	public byte[][] goalTiles = new byte[32][2];
 
 	public void tick() {
 		super.tick();
@@ -32,10 +32,10 @@ public class Barracks extends Level {
 		}
 		if (requestEnd) {
 			requestEnd = false;
-			flagged = true;
+			skipAnimation = true;
 		}
-		if (turnDone != flagged) {
-			turnDone = flagged;
+		if (turnDone != skipAnimation) {
+			turnDone = skipAnimation;
 			s.updateSelection();
 		}
 		if (selected < 0) {
@@ -46,26 +46,26 @@ public class Barracks extends Level {
 		Actor u = units[k];
 		if (phase == 20) {
 			// A short pause on the chosen unit first
-			if (!flagged && GameScreen.clock - stepStart < 400) {
+			if (!skipAnimation && GameScreen.clock - stepStart < 400) {
 				return;
 			}
 			int gx = -1;
 			int gy = 0;
-			int code = kinds[k];
-			if (code == 6 && (s.roundNumber >= counts[k] || gone(secondary[k]))) {
-				code = kinds[k] = 4;
+			int code = behaviourCodes[k];
+			if (code == 6 && (s.roundNumber >= counts[k] || gone(reserveMarks[k]))) {
+				code = behaviourCodes[k] = 4;
 			}
-			if (code == 4 && u.tileX == rules[k][0] && u.tileY == rules[k][1]) {
-				code = kinds[k] = 0;
+			if (code == 4 && u.tileX == goalTiles[k][0] && u.tileY == goalTiles[k][1]) {
+				code = behaviourCodes[k] = 0;
 			}
 			if (code == 2 && aim(u) >= 0) {
-				code = kinds[k] = 0;
+				code = behaviourCodes[k] = 0;
 			}
 			if (code == 5) {
-				if (gone(primary[k])) {
+				if (gone(escortMarks[k])) {
 					code = 3;
 				} else {
-					Actor m = s.units[s.findUnitByMark(primary[k])];
+					Actor m = s.units[s.findUnitByMark(escortMarks[k])];
 					if (square(u, m.tileX, m.tileY) > counts[k] * counts[k]) {
 						gx = m.tileX;
 						gy = m.tileY;
@@ -73,12 +73,12 @@ public class Barracks extends Level {
 				}
 			}
 			if (code == 3 || code == 4) {
-				gx = rules[k][0];
-				gy = rules[k][1];
+				gx = goalTiles[k][0];
+				gy = goalTiles[k][1];
 			}
 			if (code == 0) {
 				// The nearest living enemy
-				Level foe = getCurrent();
+				Level foe = opponent();
 				int best = Integer.MAX_VALUE;
 				for (int i = foe.firstActor + foe.actorCount - 1; i >= foe.firstActor; i--) {
 					Actor t = s.units[i];
@@ -92,14 +92,14 @@ public class Barracks extends Level {
 			if (gx >= 0) {
 				// The reachable cell nearest the goal; with an enemy in reach, one that leaves the
 				// points to fire
-				int keep = aim(u) >= 0 ? Actor.unitStats[u.stats[0][0]][6] : 0;
+				int keep = aim(u) >= 0 ? Actor.weaponStats[u.weaponSlots[0][0]][6] : 0;
 				int best = square(u, gx, gy);
 				int bx = -1;
 				int by = 0;
 				for (int x = s.mapWidth - 1; x >= 0; x--) {
 					for (int y = s.mapHeight - 1; y >= 0; y--) {
 						int d = (x - gx) * (x - gx) + (y - gy) * (y - gy);
-						if (d < best && s.getState2(x, y) >= keep && free(u, x, y)) {
+						if (d < best && s.movePointsLeftAt(x, y) >= keep && free(u, x, y)) {
 							best = d;
 							bx = x;
 							by = y;
@@ -110,7 +110,7 @@ public class Barracks extends Level {
 					walkTo(bx, by);
 				} else if (code == 4) {
 					// Can get no nearer: assault from here
-					kinds[k] = 0;
+					behaviourCodes[k] = 0;
 				}
 			}
 			if (phase == 20) {
@@ -133,28 +133,28 @@ public class Barracks extends Level {
 	public void writeTo(DataOutputStream out) throws IOException {
 		super.writeTo(out);
 		for (int i = 0; i < actorCount; i++) {
-			out.writeByte(kinds[i]);
+			out.writeByte(behaviourCodes[i]);
 		}
 	}
 
 	public void readFrom(DataInputStream in) throws IOException {
 		super.readFrom(in);
 		for (int i = 0; i < actorCount; i++) {
-			kinds[i] = in.readByte();
+			behaviourCodes[i] = in.readByte();
 		}
 	}
 
 	// Best weapon slot against the enemies in reach (target set to the enemy), or -1
 	private int aim(Actor u) {
 		GameScreen s = GameScreen.instance;
-		Level foe = getCurrent();
+		Level foe = opponent();
 		int best = 0;
 		int slot = -1;
 		for (int i = foe.firstActor + foe.actorCount - 1; i >= foe.firstActor; i--) {
 			if (u.canAttack(s.units[i])) {
 				int tier = GameScreen.tierOf(u.distanceSq(s.units[i]));
 				for (int j = u.slotCount - 1; j >= 0; j--) {
-					int v = Actor.unitStats[u.stats[j][0]][2 + tier];
+					int v = Actor.weaponStats[u.weaponSlots[j][0]][2 + tier];
 					if (v > best && u.isEnabled(j)) {
 						best = v;
 						slot = j;

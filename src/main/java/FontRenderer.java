@@ -17,7 +17,7 @@ public class FontRenderer {
 	/** Glyph codes of every text id: short count, then per text a short length and its codes. */
 	public short[][] data;
 	/** Height of a glyph cell. */
-	public final int baseline = 12;
+	public final int glyphHeight = 12;
 	/** Width of a glyph cell. */
 	public final int digitWidth = 8;
 	public int lineHeight;
@@ -73,7 +73,7 @@ public class FontRenderer {
 	}
 
 	/** Width of a number as drawNumber draws it. */
-	public int iconWidth(int value) {
+	public int numberWidth(int value) {
 		return Integer.toString(value).length() * digitWidth;
 	}
 
@@ -177,8 +177,8 @@ public class FontRenderer {
 			int c = t[i];
 			if (c != FILLER) {
 				g.setClip(cx, cy, cw, ch);
-				g.clipRect(x, y, digitWidth, baseline);
-				g.drawImage(image, x - c % columns * digitWidth, y - c / columns * baseline,
+				g.clipRect(x, y, digitWidth, glyphHeight);
+				g.drawImage(image, x - c % columns * digitWidth, y - c / columns * glyphHeight,
 						Graphics.TOP | Graphics.LEFT);
 				x += digitWidth;
 			}

@@ -510,7 +510,7 @@ public final class GameScreen extends FullCn implements Runnable {
 	}
 
 	/**
-	 * Header layout: a short entry count, then per entry a long offset and a long size. frame ends
+	 * Header layout: a short entry count, then per entry a long offset and a long size. packTotalSize ends
 	 * up as the total byte size of all entries.
 	 */
 	private void loadIndex(String str) throws Exception {
@@ -832,7 +832,7 @@ public final class GameScreen extends FullCn implements Runnable {
             case 34: {
                 // Rows use fixed y values, and rowY only keeps a running total; in both branches
                 // it reaches 123, where the entry list starts at 15 px per entry.
-                Actor unit = units[getCheckpoint()];
+                Actor unit = units[focusedUnitIndex()];
                 drawFrame(graphics, 0, 0, 240, 320, true);
                 graphics.setColor(16777215);
                 graphics.drawLine(13, 30, 227, 30);
@@ -888,21 +888,21 @@ public final class GameScreen extends FullCn implements Runnable {
                     }
                     rowY += 15;
                     for (int step = 0; step < 4; step++) {
-                        // Values run left to right, so levelValues[kind][0] sits under the level 4
+                        // Values run left to right, so infantryMovePoints[kind][0] sits under the level 4
                         // box.
-                        font.drawNumber(graphics, Actor.levelValues[unit.kind][step], barX + step * 20, 87, 4);
+                        font.drawNumber(graphics, Actor.infantryMovePoints[unit.kind][step], barX + step * 20, 87, 4);
                     }
                 } else {
-                    int maxLevel = Actor.maxLevels[unit.kind];
+                    int maxLevel = Actor.healthTable[unit.kind];
                     int barStart = levelX + font.digitWidth * 2 + 4;
                     // Each step is 5 px wide and step s ends at barEnd - 5 * s, so step 1 is
                     // rightmost; the three labels mark maxLevel, levelThresholds[row][0] and
                     // levelThresholds[row][1] - 1.
                     int barEnd = barStart + (229 - barStart) / 2 + maxLevel * 5 / 2 + 2;
                     // Kinds outside category 0 index the threshold tables after the rows of
-                    // levelValues, so kind must be at least levelValues.length.
-                    int row = unit.kind - Actor.levelValues.length;
-                    font.drawNumber(graphics, Actor.maxLevels[unit.kind], barEnd - Actor.maxLevels[unit.kind] * 5, 57, 4);
+                    // infantryMovePoints, so kind must be at least infantryMovePoints.length.
+                    int row = unit.kind - Actor.infantryMovePoints.length;
+                    font.drawNumber(graphics, Actor.healthTable[unit.kind], barEnd - Actor.healthTable[unit.kind] * 5, 57, 4);
                     font.drawNumber(graphics, Actor.levelThresholds[row][0], barEnd - Actor.levelThresholds[row][0] * 5, 57,
                             4);
                     font.drawNumber(graphics, Actor.levelThresholds[row][1] - 1,
@@ -927,16 +927,16 @@ public final class GameScreen extends FullCn implements Runnable {
                         graphics.drawRect(barEnd - step * 5, 72, 3, 10);
                     }
                     rowY += 15;
-                    font.drawNumber(graphics, Actor.thresholdValues[row][0], barEnd - Actor.maxLevels[unit.kind] * 5, 87, 4);
-                    font.drawNumber(graphics, Actor.thresholdValues[row][1], barEnd - Actor.levelThresholds[row][0] * 5, 87,
+                    font.drawNumber(graphics, Actor.zoneMovePoints[row][0], barEnd - Actor.healthTable[unit.kind] * 5, 87, 4);
+                    font.drawNumber(graphics, Actor.zoneMovePoints[row][1], barEnd - Actor.levelThresholds[row][0] * 5, 87,
                             4);
-                    font.drawNumber(graphics, Actor.thresholdValues[row][2],
+                    font.drawNumber(graphics, Actor.zoneMovePoints[row][2],
                             barEnd - (Actor.levelThresholds[row][1] - 1) * 5, 87, 4);
                 }
                 font.drawText(graphics, 61, 15, 87, 4);
                 int countX = 15 + font.textWidth(61);
                 // Right-aligned the same way as the level number.
-                font.drawNumber(graphics, unit.count, unit.count < 10 ? countX + font.digitWidth : countX, 87, 4);
+                font.drawNumber(graphics, unit.moveAllowance, unit.moveAllowance < 10 ? countX + font.digitWidth : countX, 87, 4);
                 rowY += 21;
                 graphics.setClip(0, 0, 240, 320);
                 graphics.setColor(16777215);
@@ -1170,7 +1170,7 @@ public final class GameScreen extends FullCn implements Runnable {
                         pathEnd = -1;
                     }
                 }
-                updateUnits();
+                updateMapBuffer();
                 return;
             }
             case 11:
@@ -1214,7 +1214,7 @@ public final class GameScreen extends FullCn implements Runnable {
                     units[i].refresh(false);
                     units[i].refresh(false);
                 }
-                updateUnits();
+                updateMapBuffer();
                 return;
             case 44:
                 // scrolls up by 10 pixels per second
@@ -1222,7 +1222,7 @@ public final class GameScreen extends FullCn implements Runnable {
                 // Credits end only when the image's bottom edge has left the top; for example, a
                 // 400 px image takes (320 + 400) / 10 = 72 s.
                 if (creditsY <= -creditsHeight) {
-                    restartLevel();
+                    continueAfterBanner();
                 }
                 return;
             case 48:
@@ -1241,7 +1241,7 @@ public final class GameScreen extends FullCn implements Runnable {
         }
     }
 
-    private final void resetField() {
+    private final void resetSprites() {
         spriteCount = 0;
         for (int i = 0; i < 64; i++) {
             for (int j = 0; j < 18; j++) {
@@ -1899,7 +1899,7 @@ public final class GameScreen extends FullCn implements Runnable {
                                     switch(this.rightSoftKey) {
                                         case 43:
                                             if (this.levels[this.activeSide].phase == 20 || this.levels[this.activeSide].phase == 10) {
-                                                this.levels[this.activeSide].skipPhase();
+                                                this.levels[this.activeSide].selectNextUnit();
                                             }
                                             break;
                                         case 44:
@@ -1932,9 +1932,9 @@ public final class GameScreen extends FullCn implements Runnable {
                                     break;
                                 }
 
-                                // State 34 indexes units with getCheckpoint(), so it is entered
+                                // State 34 indexes units with focusedUnitIndex(), so it is entered
                                 // only when that index is non-negative.
-                                if ((pressed & 512) != 0 && this.humanSide == this.activeSide && this.getCheckpoint() >= 0) {
+                                if ((pressed & 512) != 0 && this.humanSide == this.activeSide && this.focusedUnitIndex() >= 0) {
                                     nextState = 34;
                                     break;
                                 }
@@ -1948,11 +1948,11 @@ public final class GameScreen extends FullCn implements Runnable {
                                 }
 
                                 this.nextScrollTime = 0L;
-                                this.vibrate2(pressed);
+                                this.scrollTextByKeys(pressed);
                                 break handled;
                             case 11:
                                 this.nextScrollTime = 0L;
-                                this.vibrate2(pressed);
+                                this.scrollTextByKeys(pressed);
                                 break handled;
                             case 25:
                                 if ((pressed & 64) != 0 || (pressed & 1024) != 0) {
@@ -1973,10 +1973,10 @@ public final class GameScreen extends FullCn implements Runnable {
                                 break handled;
                             case 29:
                                 this.nextScrollTime = 0L;
-                                this.vibrate2(pressed);
+                                this.scrollTextByKeys(pressed);
                                 if ((pressed & 16) == 0 && (pressed & 32) == 0) {
                                     if ((pressed & 64) != 0) {
-                                        this.resetSelection();
+                                        this.skipEntryGroup();
                                         // After back, a row of type 1 gets one more attempt at
                                         // entry (2, 1); otherwise the menu closes to state 5.
                                         if (this.scriptEntries[this.currentEntry][0] != 1 || !this.trySelect(2, 1)) {
@@ -2023,13 +2023,13 @@ public final class GameScreen extends FullCn implements Runnable {
                                 }
 
                                 this.nextScrollTime = 0L;
-                                this.vibrate2(pressed);
+                                this.scrollTextByKeys(pressed);
                                 break handled;
                             case 34:
                                 if ((pressed & 512) != 0 && this.humanSide == this.activeSide) {
-                                    // This depends on getCheckpoint() still being non-negative, as
+                                    // This depends on focusedUnitIndex() still being non-negative, as
                                     // it was when state 34 was entered.
-                                    Actor checkpoint = this.units[this.getCheckpoint()];
+                                    Actor checkpoint = this.units[this.focusedUnitIndex()];
                                     this.setPosition(checkpoint.posX, checkpoint.posY, this.cellWidth);
                                     nextState = 5;
                                     break;
@@ -2049,10 +2049,10 @@ public final class GameScreen extends FullCn implements Runnable {
                                 if (!this.twoPlayerMode && this.codeProgress < this.levelSkipCode.length && pressed == this.levelSkipCode[this.codeProgress]) {
                                     ++this.codeProgress;
                                     // A completed level skip code moves on to the next level through
-                                    // nextStep, while a completed bonus code sets its bit on the current
+                                    // advanceToNextLevel, while a completed bonus code sets its bit on the current
                                     // level and returns to state 5.
                                     if (this.codeProgress == this.levelSkipCode.length) {
-                                        this.nextStep();
+                                        this.advanceToNextLevel();
                                         this.codeProgress = 0;
                                     }
                                     break handled;
@@ -2062,7 +2062,7 @@ public final class GameScreen extends FullCn implements Runnable {
                                     ++this.codeProgress;
                                     if (this.bonusCode2.length == this.codeProgress) {
                                         this.codeProgress = 0;
-                                        this.levels[this.activeSide].bonusFlags |= 2;
+                                        this.levels[this.activeSide].cheatFlags |= 2;
                                         nextState = 5;
                                         break;
                                     }
@@ -2073,7 +2073,7 @@ public final class GameScreen extends FullCn implements Runnable {
                                     ++this.codeProgress;
                                     if (this.bonusCode1.length == this.codeProgress) {
                                         this.codeProgress = 0;
-                                        this.levels[this.activeSide].bonusFlags |= 1;
+                                        this.levels[this.activeSide].cheatFlags |= 1;
                                         nextState = 5;
                                         break;
                                     }
@@ -2105,7 +2105,7 @@ public final class GameScreen extends FullCn implements Runnable {
                                 break handled;
                             case 40:
                                 this.nextScrollTime = 0L;
-                                this.vibrate2(pressed);
+                                this.scrollTextByKeys(pressed);
                                 // When column 2 of the current row is 3, keys only reset the idle
                                 // time and vibrate.
                                 if (this.scriptEntries[this.currentEntry][2] != 3) {
@@ -2118,12 +2118,12 @@ public final class GameScreen extends FullCn implements Runnable {
                                             break;
                                         } else {
                                             // autoSavePending is set only on the confirm path. The back
-                                            // path calls nextStep without it.
+                                            // path calls advanceToNextLevel without it.
                                             this.autoSavePending = true;
-                                            this.nextStep();
+                                            this.advanceToNextLevel();
                                         }
                                     } else if ((pressed & 64) != 0) {
-                                        this.resetSelection();
+                                        this.skipEntryGroup();
                                         if (this.trySelect(5, 0)) {
                                             this.applyEntry();
                                         } else if (this.fromMissionSelect) {
@@ -2131,7 +2131,7 @@ public final class GameScreen extends FullCn implements Runnable {
                                             nextState = 1;
                                             break;
                                         } else {
-                                            this.nextStep();
+                                            this.advanceToNextLevel();
                                         }
                                     }
                                 }
@@ -2151,7 +2151,7 @@ public final class GameScreen extends FullCn implements Runnable {
                                 }
 
                                 this.nextScrollTime = 0L;
-                                this.vibrate2(pressed);
+                                this.scrollTextByKeys(pressed);
                                 break handled;
                             case 42:
                                 if ((pressed & 32) != 0) {
@@ -2183,7 +2183,7 @@ public final class GameScreen extends FullCn implements Runnable {
                                 break handled;
                             case 44:
                                 if ((pressed & 16) != 0 || (pressed & 32) != 0) {
-                                    this.restartLevel();
+                                    this.continueAfterBanner();
                                 }
                                 break handled;
                             case 46:
@@ -2209,20 +2209,20 @@ public final class GameScreen extends FullCn implements Runnable {
                                 break;
                             case 50:
                                 this.nextScrollTime = 0L;
-                                this.vibrate2(pressed);
+                                this.scrollTextByKeys(pressed);
                                 if ((pressed & 16) != 0 || (pressed & 32) != 0) {
                                     if (this.trySelect(0, 0)) {
                                         this.applyEntry();
                                         break handled;
                                     }
 
-                                    this.resetState();
+                                    this.showRoundMessage();
                                     break handled;
                                 }
 
                                 if ((pressed & 64) != 0) {
-                                    this.resetSelection();
-                                    this.resetState();
+                                    this.skipEntryGroup();
+                                    this.showRoundMessage();
                                 }
                                 break handled;
                             case 52:
@@ -2278,7 +2278,7 @@ public final class GameScreen extends FullCn implements Runnable {
                 case 40:
                 case 41:
                 case 50:
-                    this.vibrate2(this.heldKeys);
+                    this.scrollTextByKeys(this.heldKeys);
                     break;
                 case 28:
                     // Left takes priority over right, and up over down, when both are held. The
@@ -2306,7 +2306,7 @@ public final class GameScreen extends FullCn implements Runnable {
                     this.cursorY = this.tileToPixelY(this.pixelToTileY(this.camY + (320 - this.cellHeight >> 1)));
                     // The offsets are recomputed after the camera and cursor change so they match
                     // the new position.
-                    this.computeOffsets();
+                    this.computeMiniMapOrigin();
             }
         }
 
@@ -2364,7 +2364,7 @@ public final class GameScreen extends FullCn implements Runnable {
                 }
 
                 resetLevelState();
-                resetField();
+                resetSprites();
                 // loadingSavedGame is set only by entering state 27, so this branch restores a saved game
                 // instead of starting the level fresh. It is cleared right after either way.
                 if (loadingSavedGame) {
@@ -2385,7 +2385,7 @@ public final class GameScreen extends FullCn implements Runnable {
                 } else {
                     levels[activeSide].start();
                     if (levelNumber != 1 && !fromMissionSelect && autoSavePending) {
-                        startLevel();
+                        saveProgress();
                         autoSavePending = false;
                     }
                 }
@@ -2400,7 +2400,7 @@ public final class GameScreen extends FullCn implements Runnable {
                         newState = 50;
                     }
                 }
-                saveViewport();
+                redrawView();
 
 
                 break;
@@ -2426,7 +2426,7 @@ public final class GameScreen extends FullCn implements Runnable {
                 }
                 break;
             case 26:
-                startLevel();
+                saveProgress();
                 break;
             case 29:
                 updateSelection();
@@ -2564,7 +2564,7 @@ public final class GameScreen extends FullCn implements Runnable {
                     inGameMenu.setHidden(12, twoPlayerMode);
                     // Parses as (twoPlayerMode && savedTwoPlayerMap < 0) || (!twoPlayerMode && savedLevel < 0).
                     inGameMenu.setHidden(15, twoPlayerMode && savedTwoPlayerMap < 0 || !twoPlayerMode && savedLevel < 0);
-                    if (getCheckpoint() < 0) {
+                    if (focusedUnitIndex() < 0) {
                         inGameMenu.setHidden(13, true);
                     }
 
@@ -2609,7 +2609,7 @@ public final class GameScreen extends FullCn implements Runnable {
                 // gives 222 - 200 = 22, and mapHeight 25 gives 293 - 250 = 43.
                 miniMapSpareWidth = (240 - 18) - 10 * mapWidth;
                 miniMapSpareHeight = (320 - 27) - 10 * mapHeight;
-                computeOffsets();
+                computeMiniMapOrigin();
                 rightSoftKey = 49;
                 break;
             case 42:
@@ -2862,7 +2862,7 @@ public final class GameScreen extends FullCn implements Runnable {
         this.weaponMenuUnit = unit;
         int count = unit.slotCount;
 
-        boolean allowed = unit.isAllowed(x, y);
+        boolean allowed = unit.canAttackCell(x, y);
         for (int slot = 0; slot < count; ++slot) {
             menu.setHidden(slot, !allowed || !unit.isEnabled(slot));
         }
@@ -2871,7 +2871,7 @@ public final class GameScreen extends FullCn implements Runnable {
             menu.setHidden(slot, true);
         }
 
-        this.rangeStatColumn = unit.rangeCost(x, y) + 2;
+        this.rangeStatColumn = unit.rangeTierAt(x, y) + 2;
     }
 
     public final void prepareMenuForPair(Menu menu, Actor unit, Actor other) {
@@ -2902,7 +2902,7 @@ public final class GameScreen extends FullCn implements Runnable {
      * show nothing.
      */
     private void showStatusMessage() {
-        int code = weaponMenuUnit.stats[weaponMenu.cursor][0];
+        int code = weaponMenuUnit.weaponSlots[weaponMenu.cursor][0];
         if (code < 4) {
             font.setText(code + 73, 210, 0);
         } else {
@@ -2916,15 +2916,15 @@ public final class GameScreen extends FullCn implements Runnable {
     }
 
     private void drawUnitInfo(Graphics graphics, Actor actor, int slot, int y) {
-        int kindIndex = actor.stats[slot][0];
-        drawUnitPortrait(graphics, 11, y, actor, slot);
+        int kindIndex = actor.weaponSlots[slot][0];
+        drawWeaponSlot(graphics, 11, y, actor, slot);
         drawUnitStatBar(graphics, 120, y, actor, kindIndex);
         font.drawText(graphics, 73 + kindIndex, 35, y, 4);
-        font.drawNumber(graphics, Actor.unitStats[kindIndex][6], 153, y, 4);
+        font.drawNumber(graphics, Actor.weaponStats[kindIndex][6], 153, y, 4);
     }
 
     /**
-     * Three adjacent cells in green, yellow and red show unitStats columns 2, 3 and 4. Each cell
+     * Three adjacent cells in green, yellow and red show weaponStats columns 2, 3 and 4. Each cell
      * is glyphWidth + 1 pixels wide.
      */
     private void drawUnitStatBar(Graphics graphics, int x, int y, Actor actor, int kindIndex) {
@@ -2934,9 +2934,9 @@ public final class GameScreen extends FullCn implements Runnable {
         graphics.fillRect(x + font.digitWidth + 1, y - 1, font.digitWidth + 1, 12);
         graphics.setColor(16711680);
         graphics.fillRect(x + 2 * font.digitWidth + 2, y - 1, font.digitWidth + 1, 12);
-        font.drawNumber(graphics, Actor.unitStats[kindIndex][2], x + 1, y, 4);
-        font.drawNumber(graphics, Actor.unitStats[kindIndex][3], 1 + x + 1 + font.digitWidth, y, 4);
-        font.drawNumber(graphics, Actor.unitStats[kindIndex][4], 2 + x + 1 + 2 * font.digitWidth, y, 4);
+        font.drawNumber(graphics, Actor.weaponStats[kindIndex][2], x + 1, y, 4);
+        font.drawNumber(graphics, Actor.weaponStats[kindIndex][3], 1 + x + 1 + font.digitWidth, y, 4);
+        font.drawNumber(graphics, Actor.weaponStats[kindIndex][4], 2 + x + 1 + 2 * font.digitWidth, y, 4);
     }
 
     /**
@@ -2952,36 +2952,36 @@ public final class GameScreen extends FullCn implements Runnable {
         }
 
         graphics.fillRect(x, y - 1, font.digitWidth + 2, 12);
-        font.drawNumber(graphics, Actor.unitStats[kindIndex][statIndex], x + 1, y, 4);
+        font.drawNumber(graphics, Actor.weaponStats[kindIndex][statIndex], x + 1, y, 4);
     }
 
-    private void drawUnitPortrait(Graphics graphics, int x, int y, Actor actor, int slot) {
-        int kindIndex = actor.stats[slot][0];
-        // A zero in column 1 draws glyph 67 instead of the unit's count. The icon image index is
+    private void drawWeaponSlot(Graphics graphics, int x, int y, Actor actor, int slot) {
+        int kindIndex = actor.weaponSlots[slot][0];
+        // A zero in column 1 draws glyph 67 instead of the ammo count. The icon image index is
         // 16 plus column 0.
-        if (Actor.unitStats[kindIndex][1] == 0) {
+        if (Actor.weaponStats[kindIndex][1] == 0) {
             font.drawText(graphics, 67, x, y, 4);
         } else {
-            font.drawNumber(graphics, actor.stats[slot][1], x, y, 4);
+            font.drawNumber(graphics, actor.weaponSlots[slot][1], x, y, 4);
         }
 
         graphics.setClip(0, 0, 240, 320);
-        graphics.drawImage(images[16 + Actor.unitStats[kindIndex][0]], x + font.digitWidth + 2, y, 20);
+        graphics.drawImage(images[16 + Actor.weaponStats[kindIndex][0]], x + font.digitWidth + 2, y, 20);
     }
 
         private void drawMenuForUnit(Graphics graphics, Menu menu, Actor unit, int x, int y, boolean flag) {
-            drawHandPanel(graphics, menu, unit, x, y, menu.width, menu.height, flag);
+            drawWeaponPanel(graphics, menu, unit, x, y, menu.width, menu.height, flag);
         }
 
     /**
      * Draw a unit list menu, with a detail panel for the selected unit.
      */
-    private void drawHandPanel(Graphics g, Menu m, Actor p, int x, int y, int w, int h, boolean hasPV) {
+    private void drawWeaponPanel(Graphics g, Menu m, Actor p, int x, int y, int w, int h, boolean hasPV) {
         int ty = y + 10 - 2;
         drawFrame(g, x - 10, y - 10, w + 20, h + 20, true);
         // The detail panel is drawn only while weaponMenu.cursor is below weaponMenuUnit.slotCount.
         if (weaponMenu.cursor < weaponMenuUnit.slotCount) {
-            int type = p.stats[m.cursor][0];
+            int type = p.weaponSlots[m.cursor][0];
             int th;
             // The panel ends 15 pixels above the bottom of the 320 pixel screen: lineHeight 12
             // gives y2 = 320 - 12 - 72 = 236 and a height of 69.
@@ -2991,9 +2991,9 @@ public final class GameScreen extends FullCn implements Runnable {
             int row1 = y2 + th + 15 + 2;
             int row2 = y2 + th + 15 + 15 + 4;
             font.drawText(g, 71, 15, row1, 4);
-            drawUnitPortrait(g, 15 + font.textWidth(71), row1, p, m.cursor);
+            drawWeaponSlot(g, 15 + font.textWidth(71), row1, p, m.cursor);
             font.drawText(g, 61, 15, row2, 4);
-            font.drawNumber(g, Actor.unitStats[type][6], 15 + font.textWidth(61), row2, 4);
+            font.drawNumber(g, Actor.weaponStats[type][6], 15 + font.textWidth(61), row2, 4);
             font.drawText(g, 72, 120, row2, 4);
 
             g.setClip(0, 0, 240, 320);
@@ -3029,18 +3029,18 @@ public final class GameScreen extends FullCn implements Runnable {
                     // right of the portrait column.
                     if (hasPV) {
                         if (i < weaponMenuUnit.slotCount) {
-                            drawUnitPortrait(g, x + 10, ty, p, i);
+                            drawWeaponSlot(g, x + 10, ty, p, i);
                             g.setClip(0, 0, 240, 320);
-                            drawStatIcon(g, x + m.width - 10 - 15, ty, p, p.stats[i][0], rangeStatColumn);
+                            drawStatIcon(g, x + m.width - 10 - 15, ty, p, p.weaponSlots[i][0], rangeStatColumn);
                         }
-                        font.drawText(g, 73 + p.stats[i][0], x + m.width / 2, ty, 1);
+                        font.drawText(g, 73 + p.weaponSlots[i][0], x + m.width / 2, ty, 1);
                     } else {
                         if (i < weaponMenuUnit.slotCount) {
-                            drawUnitPortrait(g, x + 10, ty, p, i);
+                            drawWeaponSlot(g, x + 10, ty, p, i);
                             g.setClip(0, 0, 240, 320);
-                            drawStatIcon(g, x + m.width - 10 - 15, ty, p, p.stats[i][0], rangeStatColumn);
+                            drawStatIcon(g, x + m.width - 10 - 15, ty, p, p.weaponSlots[i][0], rangeStatColumn);
                         }
-                        font.drawText(g, 73 + p.stats[i][0], x + 10 + 25, ty, 4);
+                        font.drawText(g, 73 + p.weaponSlots[i][0], x + 10 + 25, ty, 4);
                     }
                     ty += 15;
                 }
@@ -3061,15 +3061,15 @@ public final class GameScreen extends FullCn implements Runnable {
      */
     public final void layoutMenu(Menu m) {
         int n;
-        // Rows are capped at visibleCount, the most drawHandPanel draws.
+        // Rows are capped at visibleCount, the most drawWeaponPanel draws.
         if ((n = m.measureRows(0, m.itemCount - 1)) > m.visibleCount) {
             n = m.visibleCount;
         }
         int w = 0;
         for (int i = 0; i < m.itemCount; i++) {
             int tw;
-            // weaponMenuUnit.stats needs a row for each enabled item, since its label id comes from there.
-            if (!m.hidden[i] && (tw = font.textWidth(73 + weaponMenuUnit.stats[i][0])) > w) {
+            // weaponMenuUnit.weaponSlots needs a row for each enabled item, since its label id comes from there.
+            if (!m.hidden[i] && (tw = font.textWidth(73 + weaponMenuUnit.weaponSlots[i][0])) > w) {
                 w = tw;
             }
         }
@@ -3083,7 +3083,7 @@ public final class GameScreen extends FullCn implements Runnable {
      * Check whether every rule of the current stage is satisfied.
      */
     private boolean allRulesSatisfied() {
-        Level lvl = levels[humanSide].getCurrent();
+        Level lvl = levels[humanSide].opponent();
         // Only goal rows of the current stage are checked. With none matching, the stage counts as
         // satisfied, and rule kinds other than 0 to 3 never block it.
         for (int i = 0; i < goalRuleCount; i++) {
@@ -3120,7 +3120,7 @@ public final class GameScreen extends FullCn implements Runnable {
                 case 2:
                     for (int j = 0; j < k; j++) {
                         Actor u = findUnitById(row[j]);
-                        if (u != null && u.matchesRule(g[4], g[5], g[6], g[7])) {
+                        if (u != null && u.isInArea(g[4], g[5], g[6], g[7])) {
                             n++;
                         }
                     }
@@ -3180,7 +3180,7 @@ public final class GameScreen extends FullCn implements Runnable {
                 case 2:
                     for (int j = 0; j < k; j++) {
                         Actor u = findUnitById(row[j]);
-                        if (u != null && u.matchesRule(g[4], g[5], g[6], g[7])) {
+                        if (u != null && u.isInArea(g[4], g[5], g[6], g[7])) {
                             n++;
                         }
                     }
@@ -3260,9 +3260,9 @@ public final class GameScreen extends FullCn implements Runnable {
         boolean newRound = false;
         Level lvl = levels[activeSide];
         // A pending block is cleared before any rule is checked.
-        if (lvl.pendingBlock >= 0) {
-            units[lvl.pendingBlock].selectState = 0;
-            lvl.pendingBlock = -1;
+        if (lvl.actingUnit >= 0) {
+            units[lvl.actingUnit].selectState = 0;
+            lvl.actingUnit = -1;
         }
         if (levels[activeSide].isDone() && levels[(activeSide + 1) % 2].isDone()) {
             roundNumber++;
@@ -3306,11 +3306,11 @@ public final class GameScreen extends FullCn implements Runnable {
             setScreenState(41);
             return;
         }
-        boolean flag2 = levels[activeSide].flagged;
+        boolean flag2 = levels[activeSide].skipAnimation;
         boolean flag = false;
         activeSide = (activeSide + 1) % 2;
         // The other side has already finished, so the turn goes back to the side that just played;
-        // flag lets it keep its flagged value below.
+        // flag lets it keep its skipAnimation value below.
         if (levels[activeSide].isDone()) {
             activeSide = (activeSide + 1) % 2;
             flag = true;
@@ -3332,11 +3332,11 @@ public final class GameScreen extends FullCn implements Runnable {
             activeSide = (activeSide + 1) % 2;
             levels[activeSide].pickMove();
         } else if (flag) {
-            levels[activeSide].flagged = flag2;
+            levels[activeSide].skipAnimation = flag2;
         }
         // Outside two-player mode humanSide is always side 0.
         humanSide = twoPlayerMode ? levels[activeSide].sideId : 0;
-        saveViewport();
+        redrawView();
         cursorMode = 1;
         // A new round shows state 52 and skips checkCompletion.
         if (newRound) {
@@ -3392,7 +3392,7 @@ public final class GameScreen extends FullCn implements Runnable {
         }
         switch (key) {
             case 4:
-                menu.setWrapping(true);
+                menu.moveCursor(true);
                 redrawMenu = true;
                 if (state == 47) {
                     showStatusMessage();
@@ -3400,7 +3400,7 @@ public final class GameScreen extends FullCn implements Runnable {
                 }
                 break;
             case 8:
-                menu.setWrapping(false);
+                menu.moveCursor(false);
                 redrawMenu = true;
                 if (state == 47) {
                     showStatusMessage();
@@ -3682,19 +3682,19 @@ public final class GameScreen extends FullCn implements Runnable {
             g.setColor(65280);
             // Borders are drawn only where the neighbour is outside the reach overlay, so only the outer
             // edge of a block of reachable cells gets an outline.
-            if (this.getCachedState(x - 1, y) == -1) {
+            if (this.reachOverlayAt(x - 1, y) == -1) {
                 g.drawLine(drawX, drawY, drawX, drawY + this.cellHeight - 1);
             }
 
-            if (this.getCachedState(x + 1, y) == -1) {
+            if (this.reachOverlayAt(x + 1, y) == -1) {
                 g.drawLine(drawX + this.cellWidth - 1, drawY, drawX + this.cellWidth - 1, drawY + this.cellHeight - 1);
             }
 
-            if (this.getCachedState(x, y - 1) == -1) {
+            if (this.reachOverlayAt(x, y - 1) == -1) {
                 g.drawLine(drawX, drawY, drawX + this.cellWidth - 1, drawY);
             }
 
-            if (this.getCachedState(x, y + 1) == -1) {
+            if (this.reachOverlayAt(x, y + 1) == -1) {
                 g.drawLine(drawX, drawY + this.cellHeight - 1, drawX + this.cellWidth - 1, drawY + this.cellHeight - 1);
             }
         }
@@ -3792,7 +3792,7 @@ public final class GameScreen extends FullCn implements Runnable {
         this.dirtyFlag = false;
     }
 
-    private void saveViewport() {
+    private void redrawView() {
         // Redraws 8 x 11 tiles, enough to cover 240 / 32 = 7.5 columns and 320 / 32 = 10 rows plus
         // a partly visible tile.
         this.redrawRegion(this.pixelToTileX(this.camX), this.pixelToTileY(this.camY), 8, 11);
@@ -3905,21 +3905,21 @@ public final class GameScreen extends FullCn implements Runnable {
                     drawX = x;
                     drawY = y;
                     category = unitSpriteCategories[kind];
-                    pose = actor.spriteFrame();
+                    pose = actor.overlayFrame();
                     screen = this;
                     screen.drawSprite(gfx, drawX, drawY, category, pose);
             }
 
             if (this.levels[actor.owner].team == 1) {
                 if (actor.moveType == 0) {
-                    this.drawClippedSprite(g, x, y, unitSpriteCategories[actor.kind], actor.altFrame(), clipHeight);
+                    this.drawClippedSprite(g, x, y, unitSpriteCategories[actor.kind], actor.teamFrame(), clipHeight);
                 } else {
                     screen = this;
                     gfx = g;
                     drawX = x;
                     drawY = y;
                     category = unitSpriteCategories[actor.kind];
-                    pose = actor.altFrame();
+                    pose = actor.teamFrame();
                     screen.drawSprite(gfx, drawX, drawY, category, pose);
                 }
             } else if (this.levels[actor.owner].team == 2) {
@@ -3928,7 +3928,7 @@ public final class GameScreen extends FullCn implements Runnable {
                 drawX = x;
                 drawY = y;
                 category = unitSpriteCategories[actor.kind];
-                pose = actor.altFrame() + 8;
+                pose = actor.teamFrame() + 8;
                 screen.drawSprite(gfx, drawX, drawY, category, pose);
             }
 
@@ -3936,7 +3936,7 @@ public final class GameScreen extends FullCn implements Runnable {
             if ((state = actor.state) == 10 || state == 200 || state == 140) {
                 int shotX = actor.shotX - this.camX;
                 int shotY = actor.shotY - this.camY;
-                if (actor.marked) {
+                if (actor.showsFlash) {
                     switch (kind) {
                         case 0:
                         case 2:
@@ -3948,7 +3948,7 @@ public final class GameScreen extends FullCn implements Runnable {
                         case 5:
                         case 6:
                         case 7:
-                            this.drawSprite(g, x, y, unitSpriteCategories[actor.kind], actor.hitFrame());
+                            this.drawSprite(g, x, y, unitSpriteCategories[actor.kind], actor.flashFrame());
                         default:
                     }
                 }
@@ -4012,7 +4012,7 @@ public final class GameScreen extends FullCn implements Runnable {
         }
     }
 
-    private void updateUnits() {
+    private void updateMapBuffer() {
         int dx = this.bufferCamX - this.camX;
         int dy = this.bufferCamY - this.camY;
         if (dx != 0 || dy != 0) {
@@ -4122,8 +4122,8 @@ public final class GameScreen extends FullCn implements Runnable {
         int checkpoint;
         Actor currentUnit;
         // Bit 128 of heldKeys turns on the range rings around the checkpoint unit.
-        if (((this.heldKeys & 128) != 0) && activeSide == humanSide && (checkpoint = this.getCheckpoint()) >= 0 && (currentUnit = this.units[checkpoint]).state != 70) {
-            Level currentLevel = this.levels[this.units[checkpoint].owner].getCurrent();
+        if (((this.heldKeys & 128) != 0) && activeSide == humanSide && (checkpoint = this.focusedUnitIndex()) >= 0 && (currentUnit = this.units[checkpoint]).state != 70) {
+            Level currentLevel = this.levels[this.units[checkpoint].owner].opponent();
             g.setColor(16711680);
             // For a single-cell unit radiusB is minus half a cell, and for a larger unit it is
             // zero. Example: r 128 and radiusB -16 give a diameter of 224.
@@ -4278,7 +4278,7 @@ public final class GameScreen extends FullCn implements Runnable {
             g.setClip(0, 0, 240, 320);
             this.drawSprite(g, 202, 290, 0, 16);
             // Centres the chain length on x 216, beside the icon drawn at 202.
-            this.font.drawNumber(g, this.targetCount, 216 - this.font.iconWidth(this.targetCount) / 2, 298, 4);
+            this.font.drawNumber(g, this.targetCount, 216 - this.font.numberWidth(this.targetCount) / 2, 298, 4);
         }
 
     }
@@ -4351,9 +4351,9 @@ public final class GameScreen extends FullCn implements Runnable {
                 font.drawText(g, 113, x, ty, 0);
             } else {
                 drawOutlinedRect(g, x - 2, ty - 2,
-                        font.iconWidth(u.portrait) + 4,
+                        font.numberWidth(u.labelNumber) + 4,
                         font.lineHeight + 4, col);
-                font.drawNumber(g, u.portrait, x, ty, 0);
+                font.drawNumber(g, u.labelNumber, x, ty, 0);
             }
             if ((u.flags & 2) != 0 && u.health > 0) {
                 x += 8;
@@ -4727,17 +4727,17 @@ public final class GameScreen extends FullCn implements Runnable {
             ((int[]) searchNodes.elementAt(i))[2] = 1;
             --i;
         }
-        saveViewport();
+        redrawView();
     }
 
-    public final byte getState2(final int i, final int j) {
+    public final byte movePointsLeftAt(final int i, final int j) {
         if (inBounds(i, j)) {
             return movePointsLeft[i][j];
         }
         return -1;
     }
 
-    private byte getCachedState(final int i, final int j) {
+    private byte reachOverlayAt(final int i, final int j) {
         if (inBounds(i, j)) {
             return reachOverlay[i][j];
         }
@@ -4833,7 +4833,7 @@ public final class GameScreen extends FullCn implements Runnable {
                 // other code carries nothing more, and continue skips the rule pair.
                 k = d.readByte();
                 if (!twoPlayerMode) {
-                    b.kinds[cur] = k;
+                    b.behaviourCodes[cur] = k;
                 }
                 switch (k) {
                     case 3:
@@ -4843,13 +4843,13 @@ public final class GameScreen extends FullCn implements Runnable {
                     case 5:
                         t = d.readByte();
                         s = d.readByte();
-                        b.primary[cur] = t;
+                        b.escortMarks[cur] = t;
                         b.counts[cur] = s;
                         break;
 
                     case 6:
                         t = d.readByte();
-                        b.secondary[cur] = t;
+                        b.reserveMarks[cur] = t;
                         s = d.readByte();
                         b.counts[cur] = s;
                         break;
@@ -4859,8 +4859,8 @@ public final class GameScreen extends FullCn implements Runnable {
                 }
                 t = d.readByte();
                 s = d.readByte();
-                b.rules[cur][0] = t;
-                b.rules[cur][1] = s;
+                b.goalTiles[cur][0] = t;
+                b.goalTiles[cur][1] = s;
             }
             unitSlots = u;
             while ((u < unitCount)) {
@@ -5096,7 +5096,7 @@ public final class GameScreen extends FullCn implements Runnable {
             }
          }
       } while (changes != 0);
-      saveViewport();
+      redrawView();
    }
 
    // Reuses a finished node from the pool, or adds a new one.
@@ -5252,7 +5252,7 @@ public final class GameScreen extends FullCn implements Runnable {
                }
                return;
             }
-            triggerRandomEvent();
+            strikeRandomCell();
             destroyFirstUnit();
             destroyFirstUnit();
          }
@@ -5302,7 +5302,7 @@ public final class GameScreen extends FullCn implements Runnable {
    }
 
    // Skips the following entries that share kind and parameter with the current one.
-   private void resetSelection() {
+   private void skipEntryGroup() {
       int kind = scriptEntries[currentEntry][0];
       int param = scriptEntries[currentEntry][1];
       // After jumpToFirstEntry, this returns to the saved position instead of skipping.
@@ -5320,7 +5320,7 @@ public final class GameScreen extends FullCn implements Runnable {
       currentEntry--;
    }
 
-   private void resetState() {
+   private void showRoundMessage() {
       cursorMode = 1;
       setScreenState(52);
    }
@@ -5346,11 +5346,11 @@ public final class GameScreen extends FullCn implements Runnable {
          return;
       }
       autoSavePending = true;
-      nextStep();
+      advanceToNextLevel();
    }
 
    // Picks a random visible cell and searches from there for an item or unit to remove.
-   private void triggerRandomEvent() {
+   private void strikeRandomCell() {
       int left = camX / cellWidth;
       int top = camY / cellHeight;
       // The scanned area is two columns and three rows smaller than the view, and it is clipped at
@@ -5371,7 +5371,7 @@ public final class GameScreen extends FullCn implements Runnable {
          for (int col = left; col < right; col++) {
             // Each test looks at the two cells one row below (x, y): first for an untaken item,
             // then for a living unit.
-            if (pickUpItemAt(x, y + 1) || pickUpItemAt(x + 1, y + 1)) {
+            if (hitMapObjectAt(x, y + 1) || hitMapObjectAt(x + 1, y + 1)) {
                return;
             }
             if (destroyUnitAt(x, y + 1) || destroyUnitAt(x + 1, y + 1)) {
@@ -5393,7 +5393,7 @@ public final class GameScreen extends FullCn implements Runnable {
       addSprite(tileToPixelX(x), tileToPixelY(y), true);
    }
 
-   private boolean pickUpItemAt(int x, int y) {
+   private boolean hitMapObjectAt(int x, int y) {
       int item;
       if ((item = findSlotAt(x, y)) >= 0 && !isEmptySlot(item)) {
          advanceSlot(item);
@@ -5652,7 +5652,7 @@ public final class GameScreen extends FullCn implements Runnable {
 	 * mapWidth 10 gives (222 - 100) >> 1 = 61. Otherwise maxCamX, and maxCamY for the second line,
 	 * must be non-zero.
 	 */
-	private void computeOffsets() {
+	private void computeMiniMapOrigin() {
 		miniMapOriginX = miniMapSpareWidth <= 0 ? camX * miniMapSpareWidth / maxCamX : 222
 				- 10 * mapWidth >> 1;
 		miniMapOriginY = miniMapSpareHeight <= 0 ? camY * miniMapSpareHeight / maxCamY : 293 - 10 * mapHeight >> 1;
@@ -5862,7 +5862,7 @@ public final class GameScreen extends FullCn implements Runnable {
 		}
 	}
 
-	private void restartLevel() {
+	private void continueAfterBanner() {
 		int screen;
 		if (this.levelNumber < 10) {
 			noGameInProgress = false;
@@ -5874,7 +5874,7 @@ public final class GameScreen extends FullCn implements Runnable {
 		setScreenState(screen);
 	}
 
-	private void nextStep() {
+	private void advanceToNextLevel() {
 		this.levelNumber++;
 		briefingTextId++;
 		// Level 6 and anything past 10 go to screen 44 paused. Only levels up to 10 are saved as
@@ -5926,7 +5926,7 @@ public final class GameScreen extends FullCn implements Runnable {
 	 * Scrolls at most once per 150 ms of clock. Bit 8 wins over bit 4, and input with neither bit
 	 * leaves the timer untouched.
 	 */
-	private void vibrate2(int i) {
+	private void scrollTextByKeys(int i) {
 		if (clock >= nextScrollTime) {
 
 			if ((i & 8) != 0) {
@@ -6004,7 +6004,7 @@ public final class GameScreen extends FullCn implements Runnable {
 	/**
 	 * The screen's own checkpoint wins. A negative result means neither is set.
 	 */
-	private int getCheckpoint() {
+	private int focusedUnitIndex() {
 		int result = hoverUnit;
 		if (result < 0 && levels[humanSide].selected >= 0) {
 			result = levels[humanSide].selected;
@@ -6081,7 +6081,7 @@ public final class GameScreen extends FullCn implements Runnable {
 		}
 	}
 
-	private void startLevel() {
+	private void saveProgress() {
 		String slot;
 		if (twoPlayerMode) {
 			this.savedTwoPlayerMap = levelOffset;
@@ -6131,7 +6131,7 @@ public final class GameScreen extends FullCn implements Runnable {
 				try {
 					Image img = Image.createImage("/font_image.png");
 					font = new FontRenderer("/text.res", img, 30);
-					font.init(0, font.baseline);
+					font.init(0, font.glyphHeight);
 
 					String ver = ((MIDlet) GameMIDlet.getInstance())
 						.getAppProperty("MIDlet-Version");
@@ -6257,7 +6257,7 @@ public final class GameScreen extends FullCn implements Runnable {
 				}
 
 				for (int i = 0; i < dataFiles.length; i++) {
-					frameRects[i] = loadLevelData(dataFiles[i]);
+					frameRects[i] = loadFrameTable(dataFiles[i]);
 				}
 
 				// currentSound served as the load counter, so it is reset before normal playback.
@@ -6303,7 +6303,7 @@ public final class GameScreen extends FullCn implements Runnable {
 	 * Format: a short count, then that many rows of six shorts. Returns null if the resource is
 	 * missing or the count cannot be read.
 	 */
-	private short[][] loadLevelData(String path) {
+	private short[][] loadFrameTable(String path) {
 		short[][] levelDatas = (short[][]) null;
 		InputStream in = getClass().getResourceAsStream(path);
 		DataInputStream dis = new DataInputStream(in);

@@ -20,13 +20,13 @@ public class Level {
 	public int team;
 	public int phase;
 	public int selected;
-	public int pendingBlock;
+	public int actingUnit;
 	// Finish the turn without animation (the computer side, after a right-soft press)
-	public boolean flagged;
+	public boolean skipAnimation;
 	public boolean requestEnd;
 	public boolean turnDone;
 	// Cheats: 1 every shot rolls 6, 2 shots use no ammunition
-	public int bonusFlags;
+	public int cheatFlags;
 	// Bit k: unit firstActor+k has had its activation this round
 	private int done;
 	// Attack: target unit, or -1 for the map object at aimTX/aimTY
@@ -44,11 +44,11 @@ public class Level {
 		this.team = team;
 		phase = 20;
 		selected = -1;
-		pendingBlock = -1;
-		flagged = false;
+		actingUnit = -1;
+		skipAnimation = false;
 		requestEnd = false;
 		turnDone = false;
-		bonusFlags = 0;
+		cheatFlags = 0;
 		done = 0;
 	}
 
@@ -59,7 +59,7 @@ public class Level {
 	// Begins the side's turn with its first unit that has not acted; -1 if there is none
 	public int pickMove() {
 		phase = 20;
-		flagged = false;
+		skipAnimation = false;
 		requestEnd = false;
 		turnDone = false;
 		stepStart = GameScreen.clock;
@@ -86,7 +86,7 @@ public class Level {
 		done = 0;
 		phase = 20;
 		selected = -1;
-		pendingBlock = -1;
+		actingUnit = -1;
 	}
 
 	// Asked at the end of a turn: the selected unit has had its activation, acted or not
@@ -95,7 +95,7 @@ public class Level {
 		return next < 0 || next == selected;
 	}
 
-	public Level getCurrent() {
+	public Level opponent() {
 		return GameScreen.instance.levels[sideId == 0 ? 1 : 0];
 	}
 
@@ -126,14 +126,14 @@ public class Level {
 			return armed(u) && u.canAttack(s.units[i]) ? 4 : 0;
 		}
 		if (s.isSlotBusy(s.findSlotAt(tx, ty))) {
-			return armed(u) && u.isAllowed(tx, ty) ? 6 : 0;
+			return armed(u) && u.canAttackCell(tx, ty) ? 6 : 0;
 		}
 		// A 2x2 unit moves to the corner of the bracket
 		if (u.size > 1) {
 			tx = s.pixelToTileX(s.anchorX);
 			ty = s.pixelToTileY(s.anchorY);
 		}
-		return (tx != u.tileX || ty != u.tileY) && s.getState2(tx, ty) >= 0 && free(u, tx, ty) ? 2 : 0;
+		return (tx != u.tileX || ty != u.tileY) && s.movePointsLeftAt(tx, ty) >= 0 && free(u, tx, ty) ? 2 : 0;
 	}
 
 	public void keyPressed(short keys) {
@@ -184,7 +184,7 @@ public class Level {
 		}
 	}
 
-	public void skipPhase() {
+	public void selectNextUnit() {
 		selected = nextUnit(selected);
 		if (selected >= 0) {
 			focus();
@@ -202,7 +202,7 @@ public class Level {
 	public void applyChoice(int slot) {
 		GameScreen s = GameScreen.instance;
 		Actor u = s.units[selected];
-		int[] w = Actor.unitStats[u.stats[slot][0]];
+		int[] w = Actor.weaponStats[u.weaponSlots[slot][0]];
 		int tier;
 		if (target >= 0) {
 			Actor t = s.units[target];
@@ -210,23 +210,23 @@ public class Level {
 			u.aimX = t.posX + t.size * s.cellWidth / 2;
 			u.aimY = t.posY + t.size * s.cellHeight / 2;
 		} else {
-			tier = u.rangeCost(aimTX, aimTY);
+			tier = u.rangeTierAt(aimTX, aimTY);
 			u.aimX = s.tileToPixelX(aimTX) + s.cellWidth / 2;
 			u.aimY = s.tileToPixelY(aimTY) + s.cellHeight / 2;
 		}
 		commit();
 		u.selectedSlot = slot;
 		u.movePoints -= w[6];
-		if ((bonusFlags & 2) == 0) {
+		if ((cheatFlags & 2) == 0) {
 			u.ammo--;
 			if (w[1] != 0) {
-				u.stats[slot][1]--;
+				u.weaponSlots[slot][1]--;
 			}
 		}
 		// The range value, scaled by a die: 1 gives a quarter, 6 one and a half
-		damage = (w[2 + tier] * ((bonusFlags & 1) != 0 ? 6 : GameScreen.randomRoll()) + 2) / 4;
+		damage = (w[2 + tier] * ((cheatFlags & 1) != 0 ? 6 : GameScreen.randomRoll()) + 2) / 4;
 		phase = 40;
-		if (flagged) {
+		if (skipAnimation) {
 			hit();
 		} else {
 			u.setState(10);
@@ -246,7 +246,7 @@ public class Level {
 			while (s.pathEnd > 0) {
 				int[] n = s.pathSteps[s.pathEnd - 1];
 				int t = (int) (GameScreen.clock - stepStart);
-				if (t < STEP && !flagged) {
+				if (t < STEP && !skipAnimation) {
 					u.posX = s.tileToPixelX(u.tileX) + (n[0] - u.tileX) * s.cellWidth * t / STEP;
 					u.posY = s.tileToPixelY(u.tileY) + (n[1] - u.tileY) * s.cellHeight * t / STEP;
 					break;
@@ -272,7 +272,7 @@ public class Level {
 				}
 				hit();
 			}
-			if (!flagged && target >= 0 && (s.units[target].state == 50 || s.units[target].state == 60)) {
+			if (!skipAnimation && target >= 0 && (s.units[target].state == 50 || s.units[target].state == 60)) {
 				return;
 			}
 			ready();
@@ -285,22 +285,22 @@ public class Level {
 	public void writeTo(DataOutputStream out) throws IOException {
 		out.writeInt(phase);
 		out.writeInt(selected);
-		out.writeInt(pendingBlock);
-		out.writeBoolean(flagged);
+		out.writeInt(actingUnit);
+		out.writeBoolean(skipAnimation);
 		out.writeBoolean(requestEnd);
 		out.writeBoolean(turnDone);
-		out.writeInt(bonusFlags);
+		out.writeInt(cheatFlags);
 		out.writeInt(done);
 	}
 
 	public void readFrom(DataInputStream in) throws IOException {
 		phase = in.readInt();
 		selected = in.readInt();
-		pendingBlock = in.readInt();
-		flagged = in.readBoolean();
+		actingUnit = in.readInt();
+		skipAnimation = in.readBoolean();
 		requestEnd = in.readBoolean();
 		turnDone = in.readBoolean();
-		bonusFlags = in.readInt();
+		cheatFlags = in.readInt();
 		done = in.readInt();
 	}
 
@@ -318,8 +318,8 @@ public class Level {
 
 	// The selected unit takes this turn's activation
 	void commit() {
-		if (pendingBlock < 0) {
-			pendingBlock = selected;
+		if (actingUnit < 0) {
+			actingUnit = selected;
 			GameScreen.instance.units[selected].selectState = 1;
 			done |= 1 << selected - firstActor;
 		}
@@ -350,12 +350,12 @@ public class Level {
 			if (unmoved) {
 				t.movePoints = t.maxMove();
 			}
-			if (flagged) {
+			if (skipAnimation) {
 				if (t.health == 0) {
 					t.die();
 				}
 			} else {
-				t.portrait = damage;
+				t.labelNumber = damage;
 				t.flags = 1;
 				t.setState(50);
 			}
@@ -403,7 +403,7 @@ public class Level {
 
 	private boolean canMove(Actor u) {
 		for (int d = Actor.directions.length - 2; d >= 0; d -= 2) {
-			if (GameScreen.instance.getState2(u.tileX + Actor.directions[d][0], u.tileY + Actor.directions[d][1]) >= 0) {
+			if (GameScreen.instance.movePointsLeftAt(u.tileX + Actor.directions[d][0], u.tileY + Actor.directions[d][1]) >= 0) {
 				return true;
 			}
 		}

@@ -45,14 +45,14 @@ public class Menu {
 	/** After items were hidden or shown: puts the cursor on a shown item and scrolls to it. */
 	public void rebuild() {
 		if (hidden[cursor]) {
-			setWrapping(false);
+			moveCursor(false);
 		}
 		firstVisible = 0;
 		showCursor();
 	}
 
 	/** Moves the cursor to the previous (up) or next shown item, wrapping at the ends. */
-	public void setWrapping(boolean up) {
+	public void moveCursor(boolean up) {
 		int i = cursor;
 		do {
 			i = (i + (up ? itemCount - 1 : 1)) % itemCount;

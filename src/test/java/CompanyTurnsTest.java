@@ -48,7 +48,7 @@ public class CompanyTurnsTest {
 		GameHarness.tap(screen, FIRE);
 		assertEquals(1, screen.levels[0].selected);
 		GameHarness.cursorTo(screen, 5, 7);
-		assertEquals(4, screen.getState2(5, 7));
+		assertEquals(4, screen.movePointsLeftAt(5, 7));
 		assertEquals(2, screen.cursorAction);
 		screen.KEYPRESSED(FIRE);
 		assertTrue("walks", GameHarness.waitFor(() -> screen.levels[0].phase == 30));
@@ -56,7 +56,7 @@ public class CompanyTurnsTest {
 		assertTrue(GameHarness.waitFor(() -> screen.levels[0].phase == 10));
 		GameHarness.nextTick(screen);
 		Actor u = screen.units[1];
-		assertArrayEquals(new int[] { 5, 7, 5 * 32, 7 * 32, 4 }, new int[] { u.tileX, u.tileY, u.posX, u.posY, u.movePoints });
+		assertArrayEquals(new int[] { 5, 7, 5 * screen.cellWidth, 7 * screen.cellHeight, 4 }, new int[] { u.tileX, u.tileY, u.posX, u.posY, u.movePoints });
 	}
 
 	@Test
@@ -87,12 +87,12 @@ public class CompanyTurnsTest {
 	public void f_aShotHurtsTheTargetAndAUnitThatCanDoNoMoreEndsTheTurn() {
 		assertEquals(3, screen.hoverUnit);
 		// The cheat bit: the shot rolls 6, so unit 3 drops to health 1 and a smaller allowance
-		screen.levels[0].bonusFlags = 1;
+		screen.levels[0].cheatFlags = 1;
 		GameHarness.tap(screen, FIRE);
 		GameHarness.waitState(screen, 47);
 		GameHarness.choose(screen, screen.weaponMenu, 0);
 		assertTrue(GameHarness.waitFor(() -> screen.activeSide == 1));
-		screen.levels[0].bonusFlags = 0;
+		screen.levels[0].cheatFlags = 0;
 		assertTrue(screen.units[3].health < 4);
 		assertEquals(1, screen.units[1].ammo);
 		assertEquals(1, screen.units[1].movePoints);

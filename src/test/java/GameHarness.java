@@ -92,7 +92,7 @@ public final class GameHarness {
 		long end = System.currentTimeMillis() + 20000;
 		while (screen.state != 1 && System.currentTimeMillis() < end) {
 			if (screen.state == 3 || screen.state == 48) {
-				tap(screen, 35);
+				tap(screen, GameScreen.KEY_POUND);
 			}
 			sleep(20);
 		}

@@ -59,7 +59,7 @@ public class LevelEndsTest {
 		GameHarness.takeOff(screen.units[2]);
 		screen.units[0].health = 1;
 		// The cheat bit of the computer's side: every shot rolls 6, so it cannot miss
-		screen.levels[1].bonusFlags = 1;
+		screen.levels[1].cheatFlags = 1;
 		GameHarness.gameMenu(screen, 10);
 		GameHarness.waitState(screen, 41);
 		assertEquals(70, screen.units[0].state);
@@ -69,7 +69,7 @@ public class LevelEndsTest {
 		GameHarness.toMap(screen);
 		assertEquals(2, screen.levelNumber);
 		assertEquals(1, screen.roundNumber);
-		assertEquals(0, screen.levels[1].bonusFlags);
+		assertEquals(0, screen.levels[1].cheatFlags);
 		for (int i = 0; i < 3; i++) {
 			assertEquals(4, screen.units[i].health);
 			assertEquals(0, screen.units[i].state);

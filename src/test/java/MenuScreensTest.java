@@ -43,7 +43,7 @@ public class MenuScreensTest {
 		}
 		long promptAt = System.currentTimeMillis();
 		splashMillis = promptAt - splashAt;
-		GameHarness.tap(screen, 35);
+		GameHarness.tap(screen, GameScreen.KEY_POUND);
 		GameHarness.waitState(screen, 1);
 		promptMillis = System.currentTimeMillis() - promptAt;
 		transitions += screen.prevState + ">1";

@@ -39,8 +39,8 @@ public class UnitsTest {
 		for (int i = 0; i < file.length; i++) {
 			Actor u = screen.units[i];
 			assertArrayEquals("unit " + i, file[i], new int[] { u.kind, u.tileX, u.tileY, u.owner });
-			assertEquals(file[i][1] * 32, u.posX);
-			assertEquals(file[i][2] * 32, u.posY);
+			assertEquals(file[i][1] * screen.cellWidth, u.posX);
+			assertEquals(file[i][2] * screen.cellHeight, u.posY);
 			assertEquals(i, screen.unitIndexAt(u.tileX, u.tileY));
 			assertEquals(i == 4, u.isFixed);
 			assertEquals(4, u.health);
@@ -51,13 +51,13 @@ public class UnitsTest {
 		for (int i : new int[] { 0, 1, 3 }) {
 			assertArrayEquals("marks of " + i, new int[] { 31, 2 * 2 }, marks(px, screen.units[i]));
 		}
-		GameHarness.tap(screen, 42);
+		GameHarness.tap(screen, GameScreen.KEY_STAR);
 		GameHarness.waitState(screen, 28);
 		px = GameHarness.frame(screen);
 		for (int i = 0; i < file.length; i++) {
 			assertEquals("dot of " + i, MINIMAP_COLOURS[screen.levels[file[i][3]].team], dot(px, screen.units[i]));
 		}
-		GameHarness.tap(screen, 42);
+		GameHarness.tap(screen, GameScreen.KEY_STAR);
 		GameHarness.waitState(screen, 5);
 	}
 
@@ -65,9 +65,9 @@ public class UnitsTest {
 	public void b_aHitUnitLosesHealthAndShowsIt() {
 		GameHarness.cursorTo(screen, 3, 1);
 		// The every-shot-rolls-6 code of the unit info screen makes the hits certain.
-		GameHarness.tap(screen, 48);
+		GameHarness.tap(screen, GameScreen.KEY_NUM0);
 		GameHarness.waitState(screen, 34);
-		for (int key : new int[] { 51, GameHarness.LEFT, 51, GameHarness.LEFT, GameHarness.UP, 55, 51 }) {
+		for (int key : new int[] { GameScreen.KEY_NUM3, GameHarness.LEFT, GameScreen.KEY_NUM3, GameHarness.LEFT, GameHarness.UP, GameScreen.KEY_NUM7, GameScreen.KEY_NUM3 }) {
 			GameHarness.tap(screen, key);
 		}
 		GameHarness.waitState(screen, 5);
@@ -75,7 +75,7 @@ public class UnitsTest {
 		Actor target = screen.units[2];
 		assertEquals("0 50 0", states);
 		assertEquals(1, target.health);
-		assertEquals("the label shows the damage", 4 - target.health, target.portrait);
+		assertEquals("the label shows the damage", 4 - target.health, target.labelNumber);
 		assertEquals(1, screen.units[0].ammo);
 		assertArrayEquals(new int[] { 31 * 1 / 4, 2 * 2 }, marks(GameHarness.frame(screen), target));
 		assertArrayEquals(new int[] { 31, 2 * 1 }, marks(GameHarness.frame(screen), screen.units[0]));
@@ -83,7 +83,7 @@ public class UnitsTest {
 
 	@Test
 	public void c_unitInfoShowsTheUnitUnderTheCursor() {
-		GameHarness.tap(screen, 48);
+		GameHarness.tap(screen, GameScreen.KEY_NUM0);
 		GameHarness.waitState(screen, 34);
 		int[] px = GameHarness.frame(screen);
 		int shown = screen.hoverUnit;
@@ -95,7 +95,7 @@ public class UnitsTest {
 		for (int i = 0; i < 4; i++) {
 			assertEquals("box " + (i + 1), i < u.health, count(px, 0, 77, 240, 1, GameScreen.LEVEL_COLORS[i]) > 0);
 		}
-		assertEquals(Actor.levelValues[0][3], u.count);
+		assertEquals(Actor.infantryMovePoints[0][3], u.moveAllowance);
 		// One row per weapon, each with its three green, yellow and red range cells
 		int rows = 0;
 		for (int y = 110; y < 300; y++) {
@@ -150,10 +150,10 @@ public class UnitsTest {
 		}
 		assertEquals(targets, screen.targetCount);
 		assertArrayEquals(new int[] { 0, 0 }, marks(GameHarness.frame(screen), target));
-		GameHarness.tap(screen, 42);
+		GameHarness.tap(screen, GameScreen.KEY_STAR);
 		GameHarness.waitState(screen, 28);
 		assertEquals(0, dot(GameHarness.frame(screen), target));
-		GameHarness.tap(screen, 42);
+		GameHarness.tap(screen, GameScreen.KEY_STAR);
 		GameHarness.waitState(screen, 5);
 	}
 
