@@ -513,12 +513,12 @@ public final class GameScreen extends FullCn implements Runnable {
 	 * Header layout: a short entry count, then per entry a long offset and a long size. packTotalSize ends
 	 * up as the total byte size of all entries.
 	 */
-	private void loadIndex(String str) throws Exception {
+	private void loadIndex(String packPath) throws Exception {
 		if (this.packStream != null) {
 			this.closeResource();
 		}
-		this.packName = str;
-		this.packStream = this.getClass().getResourceAsStream(str);
+		this.packName = packPath;
+		this.packStream = this.getClass().getResourceAsStream(packPath);
 		DataInputStream stream = new DataInputStream(this.packStream);
 		this.packEntryCount = stream.readShort();
 		this.packTotalSize = 0;
@@ -537,7 +537,7 @@ public final class GameScreen extends FullCn implements Runnable {
 	 * index. packStreamEntry tracks the entry the stream stands at. images must already hold at least
 	 * that many elements.
 	 */
-	private int loadImages(int index, int val) throws Exception {
+	private int loadImages(int index, int imageCount) throws Exception {
 		// Ensure we are at the correct position on the level stream
 		if (this.packStreamEntry != index) {
 			InputStream inputStream;
@@ -565,12 +565,12 @@ public final class GameScreen extends FullCn implements Runnable {
 			this.levelBuffer = new byte[(int) this.packIndex[index][1]];
 		}
 
-		// Adjust val if exceeds flags
-		if (index + val > this.packEntryCount) {
-			val = this.packEntryCount - index;
+		// Adjust imageCount if it exceeds packEntryCount
+		if (index + imageCount > this.packEntryCount) {
+			imageCount = this.packEntryCount - index;
 		}
 
-		this.packStreamEntry = index + val;
+		this.packStreamEntry = index + imageCount;
 
 		int chunkSize;
 		int bytesRead;
@@ -582,12 +582,12 @@ public final class GameScreen extends FullCn implements Runnable {
 			}
 
 			bytesRead = 0;
-			int totalRead = 0;
+			int lastReadCount = 0;
 			// read until the chunk is fully loaded
 			do {
-				totalRead = this.packStream.read(this.levelBuffer, bytesRead, chunkSize - bytesRead);
-				bytesRead += totalRead;
-			} while (totalRead != -1 && bytesRead < chunkSize);
+				lastReadCount = this.packStream.read(this.levelBuffer, bytesRead, chunkSize - bytesRead);
+				bytesRead += lastReadCount;
+			} while (lastReadCount != -1 && bytesRead < chunkSize);
 
 			// Set the loaded image in the images array
 			this.images[i] = Image.createImage(this.levelBuffer, 0, chunkSize);
@@ -1400,11 +1400,11 @@ public final class GameScreen extends FullCn implements Runnable {
      * Returns the new index and starts the actor in countdown mode with type 20 or 29. Callers
      * must keep spriteCount below 64, the row count of sprites.
      */
-    public final int addSprite(int x, int y, boolean allServicesUpdated)
+    public final int addSprite(int x, int y, boolean largeSprite)
     {
         sprites[spriteCount][0] = x;
         sprites[spriteCount][1] = y;
-        if (allServicesUpdated)
+        if (largeSprite)
         {
             sprites[spriteCount][17] = 20L;
         }
@@ -2029,8 +2029,8 @@ public final class GameScreen extends FullCn implements Runnable {
                                 if ((pressed & 512) != 0 && this.humanSide == this.activeSide) {
                                     // This depends on focusedUnitIndex() still being non-negative, as
                                     // it was when state 34 was entered.
-                                    Actor checkpoint = this.units[this.focusedUnitIndex()];
-                                    this.setPosition(checkpoint.posX, checkpoint.posY, this.cellWidth);
+                                    Actor focusUnit = this.units[this.focusedUnitIndex()];
+                                    this.setPosition(focusUnit.posX, focusUnit.posY, this.cellWidth);
                                     nextState = 5;
                                     break;
                                 }
@@ -2417,11 +2417,11 @@ public final class GameScreen extends FullCn implements Runnable {
                 break;
             case 22:
                 // Same flyer time shift as when leaving state 1, with no change to flyersPaused.
-                long elapsedSinceLast_1 = clock - flyerPauseStart;
+                long elapsedInGameMenu = clock - flyerPauseStart;
 
                 for(int slot = 0; slot < 4; ++slot) {
                     if(flyers[slot][5] != 0L) {
-                        flyers[slot][5] += elapsedSinceLast_1;
+                        flyers[slot][5] += elapsedInGameMenu;
                     }
                 }
                 break;
@@ -2545,8 +2545,8 @@ public final class GameScreen extends FullCn implements Runnable {
                 startupImageBytes = 0;
                 // The loop sums column 1 of rows 1 to 23, so
                 // packIndex needs at least 24 rows. loadingTotal is that sum plus 7600.
-                for (int level = 1; level < 24; ++level) {
-                    startupImageBytes += packIndex[level][1];
+                for (int packEntry = 1; packEntry < 24; ++packEntry) {
+                    startupImageBytes += packIndex[packEntry][1];
                 }
 
                 this.loadingTotal = startupImageBytes + 7600;
@@ -2761,8 +2761,8 @@ public final class GameScreen extends FullCn implements Runnable {
         return newState;
     }
 
-    private void drawMenu(Graphics graphics, Menu menu, int x, int y, boolean flag) {
-        drawMenuItems(graphics, menu, x, y, menu.width, menu.height, flag);
+    private void drawMenu(Graphics graphics, Menu menu, int x, int y, boolean centerLabels) {
+        drawMenuItems(graphics, menu, x, y, menu.width, menu.height, centerLabels);
     }
 
     /**
@@ -2969,14 +2969,14 @@ public final class GameScreen extends FullCn implements Runnable {
         graphics.drawImage(images[16 + Actor.weaponStats[kindIndex][0]], x + font.digitWidth + 2, y, 20);
     }
 
-        private void drawMenuForUnit(Graphics graphics, Menu menu, Actor unit, int x, int y, boolean flag) {
-            drawWeaponPanel(graphics, menu, unit, x, y, menu.width, menu.height, flag);
+        private void drawMenuForUnit(Graphics graphics, Menu menu, Actor unit, int x, int y, boolean centerLabels) {
+            drawWeaponPanel(graphics, menu, unit, x, y, menu.width, menu.height, centerLabels);
         }
 
     /**
      * Draw a unit list menu, with a detail panel for the selected unit.
      */
-    private void drawWeaponPanel(Graphics g, Menu m, Actor p, int x, int y, int w, int h, boolean hasPV) {
+    private void drawWeaponPanel(Graphics g, Menu m, Actor p, int x, int y, int w, int h, boolean centerLabels) {
         int ty = y + 10 - 2;
         drawFrame(g, x - 10, y - 10, w + 20, h + 20, true);
         // The detail panel is drawn only while weaponMenu.cursor is below weaponMenuUnit.slotCount.
@@ -3004,7 +3004,7 @@ public final class GameScreen extends FullCn implements Runnable {
             drawUnitStatBar(g, 120 + font.textWidth(72), row2, p, type);
         }
         int i = m.firstVisible;
-        int j = 0;
+        int drawnRows = 0;
         // A do-while, so the item at firstItem is always read; firstItem must be below itemCount.
         do {
             // Disabled items take no row and do not count toward visibleCount.
@@ -3024,10 +3024,10 @@ public final class GameScreen extends FullCn implements Runnable {
                 }
                 // Only the first visibleCount enabled items are drawn, 15 pixels apart, the same
                 // row height layoutMenu uses.
-                if (j < m.visibleCount) {
-                    // With hasPV the label is centred on the menu; otherwise it starts 25 pixels
+                if (drawnRows < m.visibleCount) {
+                    // With centerLabels the label is centred on the menu; otherwise it starts 25 pixels
                     // right of the portrait column.
-                    if (hasPV) {
+                    if (centerLabels) {
                         if (i < weaponMenuUnit.slotCount) {
                             drawWeaponSlot(g, x + 10, ty, p, i);
                             g.setClip(0, 0, 240, 320);
@@ -3044,12 +3044,12 @@ public final class GameScreen extends FullCn implements Runnable {
                     }
                     ty += 15;
                 }
-                j++;
+                drawnRows++;
             }
             i++;
         } while (i < m.itemCount);
         // Scroll arrows when not all items fit
-        if (j + m.firstVisible > m.visibleCount) {
+        if (drawnRows + m.firstVisible > m.visibleCount) {
             g.setClip(0, 0, 240, 320);
             drawButton(g, x + w - 10, y, 0, 1, (heldKeys & 4) != 0);
             drawButton(g, x + w - 10, y + h - 11, 0, 4, (heldKeys & 8) != 0);
@@ -3090,13 +3090,13 @@ public final class GameScreen extends FullCn implements Runnable {
             if (ruleRows[i][0] != objectiveStage) {
                 continue;
             }
-            byte[] g = ruleRows[i];
+            byte[] ruleRow = ruleRows[i];
             int[] row = ruleTargets[i];
             // k is a byte: 0 or less skips the scan, and it may not exceed 10, the width of a
             // ruleTargets row.
-            byte k = g[3];
+            byte k = ruleRow[3];
             int n = 0;
-            int ok = g[1];
+            int ok = ruleRow[1];
             switch (ok) {
                 case 0:
                     for (int z = lvl.firstActor; z < lvl.firstActor + lvl.actorCount; z++) {
@@ -3112,7 +3112,7 @@ public final class GameScreen extends FullCn implements Runnable {
                             n++;
                         }
                     }
-                    if (n < g[2]) {
+                    if (n < ruleRow[2]) {
                         return false;
                     }
                     break;
@@ -3120,11 +3120,11 @@ public final class GameScreen extends FullCn implements Runnable {
                 case 2:
                     for (int j = 0; j < k; j++) {
                         Actor u = findUnitById(row[j]);
-                        if (u != null && u.isInArea(g[4], g[5], g[6], g[7])) {
+                        if (u != null && u.isInArea(ruleRow[4], ruleRow[5], ruleRow[6], ruleRow[7])) {
                             n++;
                         }
                     }
-                    if (n < g[2]) {
+                    if (n < ruleRow[2]) {
                         return false;
                     }
                     break;
@@ -3135,7 +3135,7 @@ public final class GameScreen extends FullCn implements Runnable {
                             n++;
                         }
                     }
-                    if (n < g[2]) {
+                    if (n < ruleRow[2]) {
                         return false;
                     }
                     break;
@@ -3161,18 +3161,18 @@ public final class GameScreen extends FullCn implements Runnable {
             if (ruleRows[i][0] != objectiveStage) {
                 continue;
             }
-            byte[] g = ruleRows[i];
+            byte[] ruleRow = ruleRows[i];
             int[] row = ruleTargets[i];
-            int k = g[3];
+            int k = ruleRow[3];
             int n = 0;
-            switch (g[1]) {
+            switch (ruleRow[1]) {
                 case 1:
                     for (int j = 0; j < k; j++) {
                         if (findUnitById(row[j]) == null) {
                             n++;
                         }
                     }
-                    if (n >= g[2]) {
+                    if (n >= ruleRow[2]) {
                         return 3;
                     }
                     break;
@@ -3180,18 +3180,18 @@ public final class GameScreen extends FullCn implements Runnable {
                 case 2:
                     for (int j = 0; j < k; j++) {
                         Actor u = findUnitById(row[j]);
-                        if (u != null && u.isInArea(g[4], g[5], g[6], g[7])) {
+                        if (u != null && u.isInArea(ruleRow[4], ruleRow[5], ruleRow[6], ruleRow[7])) {
                             n++;
                         }
                     }
-                    if (n >= g[2]) {
+                    if (n >= ruleRow[2]) {
                         return 3;
                     }
                     break;
 
                 case 3:
                     // Rounds since the stage began: roundNumber 9 and stageStartRound 6 give 3.
-                    if (roundNumber - stageStartRound >= g[2]) {
+                    if (roundNumber - stageStartRound >= ruleRow[2]) {
                         return 3;
                     }
                     break;
@@ -3202,7 +3202,7 @@ public final class GameScreen extends FullCn implements Runnable {
                             n++;
                         }
                     }
-                    if (n >= g[2]) {
+                    if (n >= ruleRow[2]) {
                         return 3;
                     }
                     break;
@@ -3210,7 +3210,7 @@ public final class GameScreen extends FullCn implements Runnable {
                 case 5:
                     // Counts units that are not kind 70 and have link 0, plus one for each
                     // ruleTargets entry equal to a unit's tag, so a tag listed twice counts twice.
-                    // The round ends when the sum drops below g[2].
+                    // The round ends when the sum drops below ruleRow[2].
                     int free = 0;
                     for (int z = levels[humanSide].firstActor; z < levels[humanSide].firstActor + levels[humanSide].actorCount; z++) {
                         Actor u = units[z];
@@ -3226,7 +3226,7 @@ public final class GameScreen extends FullCn implements Runnable {
                             }
                         }
                     }
-                    if (free + n < g[2]) {
+                    if (free + n < ruleRow[2]) {
                         return 3;
                     }
                     break;
@@ -3270,7 +3270,7 @@ public final class GameScreen extends FullCn implements Runnable {
         // Evaluated before the stage can advance below, so end rules are checked against the stage
         // in force for this turn. roundNumber has already been bumped, so rule kind 3 counts this
         // round.
-        byte move = checkRoundResult();
+        byte roundResult = checkRoundResult();
         if (allRulesSatisfied()) {
             if (twoPlayerMode) {
                 setScreenState(43);
@@ -3295,35 +3295,35 @@ public final class GameScreen extends FullCn implements Runnable {
             applyEntry();
             stageAdvanced = true;
         }
-        if (move != 0) {
+        if (roundResult != 0) {
             if (twoPlayerMode) {
                 setScreenState(43);
                 return;
             }
             // Uses the stage as it is now, which is the new one if it advanced above.
-            trySelect(move, objectiveStage);
+            trySelect(roundResult, objectiveStage);
             applyEntry();
             setScreenState(41);
             return;
         }
-        boolean flag2 = levels[activeSide].skipAnimation;
-        boolean flag = false;
+        boolean savedSkipAnimation = levels[activeSide].skipAnimation;
+        boolean sameSideAgain = false;
         activeSide = (activeSide + 1) % 2;
         // The other side has already finished, so the turn goes back to the side that just played;
-        // flag lets it keep its skipAnimation value below.
+        // sameSideAgain lets it keep its skipAnimation value below.
         if (levels[activeSide].isDone()) {
             activeSide = (activeSide + 1) % 2;
-            flag = true;
+            sameSideAgain = true;
         }
         // Both sides are done: start a new round
         if (levels[activeSide].isDone()) {
             // Neither side can act: both are reset, a random side opens the round and the carried
-            // flag is dropped.
+            // sameSideAgain is dropped.
             levels[0].reset();
             levels[1].reset();
             activeSide = (randomBelow(100)) % 2;
             newRound = true;
-            flag = false;
+            sameSideAgain = false;
         }
         resetGrid();
         // A negative result means this side has no move, so the turn passes over; the second
@@ -3331,8 +3331,8 @@ public final class GameScreen extends FullCn implements Runnable {
         if (levels[activeSide].pickMove() < 0) {
             activeSide = (activeSide + 1) % 2;
             levels[activeSide].pickMove();
-        } else if (flag) {
-            levels[activeSide].skipAnimation = flag2;
+        } else if (sameSideAgain) {
+            levels[activeSide].skipAnimation = savedSkipAnimation;
         }
         // Outside two-player mode humanSide is always side 0.
         humanSide = twoPlayerMode ? levels[activeSide].sideId : 0;
@@ -3633,7 +3633,7 @@ public final class GameScreen extends FullCn implements Runnable {
     /**
      * Set the tile size, load the level and derive the map and viewport dimensions.
      */
-    private void loadLevel(String s, byte w, byte h) {
+    private void loadLevel(String levelPath, byte w, byte h) {
         cellWidth = w;
         cellHeight = h;
         // Tiles that fit across the 240 pixel width plus two spare: w = 16 gives 17. visibleRows does
@@ -3641,7 +3641,7 @@ public final class GameScreen extends FullCn implements Runnable {
         visibleColumns = 240 / w + 2;
         visibleRows = 320 / h + 2;
         // mapWidth and mapHeight are read only after loadLevel has run.
-        loadLevel(s);
+        loadLevel(levelPath);
         // Odd sizes round down: 15 >> 1 = 7.
         halfCellWidth = w >> 1;
         halfCellHeight = h >> 1;
@@ -3839,17 +3839,17 @@ public final class GameScreen extends FullCn implements Runnable {
 
             if (actor == unitA) {
                 Graphics gtmp;
-                int ctmp;
+                int selectionColor;
                 // The selection ellipse is blue for category 1 and red for every other category.
                 if (this.levels[unitA.owner].team == 1) {
                     gtmp = g;
-                    ctmp = 255;
+                    selectionColor = 255;
                 } else {
                     gtmp = g;
-                    ctmp = 16711680;
+                    selectionColor = 16711680;
                 }
 
-                gtmp.setColor(ctmp);
+                gtmp.setColor(selectionColor);
                 g.drawArc(x + 1, y + this.cellHeight * actor.size / 2 - 2 * (actor.size - 1) - 6, this.cellWidth * actor.size - 2, this.cellHeight * actor.size / 2 + 6, 0, 360);
             }
 
@@ -3932,8 +3932,8 @@ public final class GameScreen extends FullCn implements Runnable {
                 screen.drawSprite(gfx, drawX, drawY, category, pose);
             }
 
-            int state;
-            if ((state = actor.state) == 10 || state == 200 || state == 140) {
+            int actorState;
+            if ((actorState = actor.state) == 10 || actorState == 200 || actorState == 140) {
                 int shotX = actor.shotX - this.camX;
                 int shotY = actor.shotY - this.camY;
                 if (actor.showsFlash) {
@@ -4075,8 +4075,8 @@ public final class GameScreen extends FullCn implements Runnable {
         for(int i = 0; i < this.spriteCount; ++i) {
             int actorX = (int)this.sprites[i][0];
             int actorY = (int)this.sprites[i][1];
-            long state2 = this.sprites[i][2];
-            if (state2 != 2L) {
+            long modeBefore = this.sprites[i][2];
+            if (modeBefore != 2L) {
                 this.drawSprite(g, actorX - this.camX, actorY - this.camY, 1, (int)this.sprites[i][17]);
             }
 
@@ -4084,7 +4084,7 @@ public final class GameScreen extends FullCn implements Runnable {
 
             // drawSprite(g, i) may change the sprite's state. If it changed, the sprite is drawn again on
             // top of what it painted.
-            if (state2 != this.sprites[i][2]) {
+            if (modeBefore != this.sprites[i][2]) {
                 this.drawSprite(g, actorX - this.camX, actorY - this.camY, 1, (int)this.sprites[i][17]);
             }
         }
@@ -4119,11 +4119,11 @@ public final class GameScreen extends FullCn implements Runnable {
             }
         }
 
-        int checkpoint;
+        int focusIndex;
         Actor currentUnit;
-        // Bit 128 of heldKeys turns on the range rings around the checkpoint unit.
-        if (((this.heldKeys & 128) != 0) && activeSide == humanSide && (checkpoint = this.focusedUnitIndex()) >= 0 && (currentUnit = this.units[checkpoint]).state != 70) {
-            Level currentLevel = this.levels[this.units[checkpoint].owner].opponent();
+        // Bit 128 of heldKeys turns on the range rings around the focused unit.
+        if (((this.heldKeys & 128) != 0) && activeSide == humanSide && (focusIndex = this.focusedUnitIndex()) >= 0 && (currentUnit = this.units[focusIndex]).state != 70) {
+            Level currentLevel = this.levels[this.units[focusIndex].owner].opponent();
             g.setColor(16711680);
             // For a single-cell unit radiusB is minus half a cell, and for a larger unit it is
             // zero. Example: r 128 and radiusB -16 give a diameter of 224.
@@ -4390,10 +4390,10 @@ public final class GameScreen extends FullCn implements Runnable {
     /**
      * Bits 1 and 2 move left and right by 8 px per call, bits 4 and 8 move up and down. An axis
      * stops only when the moving bits differ from the held keys and that axis is tile-aligned, so
-     * the cursor always comes to rest on a cell. The speed argument becomes the camera margin in
+     * the cursor always comes to rest on a cell. The cameraMargin argument becomes the camera margin in
      * setPosition.
      */
-    private void handleScroll(int speed) {
+    private void handleScroll(int cameraMargin) {
         animFrame = (int) (clock / 150L % 3L);
         if ((cursorMoveFlags & 0xf) != 0) {
             if ((cursorMoveFlags & 1) != 0) {
@@ -4406,7 +4406,7 @@ public final class GameScreen extends FullCn implements Runnable {
             } else if ((cursorMoveFlags & 8) != 0) {
                 cursorY += 8;
             }
-            setPosition(cursorX, cursorY, speed);
+            setPosition(cursorX, cursorY, cameraMargin);
             if (cursorMoveFlags != lastMoveFlags) {
                 if (cursorX % cellWidth == 0) {
                     if (cursorMoveFlags != 0) {
@@ -4516,22 +4516,22 @@ public final class GameScreen extends FullCn implements Runnable {
      * so steps of 8 px stay aligned. A newly changed direction clears its opposite on the same
      * axis: bit 1 against 2, and bit 4 against 8.
      */
-    private void applyMoveFlags(final short b) {
-        final short i = this.cursorMoveFlags;
-        this.cursorMoveFlags |= (short) (b & 0xF);
-        if (i == 0 && i != this.cursorMoveFlags) {
+    private void applyMoveFlags(final short changedBits) {
+        final short heldBefore = this.cursorMoveFlags;
+        this.cursorMoveFlags |= (short) (changedBits & 0xF);
+        if (heldBefore == 0 && heldBefore != this.cursorMoveFlags) {
             cursorMode = 1;
             snapToTile();
         }
-        if ((b & 1) != 0) {
+        if ((changedBits & 1) != 0) {
             this.cursorMoveFlags &= (short) (cursorMoveFlags & 0xFFFD);
-        } else if ((b & 2) != 0) {
+        } else if ((changedBits & 2) != 0) {
             this.cursorMoveFlags &= (short) (cursorMoveFlags & 0xFFFE);
         }
-        if ((b & 4) != 0) {
+        if ((changedBits & 4) != 0) {
             this.cursorMoveFlags &= (short) (cursorMoveFlags & 0xFFF7);
         } else {
-            if ((b & 8) != 0) {
+            if ((changedBits & 8) != 0) {
                 this.cursorMoveFlags &= (short) (cursorMoveFlags & 0xFFFB);
             }
         }
@@ -4756,7 +4756,7 @@ public final class GameScreen extends FullCn implements Runnable {
             mapHeight = d.readByte();
             // Only the top two bits of this byte are kept, giving 0..3.
             weatherType = (d.readByte() & 255) >> 6;
-            byte l = d.readByte();
+            byte sideZeroTeam = d.readByte();
             Graphics g = miniMapImage.getGraphics();
             g.setColor(6973010);
             g.fillRect(0, 0, STRIP_WIDTH, STRIP_HEIGHT);
@@ -4775,26 +4775,26 @@ public final class GameScreen extends FullCn implements Runnable {
                 }
             }
             unitCount = d.readByte();
-            byte p = d.readByte();
-            byte e = d.readByte();
-            byte n = d.readByte();
+            byte sideZeroUnits = d.readByte();
+            byte sideOneUnits = d.readByte();
+            byte sideTwoUnits = d.readByte();
             mapObjectCount = d.readByte();
             barrierCount = d.readByte();
             gateCount = d.readByte();
-            levels[0].init(0, p, (byte) 0, l);
+            levels[0].init(0, sideZeroUnits, (byte) 0, sideZeroTeam);
             if (twoPlayerMode) {
-                // Side 1 gets the opposite parity of l. For example, l = 0 gives 1.
-                secondPlayerSide.init(p, e, (byte) 1, (byte) ((l + 1) % 2));
+                // Side 1 gets the opposite parity of sideZeroTeam. For example, sideZeroTeam = 0 gives 1.
+                secondPlayerSide.init(sideZeroUnits, sideOneUnits, (byte) 1, (byte) ((sideZeroTeam + 1) % 2));
                 levels[1] = secondPlayerSide;
             } else {
-                barracks.init(p, e, (byte) 1, (byte) ((l + 1) % 2));
+                barracks.init(sideZeroUnits, sideOneUnits, (byte) 1, (byte) ((sideZeroTeam + 1) % 2));
                 levels[1] = barracks;
             }
-            levels[2].init(p + e, n, (byte) 2, (byte) 2);
+            levels[2].init(sideZeroUnits + sideOneUnits, sideTwoUnits, (byte) 2, (byte) 2);
             int u;
             // Unit records are 6 bytes: kind, x, y, type, s and hp. A positive hp overrides the
             // default health and refills ammo, while zero or less keeps the values from init.
-            for (u = 0; u < p; ++u) {
+            for (u = 0; u < sideZeroUnits; ++u) {
                 byte k = d.readByte();
                 byte x = d.readByte();
                 byte y = d.readByte();
@@ -4812,7 +4812,7 @@ public final class GameScreen extends FullCn implements Runnable {
             if (!twoPlayerMode) {
                 b = (Barracks) levels[1];
             }
-            for (; u < p + e; ++u) {
+            for (; u < sideZeroUnits + sideOneUnits; ++u) {
                 byte k = d.readByte();
                 byte x = d.readByte();
                 byte y = d.readByte();
@@ -4926,7 +4926,7 @@ public final class GameScreen extends FullCn implements Runnable {
             stageStartRound = roundNumber;
             loadOpeningRule();
             entryCount = d.readByte();
-            boolean cb = false;
+            boolean hasClosingEntry = false;
             if (entryCount > 0) {
                 for (int i = 0; i < entryCount; ++i) {
                     scriptEntries[i][0] = d.readByte();
@@ -4934,13 +4934,13 @@ public final class GameScreen extends FullCn implements Runnable {
                     scriptEntries[i][2] = d.readByte();
                     scriptEntries[i][3] = d.readByte();
                     if (scriptEntries[i][0] == 5) {
-                        cb = true;
+                        hasClosingEntry = true;
                     }
                 }
             }
             // Guarantees an entry of type 5. For example, levelNumber 1 gives 142 - 143 = -1 in column
             // 3, and levelNumber must stay within 1..10 to index chapterTextBase.
-            if (!cb) {
+            if (!hasClosingEntry) {
                 ++entryCount;
                 scriptEntries[entryCount - 1][0] = 5;
                 scriptEntries[entryCount - 1][1] = 0;
@@ -5926,12 +5926,12 @@ public final class GameScreen extends FullCn implements Runnable {
 	 * Scrolls at most once per 150 ms of clock. Bit 8 wins over bit 4, and input with neither bit
 	 * leaves the timer untouched.
 	 */
-	private void scrollTextByKeys(int i) {
+	private void scrollTextByKeys(int keyBits) {
 		if (clock >= nextScrollTime) {
 
-			if ((i & 8) != 0) {
+			if ((keyBits & 8) != 0) {
 				font.scroll(2);
-			} else if ((i & 4) != 0) {
+			} else if ((keyBits & 4) != 0) {
 				font.scrollBack(2);
 			} else {
 				return;
@@ -6098,12 +6098,12 @@ public final class GameScreen extends FullCn implements Runnable {
 	 * Loading runs as one step per call and returns the next step. speed accumulates loading
 	 * progress.
 	 */
-	private int updateLoading(int state) {
+	private int updateLoading(int loadingStep) {
 		int next;
 
-		switch(state) {
+		switch(loadingStep) {
 			case 0: {
-				next = state;
+				next = loadingStep;
 				// Loads image groups until the frame's time budget in nextTickTime runs out.
 				// Refreshing clock inside the loop is what ends it. Moves on after group 23.
 				while (clock < nextTickTime) {
@@ -6181,7 +6181,7 @@ public final class GameScreen extends FullCn implements Runnable {
 				} catch (Exception e) {
 				}
 
-				next = state + 1;
+				next = loadingStep + 1;
 				loadingProgress = (int) (loadingProgress + 400);
 				break;
 			}
@@ -6194,7 +6194,7 @@ public final class GameScreen extends FullCn implements Runnable {
 				mainMenu.visibleCount = 6;
 				layoutMenu(mainMenu, 205);
 
-				next = state + 1;
+				next = loadingStep + 1;
 				loadingProgress = (int) (loadingProgress + 400);
 				break;
 			}
@@ -6233,13 +6233,13 @@ public final class GameScreen extends FullCn implements Runnable {
 
 				weaponMenu = new Menu(6, 0);
 
-				next = state + 1;
+				next = loadingStep + 1;
 				loadingProgress = (int) (loadingProgress + 400);
 				break;
 			}
 
 			case 4: {
-				next = state;
+				next = loadingStep;
 				// One sound, "/0.mid" to "/14.mid", is created per call so the loading screen can
 				// redraw in between.
 				if (currentSound < 15) {
@@ -6269,7 +6269,7 @@ public final class GameScreen extends FullCn implements Runnable {
 			}
 
 			default:
-				next = state;
+				next = loadingStep;
 				break;
 		}
 
@@ -6304,21 +6304,21 @@ public final class GameScreen extends FullCn implements Runnable {
 	 * missing or the count cannot be read.
 	 */
 	private short[][] loadFrameTable(String path) {
-		short[][] levelDatas = (short[][]) null;
+		short[][] frameTable = (short[][]) null;
 		InputStream in = getClass().getResourceAsStream(path);
 		DataInputStream dis = new DataInputStream(in);
 		try {
 			int length = dis.readShort();
-			levelDatas = new short[length][6];
+			frameTable = new short[length][6];
 			for (int i = 0; i < length; i++) {
 				for (int k = 0; k < 6; k++) {
-					levelDatas[i][k] = dis.readShort();
+					frameTable[i][k] = dis.readShort();
 				}
 			}
 			in.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return levelDatas;
+		return frameTable;
 	}
 }
