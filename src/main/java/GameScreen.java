@@ -12,7 +12,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
@@ -504,7 +503,7 @@ public final class GameScreen extends FullCn implements Runnable {
 	private void closeResource() throws Exception {
 		this.packStream.close();
 		this.packStream = null;
-		this.packIndex = (long[][]) null;
+		this.packIndex = null;
 		this.packEntryCount = 0;
 		this.packStreamEntry = 0;
 	}
@@ -527,7 +526,7 @@ public final class GameScreen extends FullCn implements Runnable {
 		for (int count = 0; count < this.packEntryCount; ++count) {
 			this.packIndex[count][0] = stream.readLong();
 			this.packIndex[count][1] = stream.readLong();
-			this.packTotalSize = (int) ((long) this.packTotalSize + this.packIndex[count][1]);
+			this.packTotalSize = (int) (this.packTotalSize + this.packIndex[count][1]);
 		}
 
 	}
@@ -671,7 +670,7 @@ public final class GameScreen extends FullCn implements Runnable {
 	public final void KEYPRESSED(int keyCode) {
 		for (int i = this.keyCodes.length - 1; i >= 0; --i) {
 			if (keyCode == this.keyCodes[i]) {
-				this.heldKeys = (short) (this.heldKeys | (short) this.keyMasks[i]);
+				this.heldKeys = (short) (this.heldKeys | this.keyMasks[i]);
 				return;
 			}
 		}
@@ -684,7 +683,7 @@ public final class GameScreen extends FullCn implements Runnable {
 	public final void KEYRELEASED(int keyCode) {
 		for (int i = this.keyCodes.length - 1; i >= 0; --i) {
 			if (keyCode == this.keyCodes[i]) {
-				this.heldKeys = (short) (this.heldKeys & (short) (~this.keyMasks[i]));
+				this.heldKeys = (short) (this.heldKeys & ~this.keyMasks[i]);
 				return;
 			}
 		}
@@ -1299,7 +1298,7 @@ public final class GameScreen extends FullCn implements Runnable {
                 sprites[i][2] = 1L;
                 sprites[i][3] = clock + 30000L + randomBelow(40000);
                 sprites[i][4] = 0L;
-                sprites[i][5] = clock + (long)frameDelay;
+                sprites[i][5] = clock + frameDelay;
             }
             // [3] restarts at 2, so the type rises every second call. From 20, type 28 is reached
             // on call 16 and animation starts on call 17.
@@ -1357,7 +1356,7 @@ public final class GameScreen extends FullCn implements Runnable {
                 {
                     sprites[i][4] = 0L;
                 }
-                sprites[i][5] = clock + (long)frameDelay;
+                sprites[i][5] = clock + frameDelay;
             }
             if (sprites[i][17] == 28L)
             {
@@ -1375,9 +1374,9 @@ public final class GameScreen extends FullCn implements Runnable {
             {
                 // Phases cycle through 0..fadeStep-1 and index brightnessTable, so fadeStep must
                 // stay within its ten entries. Green then ranges from 70 to 250.
-                sprites[i][7 + j] = (sprites[i][7 + j] + 1L == (long)fadeStep) ? 0L : sprites[i][7 + j] + 1L;
+                sprites[i][7 + j] = (sprites[i][7 + j] + 1L == fadeStep) ? 0L : sprites[i][7 + j] + 1L;
             }
-            sprites[i][6] = clock + (long)fadeDelay + randomBelow(50);
+            sprites[i][6] = clock + fadeDelay + randomBelow(50);
         }
         if (sprites[i][17] == 28L)
         {
@@ -1787,10 +1786,7 @@ public final class GameScreen extends FullCn implements Runnable {
                             flyers[k][4] = clock + 80L;
                         }
                     }
-                    int _x = (int)flyers[k][1];
-                    int _y = (int)flyers[k][2];
-                    int _fr = (int)flyers[k][3];
-                    g.drawImage(images[flyerFrames[_fr]], _x, _y, 3);
+                    g.drawImage(images[flyerFrames[(int) flyers[k][3]]], (int) flyers[k][1], (int) flyers[k][2], 3);
                     flyers[k][1] += flyers[k][6];
                     // y = [0] - 2x, so a step of -5 in x moves the flyer 10 pixels down.
                     flyers[k][2] = flyers[k][0] + (-2) * flyers[k][1];
@@ -1808,12 +1804,12 @@ public final class GameScreen extends FullCn implements Runnable {
                 if (hidden == 4)
                 {
                     flyerStage = 1;
-                    flyerTime = clock + 8000L + (long)randomBelow(5000);
+                    flyerTime = clock + 8000L + randomBelow(5000);
                     for (int k = 0; k < 4; ++k)
                     {
                         flyers[k][5] = k == 0
-                                ? (flyerTime + (long)randomBelow(1000))
-                                : (flyers[k - 1][5] + (long)randomBelow(1000) + 200L);
+                                ? (flyerTime + randomBelow(1000))
+                                : (flyers[k - 1][5] + randomBelow(1000) + 200L);
                     }
                 }
                 break;
@@ -2850,8 +2846,8 @@ public final class GameScreen extends FullCn implements Runnable {
         graphics.drawLine(10 + left, -1 + (-4 + selectedY + images[5].getHeight()), -20 + (left + width), -1 + (-4 + selectedY + images[5].getHeight()));
         // Anchor 20 is TOP | LEFT and 24 is TOP | RIGHT, so the two cursor images sit on either
         // side of the row.
-        graphics.drawImage(images[5], left - 8 + (int) (-8.0F * 1.0F), -1 + (selectedY - 2), 20);
-        graphics.drawImage(images[6], (width + (left + 7)) - (int) (-8.0F * 1.0F) + (int) (0.0F * 1.0F), -1 + (selectedY - 2), 24);
+        graphics.drawImage(images[5], left - 8 - 8, -1 + (selectedY - 2), 20);
+        graphics.drawImage(images[6], (width + (left + 7)) + 8, -1 + (selectedY - 2), 24);
     }
 
     /**
@@ -3096,8 +3092,7 @@ public final class GameScreen extends FullCn implements Runnable {
             // ruleTargets row.
             byte k = ruleRow[3];
             int n = 0;
-            int ok = ruleRow[1];
-            switch (ok) {
+            switch (ruleRow[1]) {
                 case 0:
                     for (int z = lvl.firstActor; z < lvl.firstActor + lvl.actorCount; z++) {
                         if (units[z].state != 70) {
@@ -3838,18 +3833,15 @@ public final class GameScreen extends FullCn implements Runnable {
             }
 
             if (actor == unitA) {
-                Graphics gtmp;
                 int selectionColor;
                 // The selection ellipse is blue for category 1 and red for every other category.
                 if (this.levels[unitA.owner].team == 1) {
-                    gtmp = g;
                     selectionColor = 255;
                 } else {
-                    gtmp = g;
                     selectionColor = 16711680;
                 }
 
-                gtmp.setColor(selectionColor);
+                g.setColor(selectionColor);
                 g.drawArc(x + 1, y + this.cellHeight * actor.size / 2 - 2 * (actor.size - 1) - 6, this.cellWidth * actor.size - 2, this.cellHeight * actor.size / 2 + 6, 0, 360);
             }
 
@@ -3874,24 +3866,12 @@ public final class GameScreen extends FullCn implements Runnable {
                 this.drawSprite(g, x, y, unitSpriteCategories[kind], actor.frameIndex());
             }
 
-            GameScreen screen;
-            Graphics gfx;
-            int drawX;
-            int drawY;
-            int category;
-            int pose;
             switch (kind) {
                 case 0:
                 case 1:
                 case 2:
                 case 3:
-                    gfx = g;
-                    drawX = x;
-                    drawY = y;
-                    category = unitSpriteCategories[kind];
-                    pose = actor.frameIndex() + Actor.frameBase[actor.kind];
-                    screen = this;
-                    screen.drawSprite(gfx, drawX, drawY, category, pose);
+                    this.drawSprite(g, x, y, unitSpriteCategories[kind], actor.frameIndex() + Actor.frameBase[actor.kind]);
                     break;
                 case 4:
                     // Kind 4 in state 40 blinks: it is hidden every other 200 ms. Otherwise it
@@ -3901,35 +3881,17 @@ public final class GameScreen extends FullCn implements Runnable {
                     }
                 case 5:
                 case 7:
-                    gfx = g;
-                    drawX = x;
-                    drawY = y;
-                    category = unitSpriteCategories[kind];
-                    pose = actor.overlayFrame();
-                    screen = this;
-                    screen.drawSprite(gfx, drawX, drawY, category, pose);
+                    this.drawSprite(g, x, y, unitSpriteCategories[kind], actor.overlayFrame());
             }
 
             if (this.levels[actor.owner].team == 1) {
                 if (actor.moveType == 0) {
                     this.drawClippedSprite(g, x, y, unitSpriteCategories[actor.kind], actor.teamFrame(), clipHeight);
                 } else {
-                    screen = this;
-                    gfx = g;
-                    drawX = x;
-                    drawY = y;
-                    category = unitSpriteCategories[actor.kind];
-                    pose = actor.teamFrame();
-                    screen.drawSprite(gfx, drawX, drawY, category, pose);
+                    this.drawSprite(g, x, y, unitSpriteCategories[actor.kind], actor.teamFrame());
                 }
             } else if (this.levels[actor.owner].team == 2) {
-                screen = this;
-                gfx = g;
-                drawX = x;
-                drawY = y;
-                category = unitSpriteCategories[actor.kind];
-                pose = actor.teamFrame() + 8;
-                screen.drawSprite(gfx, drawX, drawY, category, pose);
+                this.drawSprite(g, x, y, unitSpriteCategories[actor.kind], actor.teamFrame() + 8);
             }
 
             int actorState;
@@ -4195,48 +4157,24 @@ public final class GameScreen extends FullCn implements Runnable {
         if (this.activeSide == this.humanSide || this.cursorMode == 2) {
             int cursorScreenX = this.cursorX - this.camX;
             int cursorScreenY = this.cursorY - this.camY;
-            GameScreen screen;
-            Graphics gfx;
-            int drawX;
-            int drawY;
-            int category;
-            int pose;
             switch (this.cursorMode) {
                 case 0:
                     break;
                 case 1:
                 default:
-                    screen = this;
-                    gfx = g;
-                    drawX = cursorScreenX;
-                    drawY = cursorScreenY;
-                    category = 1;
                     // frameCycle 0, 1, 2, 1 ping-pongs the cursor pose every 150 ms, a 600 ms
                     // loop.
-                    pose = 17 + frameCycle[(int)(this.clock / 150L % (long)frameCycle.length)];
-                    screen.drawSprite(gfx, drawX, drawY, category, pose);
+                    this.drawSprite(g, cursorScreenX, cursorScreenY, 1, 17 + frameCycle[(int)(this.clock / 150L % frameCycle.length)]);
                     break;
                 case 2:
                     this.drawSelection(g, cursorScreenX, cursorScreenY, this.extraFrame);
                     if (this.showExtra) {
-                        screen = this;
-                        gfx = g;
-                        drawX = cursorScreenX;
-                        drawY = cursorScreenY;
-                        category = 1;
                         // Alternates poses 15 and 16 every 350 ms.
-                        pose = 15 + (int)(this.clock / 350L % 2L);
-                        screen.drawSprite(gfx, drawX, drawY, category, pose);
+                        this.drawSprite(g, cursorScreenX, cursorScreenY, 1, 15 + (int)(this.clock / 350L % 2L));
                     }
                     break;
                 case 3:
-                    screen = this;
-                    gfx = g;
-                    drawX = cursorScreenX;
-                    drawY = cursorScreenY;
-                    category = 1;
-                    pose = 12 + this.animFrame;
-                    screen.drawSprite(gfx, drawX, drawY, category, pose);
+                    this.drawSprite(g, cursorScreenX, cursorScreenY, 1, 12 + this.animFrame);
             }
         }
 
@@ -4382,8 +4320,7 @@ public final class GameScreen extends FullCn implements Runnable {
      * held keys.
      */
     public final void setMoveFlags(final short flags) {
-        final short i = (short) (this.lastMoveFlags ^ flags);
-        applyMoveFlags(i);
+        applyMoveFlags((short) (this.lastMoveFlags ^ flags));
         this.lastMoveFlags = flags;
     }
 
@@ -4518,21 +4455,21 @@ public final class GameScreen extends FullCn implements Runnable {
      */
     private void applyMoveFlags(final short changedBits) {
         final short heldBefore = this.cursorMoveFlags;
-        this.cursorMoveFlags |= (short) (changedBits & 0xF);
+        this.cursorMoveFlags |= changedBits & 0xF;
         if (heldBefore == 0 && heldBefore != this.cursorMoveFlags) {
             cursorMode = 1;
             snapToTile();
         }
         if ((changedBits & 1) != 0) {
-            this.cursorMoveFlags &= (short) (cursorMoveFlags & 0xFFFD);
+            this.cursorMoveFlags &= cursorMoveFlags & 0xFFFD;
         } else if ((changedBits & 2) != 0) {
-            this.cursorMoveFlags &= (short) (cursorMoveFlags & 0xFFFE);
+            this.cursorMoveFlags &= cursorMoveFlags & 0xFFFE;
         }
         if ((changedBits & 4) != 0) {
-            this.cursorMoveFlags &= (short) (cursorMoveFlags & 0xFFF7);
+            this.cursorMoveFlags &= cursorMoveFlags & 0xFFF7;
         } else {
             if ((changedBits & 8) != 0) {
-                this.cursorMoveFlags &= (short) (cursorMoveFlags & 0xFFFB);
+                this.cursorMoveFlags &= cursorMoveFlags & 0xFFFB;
             }
         }
     }
@@ -4660,12 +4597,12 @@ public final class GameScreen extends FullCn implements Runnable {
     private byte terrainCost(final int x, final int y) {
         if (inBounds(x, y)) {
             byte type = tileData[x][y][0];
-            final byte s = (byte) (tileData[x][y][1]);
+            final byte s = tileData[x][y][1];
             final int n = terrainCostRanges[type].length;
             for (int i = 0; i < n; ++i) {
                 if (s >= terrainCostRanges[type][i][0]
                         && s < terrainCostRanges[type][i][1]) {
-                    return (byte) (terrainCostRanges[type][i][2]);
+                    return terrainCostRanges[type][i][2];
                 }
             }
         }
@@ -4750,7 +4687,7 @@ public final class GameScreen extends FullCn implements Runnable {
      */
     private void loadLevel(final String name) {
         try {
-            InputStream in = ((Object) this).getClass().getResourceAsStream(name);
+            InputStream in = getClass().getResourceAsStream(name);
             DataInputStream d = new DataInputStream(in);
             mapWidth = d.readByte();
             mapHeight = d.readByte();
@@ -4781,16 +4718,16 @@ public final class GameScreen extends FullCn implements Runnable {
             mapObjectCount = d.readByte();
             barrierCount = d.readByte();
             gateCount = d.readByte();
-            levels[0].init(0, sideZeroUnits, (byte) 0, sideZeroTeam);
+            levels[0].init(0, sideZeroUnits, 0, sideZeroTeam);
             if (twoPlayerMode) {
                 // Side 1 gets the opposite parity of sideZeroTeam. For example, sideZeroTeam = 0 gives 1.
-                secondPlayerSide.init(sideZeroUnits, sideOneUnits, (byte) 1, (byte) ((sideZeroTeam + 1) % 2));
+                secondPlayerSide.init(sideZeroUnits, sideOneUnits, 1, (sideZeroTeam + 1) % 2);
                 levels[1] = secondPlayerSide;
             } else {
-                barracks.init(sideZeroUnits, sideOneUnits, (byte) 1, (byte) ((sideZeroTeam + 1) % 2));
+                barracks.init(sideZeroUnits, sideOneUnits, 1, (sideZeroTeam + 1) % 2);
                 levels[1] = barracks;
             }
-            levels[2].init(sideZeroUnits + sideOneUnits, sideTwoUnits, (byte) 2, (byte) 2);
+            levels[2].init(sideZeroUnits + sideOneUnits, sideTwoUnits, 2, 2);
             int u;
             // Unit records are 6 bytes: kind, x, y, type, s and hp. A positive hp overrides the
             // default health and refills ammo, while zero or less keeps the values from init.
@@ -4801,7 +4738,7 @@ public final class GameScreen extends FullCn implements Runnable {
                 byte t = d.readByte();
                 byte s = d.readByte();
                 byte hp = d.readByte();
-                units[u].init(x, y, k, t, (byte) 0, s);
+                units[u].init(x, y, k, t, 0, s);
                 if (hp > 0) {
                     units[u].health = hp;
                     units[u].ammo = units[u].maxAmmo();
@@ -4819,7 +4756,7 @@ public final class GameScreen extends FullCn implements Runnable {
                 byte t = d.readByte();
                 byte s = d.readByte();
                 byte hp = d.readByte();
-                units[u].init(x, y, k, t, (byte) 1, s);
+                units[u].init(x, y, k, t, 1, s);
                 if (hp > 0) {
                     units[u].health = hp;
                     units[u].ammo = units[u].maxAmmo();
@@ -4870,7 +4807,7 @@ public final class GameScreen extends FullCn implements Runnable {
                 byte t = d.readByte();
                 byte s = d.readByte();
                 byte hp = d.readByte();
-                units[u].init(x, y, k, t, (byte) 2, s);
+                units[u].init(x, y, k, t, 2, s);
                 if (hp > 0) {
                     units[u].health = hp;
                     units[u].ammo = units[u].maxAmmo();
@@ -6109,7 +6046,7 @@ public final class GameScreen extends FullCn implements Runnable {
 				while (clock < nextTickTime) {
 					if (packStreamEntry >= 24) {
 						next++;
-						loadingProgress = (int) (loadingProgress + 400);
+						loadingProgress = loadingProgress + 400;
 						break;
 					}
 
@@ -6129,11 +6066,10 @@ public final class GameScreen extends FullCn implements Runnable {
 				noGameInProgress = true;
 				String[] version = new String[3];
 				try {
-					Image img = Image.createImage("/font_image.png");
-					font = new FontRenderer("/text.res", img, 30);
+					font = new FontRenderer("/text.res", Image.createImage("/font_image.png"), 30);
 					font.init(0, font.glyphHeight);
 
-					String ver = ((MIDlet) GameMIDlet.getInstance())
+					String ver = GameMIDlet.getInstance()
 						.getAppProperty("MIDlet-Version");
 
 					// "1.2.3" splits into 1, 2 and 3, and "1.2" gets 0 as its third part. A
@@ -6182,7 +6118,7 @@ public final class GameScreen extends FullCn implements Runnable {
 				}
 
 				next = loadingStep + 1;
-				loadingProgress = (int) (loadingProgress + 400);
+				loadingProgress = loadingProgress + 400;
 				break;
 			}
 
@@ -6195,7 +6131,7 @@ public final class GameScreen extends FullCn implements Runnable {
 				layoutMenu(mainMenu, 205);
 
 				next = loadingStep + 1;
-				loadingProgress = (int) (loadingProgress + 400);
+				loadingProgress = loadingProgress + 400;
 				break;
 			}
 
@@ -6234,7 +6170,7 @@ public final class GameScreen extends FullCn implements Runnable {
 				weaponMenu = new Menu(6, 0);
 
 				next = loadingStep + 1;
-				loadingProgress = (int) (loadingProgress + 400);
+				loadingProgress = loadingProgress + 400;
 				break;
 			}
 
@@ -6252,7 +6188,7 @@ public final class GameScreen extends FullCn implements Runnable {
 						"audio/midi"
 					);
 					currentSound++;
-					loadingProgress = (int) (loadingProgress + 400);
+					loadingProgress = loadingProgress + 400;
 					break;
 				}
 
@@ -6304,7 +6240,7 @@ public final class GameScreen extends FullCn implements Runnable {
 	 * missing or the count cannot be read.
 	 */
 	private short[][] loadFrameTable(String path) {
-		short[][] frameTable = (short[][]) null;
+		short[][] frameTable = null;
 		InputStream in = getClass().getResourceAsStream(path);
 		DataInputStream dis = new DataInputStream(in);
 		try {
