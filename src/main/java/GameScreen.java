@@ -383,7 +383,7 @@ public final class GameScreen extends FullCn implements Runnable {
 	public GameScreen() {
 		instance = this;
 		for (int i = 0; i < 2; i++) {
-			buffers[i] = Image.createImage(240, 320);
+			buffers[i] = Image.createImage(SCREEN_WIDTH, SCREEN_HEIGHT);
 			backBuffers[i] = buffers[i].getGraphics();
 		}
 		prevState = 0;
@@ -703,7 +703,7 @@ public final class GameScreen extends FullCn implements Runnable {
         Graphics graphics = backBuffers[(bufferIndex + 1) % 2];
         // Every frame starts from the full 240 x 320 clip, and that screen size is fixed
         // throughout this class.
-        graphics.setClip(0, 0, 240, 320);
+        graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         switch (state) {
             case 1:
                 // Menu screens draw only when redrawMenu is set and clear it afterwards, so
@@ -713,7 +713,7 @@ public final class GameScreen extends FullCn implements Runnable {
                     graphics.drawImage(images[2], 0, 0, 0);
                     // The menu is centred and then moved 35 px down; a 100 x 80 menu lands at (70,
                     // 155).
-                    drawMenu(graphics, mainMenu, (240 - mainMenu.width) / 2, (320 - mainMenu.height) / 2 + 35, true);
+                    drawMenu(graphics, mainMenu, (SCREEN_WIDTH - mainMenu.width) / 2, (SCREEN_HEIGHT - mainMenu.height) / 2 + 35, true);
                     redrawMenu = false;
                 }
                 break;
@@ -721,7 +721,7 @@ public final class GameScreen extends FullCn implements Runnable {
             case 3:
             case 19:
                 graphics.setColor(16777215);
-                graphics.fillRect(0, 0, 240, 320);
+                graphics.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                 graphics.drawImage(images[0], 120, 160, 3);
                 if (state != 2) {
                     break;
@@ -736,17 +736,17 @@ public final class GameScreen extends FullCn implements Runnable {
                 break;
             case 4:
                 graphics.setColor(0);
-                graphics.fillRect(0, 0, 240, 320);
+                graphics.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                 drawTextBox(graphics, 115, 120, 160);
                 break;
             case 5:
                 drawMap(graphics);
                 if (activeSide == humanSide) {
                     if (levels[activeSide].phase == 20) {
-                        font.drawText(graphics, 53, 120, 320 - font.lineHeight, 1);
+                        font.drawText(graphics, 53, 120, SCREEN_HEIGHT - font.lineHeight, 1);
                     }
                 } else {
-                    font.drawText(graphics, 54, 120, 320 - font.lineHeight, 1);
+                    font.drawText(graphics, 54, 120, SCREEN_HEIGHT - font.lineHeight, 1);
                 }
                 break;
             case 6:
@@ -757,8 +757,8 @@ public final class GameScreen extends FullCn implements Runnable {
             case 11: {
                 if (redrawScene) {
                     graphics.setColor(0);
-                    graphics.fillRect(0, 0, 240, 320);
-                    drawScene(graphics, 0, 0, 240, 305);
+                    graphics.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+                    drawScene(graphics, 0, 0, SCREEN_WIDTH, 305);
                     redrawScene = false;
                 }
                 // Full progress gives a 104 px bar, drawn as five one-pixel lines from y 316 up to
@@ -766,7 +766,7 @@ public final class GameScreen extends FullCn implements Runnable {
                 int barLength = loadingProgress * 104 / loadingTotal;
                 // The clip is set back to the full screen so that a clip left by the drawing above
                 // cannot cut what follows.
-                graphics.setClip(0, 0, 240, 320);
+                graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                 graphics.drawImage(images[15], 120, 309, 17);
                 for (int line = 0; line < 5; line++) {
                     graphics.setColor(progressColors[line]);
@@ -777,7 +777,7 @@ public final class GameScreen extends FullCn implements Runnable {
             case 21:
                 if (redrawMenu) {
                     graphics.drawImage(images[2], 0, 0, 0);
-                    drawMenu(graphics, optionsMenu, (240 - optionsMenu.width) / 2, (320 - optionsMenu.height) / 2 + 35, true);
+                    drawMenu(graphics, optionsMenu, (SCREEN_WIDTH - optionsMenu.width) / 2, (SCREEN_HEIGHT - optionsMenu.height) / 2 + 35, true);
                     redrawMenu = false;
                 }
                 break;
@@ -791,14 +791,14 @@ public final class GameScreen extends FullCn implements Runnable {
             case 24:
                 if (redrawMenu) {
                     graphics.drawImage(images[2], 0, 0, 0);
-                    drawMenu(graphics, gameTypeMenu, (240 - gameTypeMenu.width) / 2, (320 - gameTypeMenu.height) / 2 + 35, true);
+                    drawMenu(graphics, gameTypeMenu, (SCREEN_WIDTH - gameTypeMenu.width) / 2, (SCREEN_HEIGHT - gameTypeMenu.height) / 2 + 35, true);
                     redrawMenu = false;
                 }
                 break;
             case 25:
                 graphics.drawImage(images[2], 0, 0, 0);
                 drawDialog(graphics, 120, 160);
-                graphics.setClip(0, 0, 240, 320);
+                graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                 break;
             case 26:
                 drawMap(graphics);
@@ -826,13 +826,13 @@ public final class GameScreen extends FullCn implements Runnable {
                 drawTextBox(graphics, 125, 120, 160);
                 break;
             case 33:
-                drawScene(graphics, 0, 0, 240, 320);
+                drawScene(graphics, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                 break;
             case 34: {
                 // Rows use fixed y values, and rowY only keeps a running total; in both branches
                 // it reaches 123, where the entry list starts at 15 px per entry.
                 Actor unit = units[focusedUnitIndex()];
-                drawFrame(graphics, 0, 0, 240, 320, true);
+                drawFrame(graphics, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT, true);
                 graphics.setColor(16777215);
                 graphics.drawLine(13, 30, 227, 30);
                 int rowY = 15;
@@ -868,7 +868,7 @@ public final class GameScreen extends FullCn implements Runnable {
                         font.drawNumber(graphics, step + 1, barX + 80 - step * 20 - 20, 57, 4);
                     }
                     rowY += 15;
-                    graphics.setClip(0, 0, 240, 320);
+                    graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                     graphics.drawLine(barStart, 57, barStart, 97);
                     // This also paints the unit's own level box black, and the next loop repaints
                     // it in colour. LEVEL_COLORS has four entries, so unit.level must be between 0
@@ -907,7 +907,7 @@ public final class GameScreen extends FullCn implements Runnable {
                     font.drawNumber(graphics, Actor.levelThresholds[row][1] - 1,
                             barEnd - (Actor.levelThresholds[row][1] - 1) * 5, 57, 4);
                     rowY += 15;
-                    graphics.setClip(0, 0, 240, 320);
+                    graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                     graphics.drawLine(barStart, 57, barStart, 97);
                     for (int step = maxLevel; step >= 1; step--) {
                         int color;
@@ -937,7 +937,7 @@ public final class GameScreen extends FullCn implements Runnable {
                 // Right-aligned the same way as the level number.
                 font.drawNumber(graphics, unit.moveAllowance, unit.moveAllowance < 10 ? countX + font.digitWidth : countX, 87, 4);
                 rowY += 21;
-                graphics.setClip(0, 0, 240, 320);
+                graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                 graphics.setColor(16777215);
                 graphics.drawLine(13, 51, 227, 51);
                 graphics.drawLine(13, 102, 227, 102);
@@ -959,7 +959,7 @@ public final class GameScreen extends FullCn implements Runnable {
             case 36:
                 if (redrawMenu) {
                     graphics.drawImage(images[2], 0, 0, 0);
-                    drawMenu(graphics, levelMenu, (240 - levelMenu.width) / 2, (320 - levelMenu.height) / 2 + 35, true);
+                    drawMenu(graphics, levelMenu, (SCREEN_WIDTH - levelMenu.width) / 2, (SCREEN_HEIGHT - levelMenu.height) / 2 + 35, true);
                     redrawMenu = false;
                 }
                 break;
@@ -983,7 +983,7 @@ public final class GameScreen extends FullCn implements Runnable {
             case 45:
                 if (redrawMenu) {
                     graphics.drawImage(images[2], 0, 0, 0);
-                    drawMenu(graphics, missionSelectMenu, (240 - missionSelectMenu.width) / 2, (320 - missionSelectMenu.height) / 2 + 35, true);
+                    drawMenu(graphics, missionSelectMenu, (SCREEN_WIDTH - missionSelectMenu.width) / 2, (SCREEN_HEIGHT - missionSelectMenu.height) / 2 + 35, true);
                     redrawMenu = false;
                 }
                 break;
@@ -998,18 +998,18 @@ public final class GameScreen extends FullCn implements Runnable {
                 graphics.drawImage(images[2], 0, 0, 0);
                 // blinking prompt
                 if (clock / 400L % 2L != 0L) {
-                    font.drawText(graphics, 0, 120, 320 - font.lineHeight - 3, 1);
+                    font.drawText(graphics, 0, 120, SCREEN_HEIGHT - font.lineHeight - 3, 1);
                 }
                 break;
             case 50:
                 graphics.setColor(0);
-                graphics.fillRect(0, 0, 240, 320);
+                graphics.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                 drawEvent(graphics);
                 break;
             case 51:
                 if (redrawMenu) {
                     graphics.drawImage(images[2], 0, 0, 0);
-                    drawMenu(graphics, twoPlayerMapMenu, (240 - twoPlayerMapMenu.width) / 2, (320 - twoPlayerMapMenu.height) / 2 + 35, true);
+                    drawMenu(graphics, twoPlayerMapMenu, (SCREEN_WIDTH - twoPlayerMapMenu.width) / 2, (SCREEN_HEIGHT - twoPlayerMapMenu.height) / 2 + 35, true);
                     redrawMenu = false;
                 }
                 break;
@@ -1288,7 +1288,7 @@ public final class GameScreen extends FullCn implements Runnable {
      */
     private final void drawSprite(Graphics g, int i)
     {
-        g.setClip(0, 0, 240, 320);
+        g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         if (sprites[i][2] == 2L)
         {
             // Types 28 and 37 end the countdown. addSprite starts at 20 or 29, so eight type steps
@@ -1337,7 +1337,7 @@ public final class GameScreen extends FullCn implements Runnable {
             {
                 shouldHide = true;
             }
-            if (x > camX + 240 || y > camY + 320)
+            if (x > camX + SCREEN_WIDTH || y > camY + SCREEN_HEIGHT)
             {
                 shouldHide = true;
             }
@@ -1500,7 +1500,7 @@ public final class GameScreen extends FullCn implements Runnable {
                 cameraDeltaY = camY - lastCameraY;
                 // A jump larger than one screen only re-anchors the camera, so drops keep their
                 // screen positions.
-                if (Math.abs(cameraDeltaX) <= 240 && Math.abs(cameraDeltaY) <= 320)
+                if (Math.abs(cameraDeltaX) <= SCREEN_WIDTH && Math.abs(cameraDeltaY) <= SCREEN_HEIGHT)
                 {
                     rainOriginX -= cameraDeltaX;
                     rainOriginY -= cameraDeltaY;
@@ -1560,7 +1560,7 @@ public final class GameScreen extends FullCn implements Runnable {
 
     private final void drawRain(Graphics g)
     {
-        g.setClip(0, 0, 240, 320);
+        g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         g.setColor(180, 180, 255);
         for (int i = 0; i < 40; ++i)
         {
@@ -1653,11 +1653,11 @@ public final class GameScreen extends FullCn implements Runnable {
                     rainDrops[i][1] -= waveDeltaX;
                     if (rainDrops[i][1] <= 0)
                     {
-                        rainDrops[i][1] = 240 + rainDrops[i][1] % 240;
+                        rainDrops[i][1] = SCREEN_WIDTH + rainDrops[i][1] % SCREEN_WIDTH;
                     }
-                    else if (rainDrops[i][1] >= 240)
+                    else if (rainDrops[i][1] >= SCREEN_WIDTH)
                     {
-                        rainDrops[i][1] %= 240;
+                        rainDrops[i][1] %= SCREEN_WIDTH;
                     }
                 }
                 if (waveDeltaY != 0)
@@ -1665,11 +1665,11 @@ public final class GameScreen extends FullCn implements Runnable {
                     rainDrops[i][3] -= waveDeltaY;
                     if (rainDrops[i][3] <= 0)
                     {
-                        rainDrops[i][3] = 320 + rainDrops[i][3] % 320;
+                        rainDrops[i][3] = SCREEN_HEIGHT + rainDrops[i][3] % SCREEN_HEIGHT;
                     }
-                    else if (rainDrops[i][3] >= 320)
+                    else if (rainDrops[i][3] >= SCREEN_HEIGHT)
                     {
-                        rainDrops[i][3] %= 320;
+                        rainDrops[i][3] %= SCREEN_HEIGHT;
                     }
                 }
             }
@@ -1686,7 +1686,7 @@ public final class GameScreen extends FullCn implements Runnable {
                     rainDrops[i][4] = 1;
                     rainDrops[i][5] = 0;
                     rainDrops[i][0] = 1 + randomBelow(10);
-                    rainDrops[i][1] = randomBelow(240);
+                    rainDrops[i][1] = randomBelow(SCREEN_WIDTH);
                     rainDrops[i][3] = 1 + randomBelow(213);
                     // The row index 0..maxAnim-1 must stay within the five rows of
                     // directionDeltas.
@@ -1707,7 +1707,7 @@ public final class GameScreen extends FullCn implements Runnable {
             rainDrops[i][2] = rainDrops[i][1] + directionDeltas[anim][f];
             // Each pass off the bottom costs a life. On the last life, fogPhase 1 retires the wave
             // and lowers fogLevel; otherwise the wave restarts at the top with 1 to 6 lives.
-            if (rainDrops[i][3] > 320)
+            if (rainDrops[i][3] > SCREEN_HEIGHT)
             {
                 rainDrops[i][3] = 0;
                 rainDrops[i][0]--;
@@ -1737,7 +1737,7 @@ public final class GameScreen extends FullCn implements Runnable {
 
     private final void drawDots(Graphics g)
     {
-        g.setClip(0, 0, 240, 320);
+        g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         g.setColor(255, 255, 255);
         for (int i = 0; i < 250; ++i)
         {
@@ -1755,7 +1755,7 @@ public final class GameScreen extends FullCn implements Runnable {
      */
     private final void drawFlyers(Graphics g)
     {
-        g.setClip(0, 0, 240, 320);
+        g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         if (flyersPaused)
         {
             return;
@@ -1824,7 +1824,7 @@ public final class GameScreen extends FullCn implements Runnable {
                     {
                         flyers[k][2] = 10 + randomBelow(50);
                         flyers[k][6] = -4 - randomBelow(4);
-                        flyers[k][1] = ((k * 240) / 4) + randomBelow(60) + 30;
+                        flyers[k][1] = ((k * SCREEN_WIDTH) / 4) + randomBelow(60) + 30;
                         // Example: x 100 and y 20 give [0] = 220.
                         flyers[k][0] = flyers[k][2] - (-2) * flyers[k][1];
                         flyers[k][4] = clock + 80L;
@@ -2298,8 +2298,8 @@ public final class GameScreen extends FullCn implements Runnable {
                     // Shift binds looser than minus, so the offset is (240 - cellWidth) >> 1. With
                     // cellWidth 16 that is 112. Converting to a tile and back snaps the cursor to
                     // a tile edge.
-                    this.cursorX = this.tileToPixelX(this.pixelToTileX(this.camX + (240 - this.cellWidth >> 1)));
-                    this.cursorY = this.tileToPixelY(this.pixelToTileY(this.camY + (320 - this.cellHeight >> 1)));
+                    this.cursorX = this.tileToPixelX(this.pixelToTileX(this.camX + (SCREEN_WIDTH - this.cellWidth >> 1)));
+                    this.cursorY = this.tileToPixelY(this.pixelToTileY(this.camY + (SCREEN_HEIGHT - this.cellHeight >> 1)));
                     // The offsets are recomputed after the camera and cursor change so they match
                     // the new position.
                     this.computeMiniMapOrigin();
@@ -2473,7 +2473,7 @@ public final class GameScreen extends FullCn implements Runnable {
                 loadingFrame = 0;
                 // Grids are 22 by 22 cells, and the minimap image is 220 pixels square. All 32 unit
                 // slots are filled so later code can index them without null checks.
-                miniMapImage = Image.createImage(220, 220);
+                miniMapImage = Image.createImage(STRIP_WIDTH, STRIP_HEIGHT);
 
                 tileData = new byte[22][22][2];
                 movePointsLeft = new byte[22][22];
@@ -2502,8 +2502,8 @@ public final class GameScreen extends FullCn implements Runnable {
                 // Two extra cells cover partly shown cells at the edges. With 32-pixel cells: 240
                 // / 32 + 2 = 9 columns, 320 / 32 + 2 = 12 rows. cellWidth and cellHeight must be
                 // non-zero here.
-                visibleColumns = 240 / cellWidth + 2;
-                visibleRows = 320 / cellHeight + 2;
+                visibleColumns = SCREEN_WIDTH / cellWidth + 2;
+                visibleRows = SCREEN_HEIGHT / cellHeight + 2;
                 if (activeSide == humanSide) {
                     leftSoftKey = 47;
                 } else {
@@ -2603,8 +2603,8 @@ public final class GameScreen extends FullCn implements Runnable {
             case 28:
                 // Pixel space left after the map at 10 pixels per cell. For example, mapWidth 20
                 // gives 222 - 200 = 22, and mapHeight 25 gives 293 - 250 = 43.
-                miniMapSpareWidth = (240 - 18) - 10 * mapWidth;
-                miniMapSpareHeight = (320 - 27) - 10 * mapHeight;
+                miniMapSpareWidth = (SCREEN_WIDTH - 18) - 10 * mapWidth;
+                miniMapSpareHeight = (SCREEN_HEIGHT - 27) - 10 * mapHeight;
                 computeMiniMapOrigin();
                 rightSoftKey = 49;
                 break;
@@ -2707,7 +2707,7 @@ public final class GameScreen extends FullCn implements Runnable {
                     // is the banner image's height.
                     creditsHeight = images[bannerIndex].getHeight();
                     creditsStartTime = clock;
-                    creditsY = 320;
+                    creditsY = SCREEN_HEIGHT;
                     leftSoftKey = 46;
                 } catch (Exception ignored) {
 
@@ -2829,12 +2829,12 @@ public final class GameScreen extends FullCn implements Runnable {
         // Scroll arrows when not all items fit.
         if (drawn + menu.firstVisible > menu.visibleCount) {
             // Resets the clip to the full 240 by 320 screen before drawing the arrows.
-            graphics.setClip(0, 0, 240, 320);
+            graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
             drawButton(graphics, left + width - 10, top, 0, 1, (heldKeys & 4) != 0);
             drawButton(graphics, left + width - 10, top + height - 11, 0, 4, (heldKeys & 8) != 0);
         }
 
-        graphics.setClip(0, 0, 240, 320);
+        graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         // Draw the cursor.
         graphics.setColor(255, 255, 255);
         // Paired white and black lines bracket the selected row, with the row height taken from
@@ -2961,7 +2961,7 @@ public final class GameScreen extends FullCn implements Runnable {
             font.drawNumber(graphics, actor.weaponSlots[slot][1], x, y, 4);
         }
 
-        graphics.setClip(0, 0, 240, 320);
+        graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         graphics.drawImage(images[16 + Actor.weaponStats[kindIndex][0]], x + font.digitWidth + 2, y, 20);
     }
 
@@ -2981,9 +2981,9 @@ public final class GameScreen extends FullCn implements Runnable {
             int th;
             // The panel ends 15 pixels above the bottom of the 320 pixel screen: lineHeight 12
             // gives y2 = 320 - 12 - 72 = 236 and a height of 69.
-            int y2 = 320 - (th = font.lineHeight) - 20 - 22 - 30;
-            drawFrame(g, 0, y2, 240, 320 - y2 - 15, true);
-            font.drawLines(g, 240 / 2, y2 + 10, 0, font.lineCount, 1);
+            int y2 = SCREEN_HEIGHT - (th = font.lineHeight) - 20 - 22 - 30;
+            drawFrame(g, 0, y2, SCREEN_WIDTH, SCREEN_HEIGHT - y2 - 15, true);
+            font.drawLines(g, SCREEN_WIDTH / 2, y2 + 10, 0, font.lineCount, 1);
             int row1 = y2 + th + 15 + 2;
             int row2 = y2 + th + 15 + 15 + 4;
             font.drawText(g, 71, 15, row1, 4);
@@ -2992,10 +2992,10 @@ public final class GameScreen extends FullCn implements Runnable {
             font.drawNumber(g, Actor.weaponStats[type][6], 15 + font.textWidth(61), row2, 4);
             font.drawText(g, 72, 120, row2, 4);
 
-            g.setClip(0, 0, 240, 320);
+            g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
             g.setColor(0xffffff);
-            g.drawLine(15, row1 - 4, 240 - 15, row1 - 4);
-            g.drawLine(15, row2 - 4, 240 - 15, row2 - 4);
+            g.drawLine(15, row1 - 4, SCREEN_WIDTH - 15, row1 - 4);
+            g.drawLine(15, row2 - 4, SCREEN_WIDTH - 15, row2 - 4);
             g.drawLine(100, row2 - 4, 100, row2 - 4 + 15);
             drawUnitStatBar(g, 120 + font.textWidth(72), row2, p, type);
         }
@@ -3008,7 +3008,7 @@ public final class GameScreen extends FullCn implements Runnable {
                 // The cursor row gets a white line above and below with a black line one pixel
                 // inside each, and arrow images at both sides; images[5] sets the height for both.
                 if (i == m.cursor) {
-                    g.setClip(0, 0, 240, 320);
+                    g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                     g.setColor(255, 255, 255);
                     g.drawLine(x + 10, ty - 2 - 1, x + w - 20, ty - 2 - 1);
                     g.drawLine(x + 10, ty - 3 - 1 + images[5].getHeight(), x + w - 20, ty - 3 - 1 + images[5].getHeight());
@@ -3026,14 +3026,14 @@ public final class GameScreen extends FullCn implements Runnable {
                     if (centerLabels) {
                         if (i < weaponMenuUnit.slotCount) {
                             drawWeaponSlot(g, x + 10, ty, p, i);
-                            g.setClip(0, 0, 240, 320);
+                            g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                             drawStatIcon(g, x + m.width - 10 - 15, ty, p, p.weaponSlots[i][0], rangeStatColumn);
                         }
                         font.drawText(g, 73 + p.weaponSlots[i][0], x + m.width / 2, ty, 1);
                     } else {
                         if (i < weaponMenuUnit.slotCount) {
                             drawWeaponSlot(g, x + 10, ty, p, i);
-                            g.setClip(0, 0, 240, 320);
+                            g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                             drawStatIcon(g, x + m.width - 10 - 15, ty, p, p.weaponSlots[i][0], rangeStatColumn);
                         }
                         font.drawText(g, 73 + p.weaponSlots[i][0], x + 10 + 25, ty, 4);
@@ -3046,7 +3046,7 @@ public final class GameScreen extends FullCn implements Runnable {
         } while (i < m.itemCount);
         // Scroll arrows when not all items fit
         if (drawnRows + m.firstVisible > m.visibleCount) {
-            g.setClip(0, 0, 240, 320);
+            g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
             drawButton(g, x + w - 10, y, 0, 1, (heldKeys & 4) != 0);
             drawButton(g, x + w - 10, y + h - 11, 0, 4, (heldKeys & 8) != 0);
         }
@@ -3633,8 +3633,8 @@ public final class GameScreen extends FullCn implements Runnable {
         cellHeight = h;
         // Tiles that fit across the 240 pixel width plus two spare: w = 16 gives 17. visibleRows does
         // the same for the 320 pixel height.
-        visibleColumns = 240 / w + 2;
-        visibleRows = 320 / h + 2;
+        visibleColumns = SCREEN_WIDTH / w + 2;
+        visibleRows = SCREEN_HEIGHT / h + 2;
         // mapWidth and mapHeight are read only after loadLevel has run.
         loadLevel(levelPath);
         // Odd sizes round down: 15 >> 1 = 7.
@@ -3643,8 +3643,8 @@ public final class GameScreen extends FullCn implements Runnable {
         mapPixelWidth = mapWidth * w;
         mapPixelHeight = mapHeight * h;
         // Largest scroll in pixels; negative when the map is smaller than the screen.
-        maxCamX = mapPixelWidth - 240;
-        maxCamY = mapPixelHeight - 320;
+        maxCamX = mapPixelWidth - SCREEN_WIDTH;
+        maxCamY = mapPixelHeight - SCREEN_HEIGHT;
         // Half the smaller of the two tile counts: 16 by 16 tiles give 17 and 22, so 8.
         halfVisibleTiles = visibleColumns;
         if (visibleColumns > visibleRows) {
@@ -3665,12 +3665,12 @@ public final class GameScreen extends FullCn implements Runnable {
         g.drawImage(this.images[this.tileData[x][y][0] + 24], drawX - this.pixelX(x, y), drawY - this.pixelY(x, y), 0);
         // Resets the clip to the full 240x320 screen so later drawing is not confined to this
         // cell.
-        g.setClip(0, 0, 240, 320);
+        g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         if (this.reachOverlay[x][y] > -1 && this.activeSide == this.humanSide) {
             // Blends the 32x32 buffer (1024 ints, with alpha) over cells in the reach overlay,
             // cut to the screen: the emulator's drawRGB throws outside the image instead of clipping.
             int left = Math.max(drawX, 0), top = Math.max(drawY, 0);
-            int right = Math.min(drawX + 32, 240), bottom = Math.min(drawY + 32, 320);
+            int right = Math.min(drawX + 32, SCREEN_WIDTH), bottom = Math.min(drawY + 32, SCREEN_HEIGHT);
             if (right > left && bottom > top) {
                 g.drawRGB(this.buffer, (top - drawY) * 32 + left - drawX, 32, left, top, right - left, bottom - top, true);
             }
@@ -3698,7 +3698,7 @@ public final class GameScreen extends FullCn implements Runnable {
 
     // Redraw a rectangular region of the back buffer.
     private void redrawRegion(int x, int y, int w, int h) {
-        this.backBuffers[this.bufferIndex].setClip(0, 0, 240, 320);
+        this.backBuffers[this.bufferIndex].setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         if (x < 0) {
             x = 0;
         }
@@ -3735,21 +3735,21 @@ public final class GameScreen extends FullCn implements Runnable {
                 // Negative dx means the camera moved right, so the exposed strip is at the right
                 // edge. Example: bufferCamX 100 and camX 110 give dx -10 and x = 110 + 240 - 10 = 340,
                 // so pixels 340..350 are repainted. For positive dx the strip starts at camX.
-                x = this.camX + 240 + dx;
+                x = this.camX + SCREEN_WIDTH + dx;
             }
 
             // The +1 covers the partial tile when the strip or the screen edge does not fall on a
             // 32-pixel boundary.
-            this.redrawRegion(this.pixelToTileX(x), this.pixelToTileY(this.camY), this.pixelToTileX(x + Math.abs(dx)) - this.pixelToTileX(x) + 1, this.pixelToTileY(this.camY + 320) + 1);
+            this.redrawRegion(this.pixelToTileX(x), this.pixelToTileY(this.camY), this.pixelToTileX(x + Math.abs(dx)) - this.pixelToTileX(x) + 1, this.pixelToTileY(this.camY + SCREEN_HEIGHT) + 1);
         }
 
         if (dy != 0) {
             int y = this.camY;
             if (dy < 0) {
-                y = this.camY + 320 + dy;
+                y = this.camY + SCREEN_HEIGHT + dy;
             }
 
-            this.redrawRegion(this.pixelToTileX(this.camX), this.pixelToTileY(y), this.pixelToTileX(this.camX + 240) + 1, this.pixelToTileY(y + Math.abs(dy)) - this.pixelToTileY(y) + 1);
+            this.redrawRegion(this.pixelToTileX(this.camX), this.pixelToTileY(y), this.pixelToTileX(this.camX + SCREEN_WIDTH) + 1, this.pixelToTileY(y + Math.abs(dy)) - this.pixelToTileY(y) + 1);
         }
 
     }
@@ -3783,7 +3783,7 @@ public final class GameScreen extends FullCn implements Runnable {
             }
         }
 
-        this.backBuffers[this.bufferIndex].setClip(0, 0, 240, 320);
+        this.backBuffers[this.bufferIndex].setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         this.dirtyFlag = false;
     }
 
@@ -3803,7 +3803,7 @@ public final class GameScreen extends FullCn implements Runnable {
         int kind = actor.kind;
         int shadowOffset = 0;
         if (actor.state == 60) {
-            g.setClip(0, 0, 240, 320);
+            g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
             if (actor.kind == 6) {
                 // For kind 6, the image index steps down as timer falls. Example: timer 8 draws
                 // images[48].
@@ -3821,7 +3821,7 @@ public final class GameScreen extends FullCn implements Runnable {
             }
 
             if (actor.moveType != 0) {
-                g.setClip(0, 0, 240, 320);
+                g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                 // Anchor 36 is BOTTOM|LEFT. The shadow's bottom sits two cell heights below the
                 // unit.
                 g.drawImage(this.images[88], x + 3, y + this.cellHeight * 2 + shadowOffset, 36);
@@ -3902,7 +3902,7 @@ public final class GameScreen extends FullCn implements Runnable {
                     switch (kind) {
                         case 0:
                         case 2:
-                            g.setClip(0, 0, 240, 320);
+                            g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                             g.setColor(16776960);
                             g.fillRect(shotX, shotY, 2, 2);
                             break;
@@ -3915,7 +3915,7 @@ public final class GameScreen extends FullCn implements Runnable {
                     }
                 }
 
-                g.setClip(0, 0, 240, 320);
+                g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                 switch (actor.shotType) {
                     case 0:
                         // Fades with timer from white at 10 to (175, 5, 5) at 0.
@@ -3947,7 +3947,7 @@ public final class GameScreen extends FullCn implements Runnable {
                 }
             }
 
-            g.setClip(0, 0, 240, 320);
+            g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
             if (actor.movePoints == 0) {
                 g.drawImage(this.images[38], actor.posX - this.camX + 2, actor.posY - this.camY + 2, 0);
             }
@@ -3979,7 +3979,7 @@ public final class GameScreen extends FullCn implements Runnable {
         int dy = this.bufferCamY - this.camY;
         if (dx != 0 || dy != 0) {
             final int nextBuffer = (this.bufferIndex + 1) % 2;
-            this.backBuffers[nextBuffer].setClip(0, 0, 240, 320);
+            this.backBuffers[nextBuffer].setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
             // Two back buffers let the old frame be copied shifted by (dx, dy) into the other
             // buffer, so an image is never drawn onto itself. Only the strip uncovered by the
             // shift is repainted afterwards.
@@ -4072,7 +4072,7 @@ public final class GameScreen extends FullCn implements Runnable {
             }
         }
 
-        g.setClip(0, 0, 240, 320);
+        g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 
         for(int i = this.unitCount - 1; i >= 0; --i) {
             Actor unitb;
@@ -4119,7 +4119,7 @@ public final class GameScreen extends FullCn implements Runnable {
                 }
             }
 
-            g.setClip(0, 0, 240, 320);
+            g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
             for(int rangeIndex = 0; rangeIndex < 3; ++rangeIndex) {
                 int circleR;
                 int circleD = (circleR = radii[rangeIndex]) + circleR + radiusB + radiusB;
@@ -4152,7 +4152,7 @@ public final class GameScreen extends FullCn implements Runnable {
         }
 
         g.setColor(16777215);
-        g.setClip(0, 0, 240, 320);
+        g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         int selected = this.levels[this.activeSide].selected;
         if (this.activeSide == this.humanSide || this.cursorMode == 2) {
             int cursorScreenX = this.cursorX - this.camX;
@@ -4179,7 +4179,7 @@ public final class GameScreen extends FullCn implements Runnable {
         }
 
         if (this.cursorMode != 0 && selected >= 0 && this.units[selected].size > 1) {
-            g.setClip(0, 0, 240, 320);
+            g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
             g.setColor(16777215);
             int cornerX = this.anchorX - this.camX;
             int cornerY = this.anchorY - this.camY;
@@ -4213,7 +4213,7 @@ public final class GameScreen extends FullCn implements Runnable {
             this.drawFlyers(g);
         }
         if (this.state == 5 && this.targetUnit >= 0 && this.activeSide == this.humanSide) {
-            g.setClip(0, 0, 240, 320);
+            g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
             this.drawSprite(g, 202, 290, 0, 16);
             // Centres the chain length on x 216, beside the icon drawn at 202.
             this.font.drawNumber(g, this.targetCount, 216 - this.font.numberWidth(this.targetCount) / 2, 298, 4);
@@ -4434,14 +4434,14 @@ public final class GameScreen extends FullCn implements Runnable {
         }
         // For example, with margin 10 and cellWidth 16, the camera scrolls once the cursor passes
         // camX + 214.
-        if (cursorX > camX + 240 - margin - cellWidth) {
-            camX = cursorX - (240 - margin - cellWidth);
+        if (cursorX > camX + SCREEN_WIDTH - margin - cellWidth) {
+            camX = cursorX - (SCREEN_WIDTH - margin - cellWidth);
         }
         if (cursorY - camY < margin) {
             camY = cursorY - margin;
         }
-        if (cursorY > camY + 320 - margin - cellHeight) {
-            camY = cursorY - (320 - margin - cellHeight);
+        if (cursorY > camY + SCREEN_HEIGHT - margin - cellHeight) {
+            camY = cursorY - (SCREEN_HEIGHT - margin - cellHeight);
         }
         camX = clampCamX(camX);
         camY = clampCamY(camY);
@@ -5216,8 +5216,8 @@ public final class GameScreen extends FullCn implements Runnable {
          }
          return;
       }
-      paintTextBox(graphics, 0, 180, 240, 130, 4);
-      graphics.setClip(0, 0, 240, 320);
+      paintTextBox(graphics, 0, 180, SCREEN_WIDTH, 130, 4);
+      graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
       int icon;
       if (scriptEntries[currentEntry][2] == 0) {
          icon = 51;
@@ -5361,18 +5361,18 @@ public final class GameScreen extends FullCn implements Runnable {
 
    private void paintPanelBackground(Graphics graphics, int top, int height) {
       graphics.setColor(0);
-      graphics.fillRect(0, 0, 240, 320);
+      graphics.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
       // The frame is 17 px taller than the content, which leaves room for the 1 px border drawn
       // inside it. The last clip keeps later drawing inside that border.
-      drawFrame(graphics, 0, top, 240, height + 16 + 1, false);
-      graphics.setClip(0, top, 240, 320);
+      drawFrame(graphics, 0, top, SCREEN_WIDTH, height + 16 + 1, false);
+      graphics.setClip(0, top, SCREEN_WIDTH, SCREEN_HEIGHT);
       graphics.drawRect(8, 7 + top, 223, height + 1);
       graphics.setClip(9, 8 + top, 222, height);
    }
 
    // Draws a frame from corner and edge tiles, optionally filling the inside.
    private void drawFrame(Graphics graphics, int x, int y, int width, int height, boolean fill) {
-      graphics.setClip(0, 0, 240, 320);
+      graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
       // Anchor 20 is top-left, 36 bottom-left, 24 top-right and 40 bottom-right. This puts all
       // four corners inside the rectangle from (x, y) to (x + width, y + height).
       graphics.drawImage(images[10], x, y, 20);
@@ -5422,7 +5422,7 @@ public final class GameScreen extends FullCn implements Runnable {
       } else {
          font.draw(graphics, x + 10, y + 20, 4);
       }
-      graphics.setClip(0, 0, 240, 320);
+      graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
       // An arrow appears only when the text can scroll in that direction. Bits 4 and 8 of heldKeys
       // set each arrow's last argument.
       if (font.scroll > 0) {
@@ -5536,7 +5536,7 @@ public final class GameScreen extends FullCn implements Runnable {
 
    private void paintMiniMap(Graphics graphics, int scale, int originX, int originY) {
       graphics.setColor(1052688);
-      graphics.fillRect(0, 0, 240, 320);
+      graphics.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
       int top = originY - 8;
       int height;
       // Maps of 30 or more rows are capped at 293 px and drawn from the top.
@@ -5736,7 +5736,7 @@ public final class GameScreen extends FullCn implements Runnable {
 			pressed = true;
 		}
 		this.lastRightSoftKey = label;
-		g.setClip(0, 0, 240, 320);
+		g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 		switch (label) {
 			case 42:
 				return;
@@ -5757,7 +5757,7 @@ public final class GameScreen extends FullCn implements Runnable {
 			default:
 				// Anchor 36 is BOTTOM|LEFT, so the backing image starts textWidth + 13 pixels in
 				// from the right edge.
-				g.drawImage(images[1], 240 - font.textWidth(label) - 13, 320 + rightBottomPad, 36);
+				g.drawImage(images[1], SCREEN_WIDTH - font.textWidth(label) - 13, SCREEN_HEIGHT + rightBottomPad, 36);
 				font.drawText(g, label, 237, 317 - font.lineHeight + rightBottomPad, 8);
 				return;
 		}
@@ -5773,7 +5773,7 @@ public final class GameScreen extends FullCn implements Runnable {
 			pressed = true;
 		}
 		this.lastLeftSoftKey = label;
-		g.setClip(0, 0, 240, 320);
+		g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 		switch (label) {
 			case 42:
 				return;
@@ -5793,7 +5793,7 @@ public final class GameScreen extends FullCn implements Runnable {
 			default:
 				// Anchor 40 is BOTTOM|RIGHT, so the image ends textWidth + 13 pixels from the left
 				// edge.
-				g.drawImage(images[1], font.textWidth(label) + 13, 320 + bottomPad, 40);
+				g.drawImage(images[1], font.textWidth(label) + 13, SCREEN_HEIGHT + bottomPad, 40);
 				font.drawText(g, label, 3, 317 - font.lineHeight + bottomPad, 4);
 				return;
 		}
@@ -5931,7 +5931,7 @@ public final class GameScreen extends FullCn implements Runnable {
 	 * right and bottom.
 	 */
 	private static void drawOutlinedRect(Graphics g, int x, int y, int w, int h, int style) {
-		g.setClip(0, 0, 240, 320);
+		g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 		g.setColor(PANEL_COLORS[style][0]);
 		g.fillRect(x, y, w, h);
 		g.setColor(PANEL_COLORS[style][1]);
@@ -6223,7 +6223,7 @@ public final class GameScreen extends FullCn implements Runnable {
 		}
 
 		font.draw(g, x + 13, y + 15 + font.lineHeight, 4);
-		g.setClip(0, 0, 240, 320);
+		g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 		g.drawLine(20, y + font.lineHeight + font.lineHeight + 1, 220,
 				y + font.lineHeight + font.lineHeight + 1);
 
