@@ -194,8 +194,8 @@ public final class GameScreen extends FullCn implements Runnable {
 	public int[] progressColors = { 16331018, 16738852, 16230959, 16570410, 16120629 };
 	public int codeProgress;
 	public int[] levelSkipCode = { 1, 2, 2, 6, 10, 8 };
-	public int[] bonusCode2 = { 2, 4, 6, 1, 8, 2 };
-	public int[] bonusCode1 = { 6, 1, 6, 1, 4, 9, 6 };
+	public int[] unlimitedAmmoCode = { 2, 4, 6, 1, 8, 2 };
+	public int[] perfectRollCode = { 6, 1, 6, 1, 4, 9, 6 };
 	public int lastSelectedIndex = 0;
 
 	public static final int[] radii = { 128, 224, 320 };
@@ -871,7 +871,7 @@ public final class GameScreen extends FullCn implements Runnable {
                     graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                     graphics.drawLine(barStart, 57, barStart, 97);
                     // This also paints the unit's own level box black, and the next loop repaints
-                    // it in colour. LEVEL_COLORS has four entries, so unit.level must be between 0
+                    // it in colour. LEVEL_COLORS has four entries, so unit.health must be between 0
                     // and 4; at 0 every box stays black.
                     for (int step = 4; step >= unit.health; step--) {
                         graphics.setColor(0);
@@ -2054,9 +2054,9 @@ public final class GameScreen extends FullCn implements Runnable {
                                     break handled;
                                 }
 
-                                if (this.codeProgress < this.bonusCode2.length && pressed == this.bonusCode2[this.codeProgress]) {
+                                if (this.codeProgress < this.unlimitedAmmoCode.length && pressed == this.unlimitedAmmoCode[this.codeProgress]) {
                                     ++this.codeProgress;
-                                    if (this.bonusCode2.length == this.codeProgress) {
+                                    if (this.unlimitedAmmoCode.length == this.codeProgress) {
                                         this.codeProgress = 0;
                                         this.levels[this.activeSide].cheatFlags |= 2;
                                         nextState = 5;
@@ -2065,9 +2065,9 @@ public final class GameScreen extends FullCn implements Runnable {
                                     break handled;
                                 }
 
-                                if (this.codeProgress < this.bonusCode1.length && pressed == this.bonusCode1[this.codeProgress]) {
+                                if (this.codeProgress < this.perfectRollCode.length && pressed == this.perfectRollCode[this.codeProgress]) {
                                     ++this.codeProgress;
-                                    if (this.bonusCode1.length == this.codeProgress) {
+                                    if (this.perfectRollCode.length == this.codeProgress) {
                                         this.codeProgress = 0;
                                         this.levels[this.activeSide].cheatFlags |= 1;
                                         nextState = 5;
@@ -2921,7 +2921,7 @@ public final class GameScreen extends FullCn implements Runnable {
 
     /**
      * Three adjacent cells in green, yellow and red show weaponStats columns 2, 3 and 4. Each cell
-     * is glyphWidth + 1 pixels wide.
+     * is font.digitWidth + 1 pixels wide.
      */
     private void drawUnitStatBar(Graphics graphics, int x, int y, Actor actor, int kindIndex) {
         graphics.setColor(65280);
@@ -2970,7 +2970,7 @@ public final class GameScreen extends FullCn implements Runnable {
         }
 
     /**
-     * Draw a unit list menu, with a detail panel for the selected unit.
+     * Draws the weapon menu, with a detail panel for the selected weapon.
      */
     private void drawWeaponPanel(Graphics g, Menu m, Actor p, int x, int y, int w, int h, boolean centerLabels) {
         int ty = y + 10 - 2;
@@ -3001,7 +3001,7 @@ public final class GameScreen extends FullCn implements Runnable {
         }
         int i = m.firstVisible;
         int drawnRows = 0;
-        // A do-while, so the item at firstItem is always read; firstItem must be below itemCount.
+        // A do-while, so the item at firstVisible is always read; firstVisible must be below itemCount.
         do {
             // Disabled items take no row and do not count toward visibleCount.
             if (!m.hidden[i]) {
@@ -3203,7 +3203,7 @@ public final class GameScreen extends FullCn implements Runnable {
                     break;
 
                 case 5:
-                    // Counts units that are not kind 70 and have link 0, plus one for each
+                    // Counts units that are not in state 70 and have link 0, plus one for each
                     // ruleTargets entry equal to a unit's tag, so a tag listed twice counts twice.
                     // The round ends when the sum drops below ruleRow[2].
                     int free = 0;
@@ -3230,7 +3230,7 @@ public final class GameScreen extends FullCn implements Runnable {
                     break;
             }
         }
-        // Returns 4 only when every unit of the active level has kind 70, which also holds for a
+        // Returns 4 only when every unit of the active level is in state 70, which also holds for a
         // level with no units.
         for (int z = levels[humanSide].firstActor; z < levels[humanSide].firstActor + levels[humanSide].actorCount; z++) {
             if (units[z].state != 70) {
@@ -3375,7 +3375,7 @@ public final class GameScreen extends FullCn implements Runnable {
                 return;
         }
         // On any menu but mainMenu, key 64 or bit 0x400 turns into a select (16) on the last item,
-        // or at lastCursor - 9 on inGameMenu.
+        // or at firstItemId - 9 on inGameMenu.
         if ((key == 64 || (key & 0x400) != 0) && menu != mainMenu) {
             key = 16;
             menu.cursor = menu == inGameMenu ? menu.firstItemId - 9 : menu.itemCount - 1;
@@ -3410,7 +3410,7 @@ public final class GameScreen extends FullCn implements Runnable {
                 }
                 switch (state) {
                     case 1:
-                        // Items are told apart by lastCursor + cursor, not by cursor alone. Every
+                        // Items are told apart by firstItemId + cursor, not by cursor alone. Every
                         // branch here returns, so nothing falls through to state 21.
                         switch (mainMenu.firstItemId + mainMenu.cursor) {
                             case 19:
@@ -3810,7 +3810,7 @@ public final class GameScreen extends FullCn implements Runnable {
                 g.drawImage(this.images[51 - actor.timer / 4 - 1], actor.posX - this.camX, actor.posY - this.camY, 20);
             }
         } else {
-            // Units at altitude 2 are lifted 7 pixels. For typeId 2 the shadow is moved instead of
+            // Units of moveType 2 are lifted 7 pixels. For owner 2 the shadow is moved instead of
             // the sprite.
             if (actor.moveType == 2) {
                 if (actor.owner != 2) {
@@ -4051,7 +4051,7 @@ public final class GameScreen extends FullCn implements Runnable {
             }
         }
 
-        // Drawing order sets depth: ground units, then the selected unit, then altitude-2 units,
+        // Drawing order sets depth: ground units, then the selected unit, then moveType-2 units,
         // then status overlays.
         for(int i = this.unitCount - 1; i >= 0; --i) {
             Actor unitb;
@@ -4448,7 +4448,7 @@ public final class GameScreen extends FullCn implements Runnable {
     }
 
     /**
-     * Every changed low bit is ORed in, so a released direction keeps moving until stepMove finds
+     * Every changed low bit is ORed in, so a released direction keeps moving until handleScroll finds
      * the cursor on a tile boundary. Starting from idle resets cursorMode and snaps to the grid first,
      * so steps of 8 px stay aligned. A newly changed direction clears its opposite on the same
      * axis: bit 1 against 2, and bit 4 against 8.
@@ -5136,7 +5136,7 @@ public final class GameScreen extends FullCn implements Runnable {
 
    private void applyEntry() {
       int kind = scriptEntries[currentEntry][0];
-      // Type 3 starts the timed sequence that paintEntry runs. Both soft keys are set to 42 while
+      // Type 3 starts the timed sequence that drawEvent runs. Both soft keys are set to 42 while
       // it lasts.
       if (scriptEntries[currentEntry][2] == 3) {
          phaseStart = 0L;
@@ -5197,7 +5197,7 @@ public final class GameScreen extends FullCn implements Runnable {
       }
       if (scriptEntries[currentEntry][2] == 4) {
          if (waitingForTarget) {
-            // The camera pans until panTo reports arrival, and only then is the unit set to zero
+            // The camera pans until moveTowards reports arrival, and only then is the unit set to zero
             // hit points.
             if (moveTowards(scriptTarget.tileX, scriptTarget.tileY, 8)) {
                scriptTarget.health = 0;
@@ -5249,7 +5249,7 @@ public final class GameScreen extends FullCn implements Runnable {
          return;
       }
       // This advances past rows with the same kind and parameter, stopping at a type 3 row.
-      // Stepping back one leaves currentEntry on the group's last row, so the next seekEntry
+      // Stepping back one leaves currentEntry on the group's last row, so the next trySelect
       // starts just after it.
       do {
          currentEntry++;
@@ -5939,7 +5939,8 @@ public final class GameScreen extends FullCn implements Runnable {
 	}
 
 	/**
-	 * The screen's own checkpoint wins. A negative result means neither is set.
+	 * The unit under the cursor (hoverUnit) wins over the human side's selected unit. A negative
+	 * result means neither is set.
 	 */
 	private int focusedUnitIndex() {
 		int result = hoverUnit;
