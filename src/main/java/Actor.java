@@ -84,12 +84,12 @@ public class Actor {
 	private int lastX;
 	private int lastY;
 
-	public void init(int x, int y, int kind, int t, int owner, int s) {
+	public void init(int x, int y, int kind, int id, int owner, int mark) {
 		this.kind = kind;
 		this.owner = owner;
-		unitId = t;
-		tag = t;
-		mark = s;
+		unitId = id;
+		tag = id;
+		this.mark = mark;
 		tileX = x;
 		tileY = y;
 		posX = lastX = x * GameScreen.instance.cellWidth;
@@ -235,10 +235,10 @@ public class Actor {
 		}
 	}
 
-	// Scripted destruction: the unit spins for anim steps, starting at step param, then dies
-	public void playAnimation(int anim, int param) {
+	// Scripted destruction: the unit spins for spinSteps steps, starting at step firstSpinStep, then dies
+	public void playAnimation(int spinSteps, int firstSpinStep) {
 		state = 100;
-		timer = anim - param;
+		timer = spinSteps - firstSpinStep;
 	}
 
 	// One step. With track the unit turns the way it has moved since the last step.

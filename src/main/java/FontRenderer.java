@@ -35,9 +35,9 @@ public class FontRenderer {
 	private Image image;
 	private int columns;
 
-	public FontRenderer(String resPath, Image fontImage, int n) throws IOException {
+	public FontRenderer(String resPath, Image fontImage, int columnCount) throws IOException {
 		image = fontImage;
-		columns = n;
+		columns = columnCount;
 		DataInputStream in = new DataInputStream(getClass().getResourceAsStream(resPath));
 		data = new short[in.readShort()][];
 		for (int i = 0; i < data.length; i++) {

@@ -298,7 +298,7 @@ public class LevelsTest {
 		u.die();
 	}
 
-	private static boolean dead() {
+	private static boolean deadUnitsGone() {
 		for (int i = 0; i < screen.unitCount; i++) {
 			if (screen.units[i].health <= 0 && screen.units[i].state != 70) {
 				return false;
@@ -341,7 +341,7 @@ public class LevelsTest {
 	// Lets the game run on until the dead units are off the map
 	private static void resume() {
 		screen.popState();
-		assertTrue("units off the map", GameHarness.waitFor(() -> dead()));
+		assertTrue("units off the map", GameHarness.waitFor(() -> deadUnitsGone()));
 	}
 
 	private static void assertText(String at, int textId) throws Exception {
