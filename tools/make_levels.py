@@ -8,7 +8,7 @@ import os
 
 OUT = os.path.join(os.path.dirname(os.path.abspath(__file__)), '..', 'src', 'main', 'resources')
 
-# Map characters: tile byte = type << 6 | subtype (terrain classes in GameScreen.pathTable).
+# Map characters: tile byte = type << 6 | subtype (terrain classes in GameScreen.terrainCostRanges).
 TILES = {
     '.': 0x80,  # type 2 subtype 0, cost 2
     'f': 0x81,  # type 2 subtype 1, cost 4
